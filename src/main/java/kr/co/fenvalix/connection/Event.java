@@ -1,0 +1,7 @@
+package kr.co.fenvalix.connection;
+
+/**
+ * Declares no methods; implementers supply their own callbacks.
+ */
+public interface Event {
+}

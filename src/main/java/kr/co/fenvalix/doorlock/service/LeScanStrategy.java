@@ -1,0 +1,36 @@
+package kr.co.fenvalix.doorlock.service;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+// BluetoothAdapter.startLeScan 기반 스캔
+final class LeScanStrategy extends ScanStrategy {
+
+	private BluetoothAdapter.LeScanCallback scanCallback;
+	
+	public LeScanStrategy(BluetoothAdapter adapter, ScanListener listener) {
+		super(adapter, listener);
+		// 블루투스 스캔 콜백 초기화
+		scanCallback = new BluetoothAdapter.LeScanCallback() {
+			@Override
+			public final void onLeScan(BluetoothDevice device, int rssi, byte[] data) {
+				// Bonding is reported only when the first advertisement byte equals 3. Null data
+				// counts as not bonding.
+				LeScanStrategy.this.listener.onDeviceFound(device, rssi, null != data && data[0] == 3);
+			}
+		};
+	}
+
+	@Override
+	final void start() {
+		adapter.startLeScan(scanCallback);
+	}
+
+	@Override
+	final void stop() {
+		// stopLeScan must be given the same callback object that startLeScan received, which is
+		// why it is kept in a field.
+		adapter.stopLeScan(scanCallback);
+	}
+
+}

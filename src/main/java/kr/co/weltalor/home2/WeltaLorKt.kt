@@ -1,0 +1,47 @@
+package kr.co.weltalor.home2
+
+import com.google.firebase.firestore.g.j
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+
+fun Any.toMap(): Map<String, Any?> {
+    @Suppress("UNCHECKED_CAST")
+    var map = j.a(this) as HashMap<String, Any?>
+
+    // Converts nested maps recursively and drops entries whose value is null
+    fun normalizeMap(map: HashMap<String, Any?>): HashMap<String, Any?> {
+        // Replacing a value under an existing key is not a structural change, so it does not break
+        // this iteration. Nested maps must be HashMap instances for the cast to hold.
+        for (entry in map.entries) {
+            if (entry.value is Map<*, *>) {
+                @Suppress("UNCHECKED_CAST")
+                map[entry.key] = normalizeMap(entry.value as HashMap<String, Any?>)
+            }
+        }
+        // filterValues returns a LinkedHashMap, a subclass of HashMap, so this cast holds and
+        // insertion order is kept.
+        return map.filterValues { it != null } as HashMap<String, Any?>
+    }
+
+    map = normalizeMap(map)
+
+    return map
+}
+
+fun <T:Any> Any?.castTo(clazz: Class<T>): T? {
+    // A null receiver returns null without calling j.a.
+    return if (this != null) j.a(this, clazz) else null
+}
+
+// Launches a job on the given dispatcher that runs the block asynchronously and waits for its result
+fun <T> Any.launchAsync(dispatcher: CoroutineDispatcher = Dispatchers.Main,
+                        block: suspend () -> T): Job {
+    // Each call creates a new scope tied to no lifecycle, so only the returned Job can cancel the
+    // work.
+    val mainScope = CoroutineScope(dispatcher)
+    return mainScope.launch { async { block() }.await() }
+}

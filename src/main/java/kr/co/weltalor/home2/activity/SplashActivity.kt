@@ -1,0 +1,147 @@
+package kr.co.weltalor.home2.activity
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.support.constraint.ConstraintLayout
+import android.support.constraint.ConstraintSet
+import android.support.transition.TransitionManager
+import android.view.View
+import com.google.firebase.iid.FirebaseInstanceId
+import kotlinx.android.synthetic.main.activity_splash.*
+import kotlinx.coroutines.`as`
+import kotlinx.coroutines.delay
+import kr.co.fenvalix.doorlock.Logger
+import kr.co.weltalor.home2.AppInfo
+import kr.co.weltalor.home2.LogUploader
+import kr.co.weltalor.home2.firebase.FireStoreManager
+import kr.co.weltalor.home2.launchAsync
+import kr.co.weltalor.home2.oval.R
+
+/**
+ * 인트로 액티비티
+ */
+class SplashActivity : BaseActivity() {
+
+    private lateinit var layout: ConstraintLayout
+    private var handler: Handler? = null
+    private var loggedIn = false
+    private val startConstraints = ConstraintSet()
+    private val endConstraints = ConstraintSet()
+
+    /**
+     * The splash first shows the logo layout, then animates into the sign-in layout if the login
+     * check fails.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_splash)
+
+        handler = Handler()
+        button_sign_in.setOnClickListener(signButtonClickListener)
+        button_sign_up.setOnClickListener(signButtonClickListener)
+        layout = findViewById(R.id.layout_sign_in)
+
+        // Clone both constraint sets after setContentView. The start set copies the inflated
+        // layout, and the end set comes from activity_sign_in for showSignInLayout.
+        startConstraints.clone(layout)
+        endConstraints.clone(this, R.layout.activity_sign_in)
+
+        checkLogin()
+    }
+
+    private fun checkLogin() {
+        val fireStoreManager = FireStoreManager.getInstance()
+        fireStoreManager.changeNetworkStatus(AppInfo.isNetworkConnected(this))
+        // loggedIn is only set inside this scope. When updateUser returns false, the delivery
+        // check and door lock selection are skipped.
+        val checkScope = launchAsync(this, `as`.a()) {
+            loggedIn = fireStoreManager.updateUser(true)
+            if (!loggedIn) return@launchAsync
+
+            // update delivery
+            fireStoreManager.checkDelivery(this@SplashActivity)
+            fireStoreManager.selectDoorLocks()
+        }
+
+        launchAsync(this) {
+            val instanceId = FirebaseInstanceId.getInstance()
+
+            // This listener runs on its own, apart from the delay below, so the token may arrive
+            // after this activity has moved on.
+            instanceId.instanceId.addOnCompleteListener { task ->
+                try {
+                    Logger.info(
+                        Logger.Level.U,
+                        "sPushToken == " + task.b() + ", " + task.result?.a()
+                    )
+
+                    // The token is stored only on this branch. A null result is stored as an empty
+                    // string, and otherwise sPushToken keeps its previous value.
+                    if (task.b()) {
+                        var sPushToken: String? = task.result?.a()
+
+                        if (sPushToken == null)
+                            sPushToken = ""
+
+                        FireStoreManager.sPushToken = sPushToken
+                    }
+                } catch (e: Exception) {
+                    Logger.logException(Logger.Level.U, "Exception : ", e)
+                }
+            }
+
+            // keep the splash for a second, then wait for the login check
+            delay(1000)
+            checkScope.b()
+            if (loggedIn) {
+                startActivity(Intent(this@SplashActivity, MainActivity::class.java))
+                finish()
+
+                return@launchAsync
+            }
+
+            // FireStoreManager is destroyed only on the signed-out path, before the sign-in layout
+            // appears.
+            FireStoreManager.destroy()
+            showSignInLayout()
+        }
+    }
+
+    private fun showSignInLayout() {
+        TransitionManager.beginDelayedTransition(layout)
+        endConstraints.applyTo(layout)
+
+        text_subtitle.visibility = View.INVISIBLE
+        text_subtitle.text = getString(R.string.sign_in_info_1)
+        text_subtitle.visibility = View.VISIBLE
+
+        // The log upload long-press is wired only once the sign-in layout is shown.
+        main_logo.setOnLongClickListener {
+            LogUploader.upload(this, true)
+            return@setOnLongClickListener true
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        when (requestCode) {
+            // Request code 4 matches startActivityForResult in signButtonClickListener. RESULT_OK
+            // closes the splash, and any other result leaves the sign-in screen in place.
+            4 -> {
+                if (resultCode == RESULT_OK) finish()
+            }
+        }
+    }
+
+    private val signButtonClickListener = View.OnClickListener { view ->
+        val intent = Intent(applicationContext, PhoneAuthActivity::class.java)
+        if (view.id == R.id.button_sign_up) {
+            // Only the sign-up button adds Extra_SignUp. Sign-in sends no extra.
+            intent.putExtra("Extra_SignUp", true)
+        }
+
+        startActivityForResult(intent, 4)
+    }
+}

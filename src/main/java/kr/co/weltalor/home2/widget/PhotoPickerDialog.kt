@@ -1,0 +1,54 @@
+package kr.co.weltalor.home2.widget
+
+import android.app.Dialog
+import android.content.Context
+import android.os.Bundle
+import android.widget.TextView
+import kr.co.weltalor.home2.ResourceIds
+import kr.co.weltalor.home2.oval.R
+
+/**
+ * Photo source chooser for a profile picture. Each choice calls the listener once and then closes.
+ */
+class PhotoPickerDialog(context: Context, private val onProfilePopUpListener: PhotoPickerListener) : Dialog(context) {
+
+    companion object {
+        fun show(context: Context, onProfilePopUpListener: PhotoPickerListener) {
+            PhotoPickerDialog(context, onProfilePopUpListener).show()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.custom_photo_dialog)
+
+        findViewById<TextView>(ResourceIds.ViewIds.button_photo_select).setOnClickListener {
+            onProfilePopUpListener.onGalleryClick()
+            dismiss()
+        }
+
+        findViewById<TextView>(ResourceIds.ViewIds.button_photo_shoot).setOnClickListener {
+            onProfilePopUpListener.onCameraClick()
+            dismiss()
+        }
+
+        findViewById<TextView>(ResourceIds.ViewIds.button_photo_default).setOnClickListener {
+            onProfilePopUpListener.onDefaultClick()
+            dismiss()
+        }
+
+        // Cancel closes without calling the listener.
+        findViewById<TextView>(ResourceIds.ViewIds.button_cancel).setOnClickListener {
+            dismiss()
+        }
+
+        // A transparent window background lets the layout's own shape show.
+        window!!.setBackgroundDrawableResource(R.color.color_trans)
+    }
+
+    interface PhotoPickerListener {
+        fun onGalleryClick()
+        fun onCameraClick()
+        fun onDefaultClick()
+    }
+}
