@@ -7,4 +7,5 @@ public interface Connection {
     void setListener(Event listener);
     boolean isConnected();
     boolean authenticate(String key1, String key2);
+    void close();
 }

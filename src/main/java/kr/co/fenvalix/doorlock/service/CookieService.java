@@ -83,7 +83,11 @@ public class CookieService extends Service implements DoorLockCallback {
 
     private IBinder binder = new LocalBinder();
 
-    public final class LocalBinder extends Binder {}
+    public final class LocalBinder extends Binder {
+        public CookieService getService() {
+            return CookieService.this;
+        }
+    }
 
     DoorLockCallback callback;
 
