@@ -1,0 +1,44 @@
+package kotlinx.coroutines;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import org.junit.Test;
+
+/** e.b launches a block and e.a runs one as async does, both on the real kotlinx.coroutines. */
+public class OneLetterBuildersTest {
+    private static final CoroutineContext.Key<Tag> KEY = new CoroutineContext.Key<Tag>() {
+    };
+
+    private static final class Tag extends AbstractCoroutineContextElement implements aw {
+        Tag() {
+            super(KEY);
+        }
+    }
+
+    @Test
+    public void launchRunsTheBlockInItsContextAndAsyncGivesTheBlocksResult() throws Exception {
+        ac scope = () -> EmptyCoroutineContext.INSTANCE;
+        Tag tag = new Tag();
+        CompletableFuture<Object> seen = new CompletableFuture<>();
+
+        bf job = e.b(scope, tag, ae.DEFAULT, (blockScope, continuation) -> {
+            seen.complete(blockScope.getCoroutineContext().get(KEY));
+            return b.l.a;
+        });
+        assertSame(tag, seen.get(5, TimeUnit.SECONDS));
+
+        ak<?> deferred = e.a(scope, null, null, (b.e.a.m) (blockScope, continuation) -> "opened " + 300, 3, null);
+        Object result = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (runScope, continuation) -> deferred.await(continuation));
+        assertEquals("opened 300", result);
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (runScope, continuation) -> job.join(continuation));
+        assertTrue(job.isCompleted());
+    }
+}
