@@ -1,0 +1,19 @@
+// Stand-in for Firestore's FirebaseFirestoreException with its error code.
+package com.google.firebase.firestore;
+
+import com.google.firebase.FirebaseException;
+
+public class FirebaseFirestoreException extends FirebaseException {
+    public enum Code { INVALID_ARGUMENT, NOT_FOUND, PERMISSION_DENIED }
+
+    private final Code code;
+
+    public FirebaseFirestoreException(String message, Code code) {
+        super(message);
+        this.code = code;
+    }
+
+    public Code getCode() {
+        return code;
+    }
+}
