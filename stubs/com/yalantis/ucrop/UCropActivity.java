@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -43,7 +44,8 @@ public class UCropActivity extends Activity {
             Bitmap result = scale < 1f ? Bitmap.createScaledBitmap(cropped,
                     Math.max(1, Math.round(width * scale)), Math.max(1, Math.round(height * scale)), true) : cropped;
             String format = intent.getStringExtra(UCrop.EXTRA_COMPRESSION_FORMAT);
-            try (OutputStream out = getContentResolver().openOutputStream(output)) {
+            try (OutputStream out = "file".equals(output.getScheme())
+                    ? new FileOutputStream(output.getPath()) : getContentResolver().openOutputStream(output)) {
                 result.compress(format == null ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.valueOf(format),
                         intent.getIntExtra(UCrop.EXTRA_COMPRESSION_QUALITY, 90), out);
             }

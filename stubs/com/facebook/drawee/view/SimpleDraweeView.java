@@ -28,7 +28,11 @@ public class SimpleDraweeView extends ImageView {
             setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
         } else {
             Uri uri = Uri.parse(uriString);
-            setImageURI(uri.getScheme() == null ? Uri.fromFile(new java.io.File(uriString)) : uri);
+            if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
+                setImageBitmap(BitmapFactory.decodeFile(uri.getPath()));
+            } else {
+                setImageURI(uri);
+            }
         }
     }
 }
