@@ -93,7 +93,7 @@ class FamilyKeyActivity : BaseActivity() {
                 // deliveries and this lock's history are reloaded, and the current filter is
                 // applied to the fresh list.
                 19 -> {
-                    LoadingDialog.showWhile(this) {
+                    LoadingDialog.createDialogwithCoroutine(this) {
                         DeliveryFunctions.getCancelableDeliveries(FireStoreManager.getInstance().auth?.a())
                         FireStoreManager.getInstance().selectHistories(mobileKey.doorLockSerial!!)
                         allHistory = firebaseRepository.doorLockHistories[mobileKey.doorLockSerial!!] ?: emptyList()
@@ -111,7 +111,7 @@ class FamilyKeyActivity : BaseActivity() {
                     }
                     findViewById<TextView>(ResourceIds.ViewIds.text_key_oval_name).text = mobileKey.doorLockName
                     this.setResult(resultCode)
-                    LoadingDialog.showWhile(this) {
+                    LoadingDialog.createDialogwithCoroutine(this) {
                         FireStoreManager.getInstance().selectHistories(mobileKey.doorLockSerial!!)
                         allHistory = firebaseRepository.doorLockHistories[mobileKey.doorLockSerial!!] ?: emptyList()
                         applyFilter(currentFilter)
@@ -183,7 +183,7 @@ class FamilyKeyActivity : BaseActivity() {
             R.id.button_mobile_key -> {
                 // The lock's mobile keys are loaded before KeyManageActivity opens; the load is
                 // skipped when doorLockSerial is null.
-                LoadingDialog.showWhile(this) {
+                LoadingDialog.createDialogwithCoroutine(this) {
                     mobileKey.doorLockSerial?.let { doorLockSerial ->
                         FireStoreManager.getInstance().selectDoorLockMobileKeys(doorLockSerial)
                     }
@@ -210,7 +210,7 @@ class FamilyKeyActivity : BaseActivity() {
             R.id.button_setting -> {
                 // Settings open under the same "enabled" rule, after loading the lock's mobile
                 // keys.
-                if (mobileKey.status == "enabled")  LoadingDialog.showWhile(this) {
+                if (mobileKey.status == "enabled")  LoadingDialog.createDialogwithCoroutine(this) {
                     mobileKey.doorLockSerial?.let { doorName ->
                         FireStoreManager.getInstance().selectDoorLockMobileKeys(doorName)
                     }
@@ -290,7 +290,7 @@ class FamilyKeyActivity : BaseActivity() {
                     getString(R.string.popup_cancel),
                     object : PopUpListener {
                         override fun onConfirm() {
-                            LoadingDialog.showWhile(this@FamilyKeyActivity) {
+                            LoadingDialog.createDialogwithCoroutine(this@FamilyKeyActivity) {
                                 // No request is sent when no delivery id is found for the entry or
                                 // the id is empty. After a successful cancel, the cancelable
                                 // deliveries are reloaded and the list is rebuilt from the current

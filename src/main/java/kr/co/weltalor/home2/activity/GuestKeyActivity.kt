@@ -46,9 +46,9 @@ class GuestKeyActivity : BaseActivity() {
                         activity.supportFragmentManager,
                         doorKey,
                         object : PopUpListener {
-                            override fun onPositive() {
+                            override fun onConfirm() {
                                 // Delete the key on the server, then drop it locally if the signed-in user owns it
-                                LoadingDialog.CoroutineDialogHelper.showWhile(activity) {
+                                LoadingDialog.createDialogwithCoroutine(activity) {
                                     // Suspends the dialog's coroutine until the callback resumes
                                     // it; the value passed to resume in onComplete becomes result.
                                     val result = suspendCoroutine<Boolean> { cont ->

@@ -114,7 +114,7 @@ class KeyManageActivity : BaseActivity() {
                                 }
 
                                 override fun onConfirm() {
-                                    LoadingDialog.withLoading(this@KeyManageActivity) {
+                                    LoadingDialog.createDialogwithCoroutine(this@KeyManageActivity) {
                                         val data = MobileKey(key.id, key.ownerId, key.doorLockSerial)
                                         // Family keys and guest keys go to different server
                                         // commands.

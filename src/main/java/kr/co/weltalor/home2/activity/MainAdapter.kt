@@ -25,19 +25,19 @@ class MainAdapter(
     private var dateFormat: DateFormat = DateFormatHelper.getDateFormat(2)
 
     class KeyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val keyTypeText: TextView = view.findViewById(ResourceIds.id.text_key_type) as TextView
-        val doorNameText: TextView = view.findViewById(ResourceIds.id.text_door_name) as TextView
-        val batteryInfoText: TextView = view.findViewById(ResourceIds.id.text_battery_info) as TextView
-        val guestPeriodText: TextView = view.findViewById(ResourceIds.id.text_guestkey_period) as TextView
-        val familyKeyIcon: View = view.findViewById(ResourceIds.id.view_familykey_icon) as View
-        val batteryIcon: View = view.findViewById(ResourceIds.id.view_battery_icon) as View
-        val ovalKeyTypeView: View = view.findViewById(ResourceIds.id.view_oval_key_type) as View
-        val disableKeyView: View = view.findViewById(ResourceIds.id.view_disable_key) as View
+        val keyTypeText: TextView = view.findViewById(ResourceIds.ViewIds.text_key_type) as TextView
+        val doorNameText: TextView = view.findViewById(ResourceIds.ViewIds.text_door_name) as TextView
+        val batteryInfoText: TextView = view.findViewById(ResourceIds.ViewIds.text_battery_info) as TextView
+        val guestPeriodText: TextView = view.findViewById(ResourceIds.ViewIds.text_guestkey_period) as TextView
+        val familyKeyIcon: View = view.findViewById(ResourceIds.ViewIds.view_familykey_icon) as View
+        val batteryIcon: View = view.findViewById(ResourceIds.ViewIds.view_battery_icon) as View
+        val ovalKeyTypeView: View = view.findViewById(ResourceIds.ViewIds.view_oval_key_type) as View
+        val disableKeyView: View = view.findViewById(ResourceIds.ViewIds.view_disable_key) as View
     }
 
     class AddKeyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val keyLayout = view.findViewById(ResourceIds.id.layout_key) as ConstraintLayout
-        val addLayout = view.findViewById(ResourceIds.id.layout_add) as ConstraintLayout
+        val keyLayout = view.findViewById(ResourceIds.ViewIds.layout_key) as ConstraintLayout
+        val addLayout = view.findViewById(ResourceIds.ViewIds.layout_add) as ConstraintLayout
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -94,7 +94,7 @@ class MenuActivity : BaseActivity() {
       getString(R.string.popup_cancel),
       object : PopUpListener {
         override fun onConfirm() {
-          LoadingDialog.show(this@MenuActivity) {
+          LoadingDialog.createDialogwithCoroutine(this@MenuActivity) {
             val dbManager = FireStoreManager.instance
             // The device session is updated while still signed in. signOut comes after it.
             dbManager.updateDeviceSession()

@@ -156,7 +156,7 @@ class PhoneAuthActivity : BaseActivity() {
                 is FirebaseTooManyRequestsException -> {
                     val errorMsg = getString(R.string.error_firebase_many_request)
 
-                    CustomDialog.show(this@PhoneAuthActivity, errorMsg)
+                    CustomDialog.showMessage(this@PhoneAuthActivity, errorMsg)
                 }
                 else -> {
                     val editView: EditText = findViewById(R.id.edit_phone_number)
@@ -244,9 +244,9 @@ class PhoneAuthActivity : BaseActivity() {
                         // account data is updated.
                         if (!fireStoreManager.checkUser()) {
                             val callback = DeliveryCallback(fireStoreManager, this@SignInCallback, facebook)
-                            DuplicateDialog.show(activity, callback)
+                            DuplicateDialog.showDialog(activity, callback)
                         } else {
-                            LoadingDialog.launch(activity) {
+                            LoadingDialog.createDialogwithCoroutine(activity) {
                                 fireStoreManager.updateUser()
                                 fireStoreManager.checkDelivery(activity)
                                 fireStoreManager.checkCancelableDelivery()
@@ -301,8 +301,8 @@ class PhoneAuthActivity : BaseActivity() {
             // Do Nothing.
         }
 
-        override fun onPositive() {
-            LoadingDialog.launch(signIn.activity) {
+        override fun onConfirm() {
+            LoadingDialog.createDialogwithCoroutine(signIn.activity) {
                 instance.updateUser()
                 instance.checkDelivery(signIn.activity)
                 instance.checkCancelableDelivery()
@@ -357,8 +357,8 @@ class PhoneAuthActivity : BaseActivity() {
      */
     private fun hideKeyboard() {
         // Both fields are hidden because either may hold focus.
-        this.inputMethodManager.hideSoftInputFromWindow(findViewById<EditText>(R.id.edit_phone_number).windowToken, 0)
-        this.inputMethodManager.hideSoftInputFromWindow(findViewById<EditText>(R.id.edit_verification_code).windowToken, 0)
+        this.imm.hideSoftInputFromWindow(findViewById<EditText>(R.id.edit_phone_number).windowToken, 0)
+        this.imm.hideSoftInputFromWindow(findViewById<EditText>(R.id.edit_verification_code).windowToken, 0)
     }
 
 
@@ -440,7 +440,7 @@ class PhoneAuthActivity : BaseActivity() {
         updateTimerText()
         // Created last; loadingDialog is lateinit, and only click-driven callbacks use it, after
         // onCreate.
-        loadingDialog = LoadingDialog.create(this@PhoneAuthActivity)
+        loadingDialog = LoadingDialog.createDialog(this@PhoneAuthActivity)
     }
 
     override fun onStop() {

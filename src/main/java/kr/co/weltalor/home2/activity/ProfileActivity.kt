@@ -85,7 +85,7 @@ class ProfileActivity : BaseActivity() {
 		// A blank or unchanged name is not saved; when a name is saved, the screen closes only if
 		// the update succeeds, otherwise it stays open.
 		if (edit_profile_name.text.isNotEmpty() && edit_profile_name.text.toString() != firebaseManager.profile?.name) {
-			LoadingDialog.runWithLoading(this) {
+			LoadingDialog.createDialogwithCoroutine(this) {
 				if (firebaseManager.updateUserName(edit_profile_name.text.toString()))
 					super.onBackPressed()
 			}
@@ -212,7 +212,7 @@ class ProfileActivity : BaseActivity() {
 	}
 
 	private fun handleCropResult(result: Intent) {
-		LoadingDialog.runWithLoading(this) {
+		LoadingDialog.createDialogwithCoroutine(this) {
 			result.let {
 				val resultUri = UCrop.getOutput(it)
 				if (resultUri != null) {
@@ -255,7 +255,7 @@ class ProfileActivity : BaseActivity() {
 					}
 
 					override fun onDefaultClick() {
-						LoadingDialog.runWithLoading(this@ProfileActivity) {
+						LoadingDialog.createDialogwithCoroutine(this@ProfileActivity) {
 							if (firebaseManager.updateProfileImage(""))
 								refreshProfile()
 						}
@@ -271,7 +271,7 @@ class ProfileActivity : BaseActivity() {
 				                             getString(R.string.popup_cancel),
 				                             object : PopUpListener {
 					                             override fun onConfirm() {
-						                             LoadingDialog.runWithLoading(this@ProfileActivity) {
+						                             LoadingDialog.createDialogwithCoroutine(this@ProfileActivity) {
 							                             // Bridges the callback into the loading block so the
 							                             // dialog stays up until onComplete resumes it with
 							                             // the success flag.
@@ -309,7 +309,7 @@ class ProfileActivity : BaseActivity() {
 				startActivityForResult(intent, REQUEST_UPDATE_PROFILE_NUM)
 			}
 			R.id.button_service_type -> {
-				LoadingDialog.runWithLoading(this@ProfileActivity) {
+				LoadingDialog.createDialogwithCoroutine(this@ProfileActivity) {
 					// Sends the opposite of the current check state (1 when unchecked, 0 when
 					// checked); the box changes only when refreshProfile runs after a successful
 					// update.

@@ -94,7 +94,7 @@ class SendKeyGuestPeriodActivity : BaseActivity() {
 				}
 
 				val activity = this@SendKeyGuestPeriodActivity
-				LoadingDialog.show(activity) {
+				LoadingDialog.createDialogwithCoroutine(activity) {
 					// Waits until DeliveryResultCallback resumes with the call's success flag. On
 					// false, the screen stays open.
 					val result = suspendCoroutine<Boolean> {

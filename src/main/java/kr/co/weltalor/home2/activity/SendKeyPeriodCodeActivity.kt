@@ -108,7 +108,7 @@ class SendKeyPeriodCodeActivity: BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == 32) {
-            LoadingDialog.showWhile(this) {
+            LoadingDialog.createDialogwithCoroutine(this) {
                 val fireStoreManager = FireStoreManager.instance
                 fireStoreManager.selectDoorLocks(mobileKey)
                 val setting = fireStoreManager.myDoorLocks[mobileKey.doorLockSerial]?.setting ?: DeviceSettings()
@@ -164,7 +164,7 @@ class SendKeyPeriodCodeActivity: BaseActivity() {
                 }
             }
             R.id.view_guide_code -> {
-                CustomDialog.show(this, getString(R.string.popup_guide_codelength))
+                CustomDialog.showMessage(this, getString(R.string.popup_guide_codelength))
             }
             R.id.text_start_date -> {
                 // The longest period follows the code length: 4 digits allow 3 days, 6 digits
@@ -258,7 +258,7 @@ class SendKeyPeriodCodeActivity: BaseActivity() {
                 // Date.toString() prints in the "EEE MMM dd HH:mm:ss zzz yyyy" form with English
                 // names, so sdf uses Locale.US to parse it back before reformatting with
                 // dateFormat.
-                LoadingDialog.showWhile(this) {
+                LoadingDialog.createDialogwithCoroutine(this) {
                     if (periodMode) {
                         createHistory("otp_period_created", HistoryContext().apply {
                                 from = dateFormat.format(sdf.parse(startDate.time.toString()))

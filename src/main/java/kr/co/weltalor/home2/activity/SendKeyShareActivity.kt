@@ -292,7 +292,7 @@ class SendKeyShareActivity : BaseActivity() {
 				}
 				cursor
 			}.also {
-				LoadingDialog.show(this) {
+				LoadingDialog.createDialogwithCoroutine(this) {
 					it.b()
 					contactFragment.notifyContactsChanged()
 				}

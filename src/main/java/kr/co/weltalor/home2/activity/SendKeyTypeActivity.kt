@@ -69,7 +69,7 @@ class SendKeyTypeActivity : BaseActivity() {
     }
 
     private fun moveSendKeyShareActivity(guestKey: Boolean) {
-        LoadingDialog.launch(this) {
+        LoadingDialog.createDialogwithCoroutine(this) {
             // Runs under the loading dialog before the share screen opens. It is skipped when the
             // lock has no serial.
             mobileKey.doorLockSerial?.also {

@@ -479,7 +479,7 @@ class SettingActivity : BaseActivity() {
                                 // staged setup, and RESULT_OK is set so the caller knows something
                                 // changed.
                                 setting.interestDoorLockSetup?.let { setup ->
-                                    LoadingDialog.launch(this@SettingActivity) {
+                                    LoadingDialog.createDialogwithCoroutine(this@SettingActivity) {
                                         updatePending = true
                                         if (setting.doorLockSetup.isBuzzerEnabled != setup.isBuzzerEnabled) {
                                             setting.doorLockSetup.isBuzzerEnabled = setup.isBuzzerEnabled

@@ -56,7 +56,7 @@ class SettingAutoLockFragment(
         if (response != null && response.type == 51 && !response.isFailure) {
             setting.interestDoorLockSetup?.also {
                 // 설정값 변경 적용
-                LoadingDialog.createDialogWithCoroutine(activity as Context) {
+                LoadingDialog.createDialogwithCoroutine(activity as Context) {
                     // Pending and applied values are compared field by field. History and
                     // RESULT_OK are produced only for a field that changed.
                     if (setting.doorLockSetup.isLedEnabled != it.isLedEnabled) {

@@ -79,7 +79,7 @@ class SettingCardKeyFragment(
         if (response != null && response.type == 146 && !response.isFailure) {
             // RESULT_OK is set before the history request, regardless of how that request ends.
             activity!!.setResult(Activity.RESULT_OK)
-            LoadingDialog.createDialogWithCoroutine(activity as Context) {
+            LoadingDialog.createDialogwithCoroutine(activity as Context) {
                 // wait until the history entry has been sent
                 suspendCoroutine<Boolean> { continuation ->
                     DeliveryFunctions.request(

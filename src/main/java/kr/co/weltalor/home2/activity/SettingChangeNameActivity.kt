@@ -50,7 +50,7 @@ class SettingChangeNameActivity : BaseActivity() {
                 //도어 이름이 비었는지 확인
                 if (changeName.isNotBlank()) {
 
-                    LoadingDialog.launch(this) {
+                    LoadingDialog.createDialogwithCoroutine(this) {
                         // The cached key is renamed only after the stored update reports success.
                         // On false, the screen stays open.
                         if (this@SettingChangeNameActivity.firebaseRepository.updateMobileKeyName(

@@ -71,7 +71,7 @@ class SettingChangeNoticeActivity : BaseActivity() {
             R.id.button_door_lock_open_notice -> {
                 val switched = switches.getOrNull(0)
                 if (switched != null) {
-                    LoadingDialog.showWhile(this) {
+                    LoadingDialog.createDialogwithCoroutine(this) {
                         // Example with the switch on: true is read and false is sent. On success
                         // the switch stays on, and updateRow(0, false) turns the row off. On
                         // failure the switch is flipped to off, and updateRow(0, true) turns the
@@ -86,7 +86,7 @@ class SettingChangeNoticeActivity : BaseActivity() {
             R.id.button_door_lock_change_setting_notice -> {
                 val switched = switches.getOrNull(1)
                 if (switched != null) {
-                    LoadingDialog.showWhile(this) {
+                    LoadingDialog.createDialogwithCoroutine(this) {
                         if (!repository.updateMobileKeyNotification(mobileKey.id, "notifications.settingChanges", !switched.isChecked)) {
                             switched.isChecked = !switched.isChecked
                         }
@@ -97,7 +97,7 @@ class SettingChangeNoticeActivity : BaseActivity() {
             R.id.button_door_lock_user_notice -> {
                 val switched = switches.getOrNull(2)
                 if (switched != null) {
-                    LoadingDialog.showWhile(this) {
+                    LoadingDialog.createDialogwithCoroutine(this) {
                         if (!repository.updateMobileKeyNotification(mobileKey.id, "notifications.userChanges", !switched.isChecked)) {
                             switched.isChecked = !switched.isChecked
                         }

@@ -63,7 +63,7 @@ class SettingFamilyKeyFragment(
             val removeFamilyKey = familyKeyViews.firstOrNull{view -> (view.tag as? MobileKey)?.codeBookSerial == selectedCodeBookSerial}
             if (removeFamilyKey != null) {
                 val familyKey = removeFamilyKey.tag as MobileKey
-                LoadingDialog.createDialogWithCoroutine(activity as Context) {
+                LoadingDialog.createDialogwithCoroutine(activity as Context) {
                     val ok = suspendCoroutine<Boolean> { cont ->
                         DeliveryFunctions.request(
                             "deleteMobilekey",

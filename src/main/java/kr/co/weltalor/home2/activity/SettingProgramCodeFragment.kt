@@ -53,7 +53,7 @@ class SettingProgramCodeFragment(private val doorLockService: DoorLockServiceMan
         response?.let {
             // only the program code change result is handled here
             if (it.type != 72) return false
-            if (!it.isFailure) LoadingDialog.createDialogWithCoroutine(activity as Context) {
+            if (!it.isFailure) LoadingDialog.createDialogwithCoroutine(activity as Context) {
                 (activity as SettingActivity).createHistory("setting_pc_changed", History().also { h ->
                     h.from = setting.userCodes[6]
                     h.to = interestCode

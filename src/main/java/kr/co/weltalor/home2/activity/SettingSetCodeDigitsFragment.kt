@@ -55,7 +55,7 @@ class SettingSetCodeDigitsFragment(private val doorLockService: DoorLockServiceM
         // only a successful period OTP write result is handled here
         if (response != null && response.type == 130 && !response.isFailure) {
             (activity as? SettingActivity)?.let { act ->
-                LoadingDialog.createDialogWithCoroutine(act) {
+                LoadingDialog.createDialogwithCoroutine(act) {
                     val flags = response.flags
                     // Truncated to whole hours, e.g. 32400 -> 9 and 35999 -> 9.
                     val time = TimeUnit.SECONDS.toHours(response.counter).toInt()

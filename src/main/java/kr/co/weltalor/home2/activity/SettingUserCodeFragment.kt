@@ -125,7 +125,7 @@ class SettingUserCodeFragment(private val doorLockService: DoorLockServiceManage
             51 -> {
                 if (!response.isFailure) {
                     val interest = setting.interestDoorLockSetup ?: return true
-                    LoadingDialog.createDialogWithCoroutine(activity as Context) {
+                    LoadingDialog.createDialogwithCoroutine(activity as Context) {
                         val activity = this.activity as SettingActivity
 
                         activity.createHistory(if (interest.isGuestMode) "setting_uc_enabled" else "setting_uc_disabled")
@@ -141,7 +141,7 @@ class SettingUserCodeFragment(private val doorLockService: DoorLockServiceManage
             // result of registering a user code
             69 -> {
                 if (!response.isFailure) {
-                    LoadingDialog.createDialogWithCoroutine(activity as Context) {
+                    LoadingDialog.createDialogwithCoroutine(activity as Context) {
                         val activity = this.activity as SettingActivity
                         activity.createHistory("setting_uc_created")
 
@@ -164,7 +164,7 @@ class SettingUserCodeFragment(private val doorLockService: DoorLockServiceManage
             // result of deleting a user code
             70 -> {
                 if (!response.isFailure) {
-                    LoadingDialog.createDialogWithCoroutine(activity as Context) {
+                    LoadingDialog.createDialogwithCoroutine(activity as Context) {
                         val activity = this.activity as SettingActivity
                         activity.createHistory("setting_uc_deleted")
 

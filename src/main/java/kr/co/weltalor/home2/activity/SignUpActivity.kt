@@ -78,7 +78,7 @@ class SignUpActivity : BaseActivity() {
                     } else {
                         // The block stays suspended until onComplete resumes the continuation, so
                         // it lasts for the whole createUser round trip.
-                        LoadingDialog.launch(this@SignUpActivity) {
+                        LoadingDialog.createDialogwithCoroutine(this@SignUpActivity) {
                             FireStoreManager.instance.updateDisplayName(userName)
                             suspendCoroutine<Boolean> { continuation ->
                                 val currentUser = UserAccount(

@@ -28,7 +28,7 @@ class SignUpFinishActivity : BaseActivity() {
      * are refreshed before the screen closes.
      */
     override fun onBackPressed() {
-        LoadingDialog.launch(this@SignUpFinishActivity) {
+        LoadingDialog.createDialogwithCoroutine(this@SignUpFinishActivity) {
             val instance = FireStoreManager.instance
             instance.updateUser()
 

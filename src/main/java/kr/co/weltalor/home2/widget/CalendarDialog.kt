@@ -11,9 +11,9 @@ import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 import com.prolificinteractive.materialcalendarview.i
 import java.util.Calendar
 import java.util.Date
-import kr.co.weltalor.home2.R.id.button_negative
-import kr.co.weltalor.home2.R.id.button_positive
-import kr.co.weltalor.home2.R.id.material_calendar
+import kr.co.weltalor.home2.oval.R.id.button_negative
+import kr.co.weltalor.home2.oval.R.id.button_positive
+import kr.co.weltalor.home2.oval.R.id.material_calendar
 import kr.co.weltalor.home2.oval.R
 
 class CalendarDialog(context: Context, private val maxDays: Int, private val initialDate: Date?, private val rangeMode: Boolean, private val listener: DateSelectListener) : Dialog(context) {

@@ -5,8 +5,8 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import kr.co.weltalor.home2.R.id.button_cancle
-import kr.co.weltalor.home2.R.id.button_possitive
+import kr.co.weltalor.home2.oval.R.id.button_cancle
+import kr.co.weltalor.home2.oval.R.id.button_possitive
 import kr.co.weltalor.home2.oval.R
 
 // 중복 확인 팝업

@@ -6,5 +6,5 @@ package kr.co.weltalor.home2.widget
 interface PopUpListener {
     fun onConfirm()
 
-    fun onCancel()
+    fun onCancel() {}
 }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.view.inputmethod.InputMethodManager
 
-abstract class BaseInputActivity : AppCompatActivity() {
+abstract class BaseActivity : AppCompatActivity() {
     lateinit var imm: InputMethodManager
 
     override fun onCreate(savedInstanceState: Bundle?) {
