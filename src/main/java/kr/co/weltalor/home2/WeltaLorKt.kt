@@ -45,3 +45,12 @@ fun <T> Any.launchAsync(dispatcher: CoroutineDispatcher = Dispatchers.Main,
     val mainScope = CoroutineScope(dispatcher)
     return mainScope.launch { async { block() }.await() }
 }
+
+// The form the screens call: launchAsync(this) {}, launchAsync(this, dispatcher) {} or
+// launchAsync(this, context = dispatcher) {}.
+fun <T> launchAsync(owner: Any, context: CoroutineDispatcher = Dispatchers.Main,
+                    block: suspend () -> T): Job = owner.launchAsync(context, block)
+
+// Fragment.requireView() came after support-fragment 28: the view, or an error before onCreateView.
+fun android.support.v4.app.Fragment.requireView(): android.view.View =
+        view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView()")
