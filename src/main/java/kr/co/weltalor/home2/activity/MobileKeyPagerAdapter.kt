@@ -26,7 +26,7 @@ class MobileKeyPagerAdapter(fm: FragmentManager,
             // There is one page per key grant, in list order.
             list.add(MobileKeyPopupFragment(mobileKey.status,
                 mobileKey.senderName,
-                mobileKey.payload?.doorLockName,
+                mobileKey.getPayload()?.doorLockName,
                 mobileKey.type,
                 onPopUpListener))
         }

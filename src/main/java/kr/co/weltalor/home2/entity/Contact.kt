@@ -2,9 +2,9 @@ package kr.co.weltalor.home2.entity
 
 import android.os.Parcel
 import android.os.Parcelable
-import kr.co.weltalor.home2.widget.NameUtils
+import kr.co.weltalor.home2.widget.ContactFilter
 import kr.co.weltalor.home2.widget.formatE164
-import kr.co.weltalor.home2.widget.formatNational
+import kr.co.weltalor.home2.widget.nationalFormat
 
 /**
  * Parcels only displayName and phoneNumber, so number is rebuilt from the E.164 form on read and
@@ -24,10 +24,10 @@ class Contact : Parcelable {
     constructor(displayName: String?, number: String?) {
         this.displayName = displayName
         lowerName = displayName?.toLowerCase() ?: ""
-        initialName = NameUtils.getInitialConsonants(displayName)
+        initialName = ContactFilter.toInitials(displayName)
         // Keeps only the digits of the national format, so separators never reach number.
-        this.number = formatNational(number).filter { it.isDigit() }
-        this.phoneNumber = formatE164(number)
+        this.number = number.nationalFormat.filter { it.isDigit() }
+        this.phoneNumber = number.formatE164()
     }
 
     val displayName: String?
@@ -41,7 +41,7 @@ class Contact : Parcelable {
      * Both sides pass through formatE164, so two spellings that it normalises to the same string
      * compare equal.
      */
-    infix fun equals(number: String?): Boolean = phoneNumber == formatE164(number)
+    infix fun equals(number: String?): Boolean = phoneNumber == number.formatE164()
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(displayName)

@@ -3,6 +3,7 @@ package kr.co.weltalor.home2.entity
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.QuerySnapshot
 
+object DocumentMapper {
 /**
  * A null snapshot gives an empty list, and documents that toObject maps to null are skipped.
  */
@@ -41,4 +42,5 @@ fun <T : DocumentEntity> toObjectWithId(
         return obj
     }
     return null
+}
 }

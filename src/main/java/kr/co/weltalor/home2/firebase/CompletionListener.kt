@@ -9,7 +9,7 @@ import kotlin.coroutines.resume
  * Resumes with result.isSuccessful, so a failed call yields false, never null.
  */
 class CompletionListener(
-        private val continuation: Continuation<Boolean?>
+        private val continuation: Continuation<Boolean>
 ) : ResultCallback<n> {
     override fun onComplete(result: Task<n>) {
         continuation.resume(result.isSuccessful)

@@ -81,7 +81,7 @@ object DeliveryFunctions {
     fun notifyDelivery(manager: FragmentManager) {
         responseDelivery?.run {
             if (mobileKeys.isNotEmpty()) {
-                MobileKeyDialog.show(manager, mobileKeys, null)
+                MobileKeyDialog.showMobileKeys(manager, mobileKeys, null)
             }
         }
         responseDelivery = null
@@ -147,7 +147,7 @@ object DeliveryFunctions {
                     // Keys without a payload are skipped; the saved keys are tagged with the uid
                     // passed to getDeliveries.
                     response.mobileKeys.forEach { key ->
-                        key.payload?.also { payload ->
+                        key.getPayload()?.also { payload ->
                             val mobileKey = MobileKeyCode(key.mobileKeyId, payload.doorLockSerial, payload.code, uid, payload.isFamily)
                             keys.add(mobileKey)
                         }
@@ -181,7 +181,7 @@ object DeliveryFunctions {
                 response?.run {
                     if (deliveries != null && deliveries.isNotEmpty()) {
                         for (item in response.deliveries) {
-                            responseCancelableDelivery.put(item.historyID, item.deliveryID)
+                            responseCancelableDelivery.put(item.historyID ?: continue, item.deliveryID ?: continue)
                         }
                     }
                 }

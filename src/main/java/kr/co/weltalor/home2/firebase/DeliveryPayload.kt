@@ -51,7 +51,7 @@ class DeliveryPayload() : DoorKey(), Parcelable {
         this.codeBookSerial = codeBookSerial
 
         val simpleDateFormat
-                = DateFormatHelper.instance.getFormat(DateFormatHelper.DatePattern.YYYYMMDDDash)
+                = DateFormatHelper.getFormat(DateFormatHelper.DatePattern.YYYYMMDDDash)
 
         // Marks this as a guest key, replacing the family key type set by the codes constructor.
         keyType = "guestkey"

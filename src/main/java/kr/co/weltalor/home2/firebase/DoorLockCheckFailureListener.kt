@@ -8,7 +8,7 @@ import kotlin.coroutines.resume
  * Any failure reads as "does not exist" (false), never null.
  */
 internal class DoorLockCheckFailureListener(
-        private val continuation: Continuation<Boolean?>
+        private val continuation: Continuation<Boolean>
 ) : OnFailureListener {
 
     override fun onFailure(task: Exception) {

@@ -10,8 +10,8 @@ import kr.co.fenvalix.doorlock.Logger
 /**
  * Resumes with true only when the read succeeds and the document exists.
  */
-internal class DoorLockCheckListener<TResult>(
-        private val continuation: Continuation<Boolean?>
+internal class DoorLockCheckListener(
+        private val continuation: Continuation<Boolean>
 ) : OnCompleteListener<DocumentSnapshot?> {
 
     override fun onComplete(task: Task<DocumentSnapshot?>) {

@@ -9,8 +9,8 @@ import kr.co.fenvalix.doorlock.Logger
 import kr.co.weltalor.home2.entity.DocumentMapper
 import kr.co.weltalor.home2.entity.DoorKey
 
-internal class DoorLockMobileKeysListener<TResult>(
-        private val continuation: Continuation<Boolean?>,
+internal class DoorLockMobileKeysListener(
+        private val continuation: Continuation<Boolean>,
         private val outer: FireStoreManager,
         private val doorLockId: String
 ) : OnCompleteListener<QuerySnapshot?> {

@@ -10,8 +10,8 @@ import kr.co.fenvalix.doorlock.Logger
  * Reports only success or failure. Both paths resume with task.isSuccessful, so the caller always
  * gets true or false, never null.
  */
-internal class DoorLockPeriodOtpListener<TResult>(
-        private val continuation: Continuation<Boolean?>,
+internal class DoorLockPeriodOtpListener(
+        private val continuation: Continuation<Boolean>,
         private val outer: FireStoreManager,
         private val id: String,
         private val length: Int,

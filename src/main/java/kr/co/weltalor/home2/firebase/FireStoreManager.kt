@@ -112,7 +112,7 @@ class FireStoreManager private constructor() {
         return suspendCoroutine { continuation ->
             fireStore.collection(TABLE_PROFILE).document(authUser.uid)
                 .update("name", name)
-                .addOnSuccessListener(UserProfileNameListener(continuation, curProfile, authUser, this@FireStoreManager, name))
+                .addOnCompleteListener(UserProfileNameListener(continuation, curProfile, authUser, this@FireStoreManager, name))
                 .addOnFailureListener(UserProfileNameFailureListener)
         }
     }
@@ -122,7 +122,7 @@ class FireStoreManager private constructor() {
         return suspendCoroutine { continuation ->
             val profileUpdates = UserProfileChangeRequest.Builder().setDisplayName(name).build()
             authUser.updateProfile(profileUpdates)
-                .addOnSuccessListener(DisplayNameUpdateCallback(continuation))
+                .addOnCompleteListener(DisplayNameUpdateCallback(continuation))
                 .addOnFailureListener(DisplayNameErrorLogger)
         }
     }
@@ -134,10 +134,10 @@ class FireStoreManager private constructor() {
         auth?.let { authUser ->
             profile?.let {
                 fireStore.collection(TABLE_PROFILE).document(authUser.uid)
-                    .update("image", url).addOnSuccessListener(UserProfilePictureListener(it, authUser, continuation, this@FireStoreManager, url))
+                    .update("image", url).addOnCompleteListener(UserProfilePictureListener(it, authUser, continuation, this@FireStoreManager, url))
                     .addOnFailureListener(ExceptionLogListener)
             }
-        }
+        } ?: continuation.resume(false)
     }
 
     companion object {
@@ -176,6 +176,8 @@ class FireStoreManager private constructor() {
                 }
             }
 
+        fun getInstance() = instance
+
         /**
          * Removes the mobile key snapshot listener before dropping the singleton, so the next
          * access creates an instance that rereads the current Firebase user.
@@ -195,15 +197,15 @@ class FireStoreManager private constructor() {
             // Firebase user only when its user document is marked isBackground, otherwise null.
             val account = sInstance?.auth?.uid ?: FirebaseAuth.getInstance().currentUser?.let {
                 val user = selectUser(FirebaseFirestore.getInstance(), it.uid)
-                if (user != null && user.isBackground) it.uid else null
+                if (user != null && user.isBackground()) it.uid else null
             }
             Logger.verbose(Logger.Level.USER, "myMobileKeys = $account")
             return suspendCoroutine { resume ->
                 if (account != null) {
                     FirebaseFirestore.getInstance().collection(TABLE_USER_MOBILE_KEY).document(account)
                             .collection(TABLE_MOBILE_KEY).get()
-                            .addOnSuccessListener(MyMobileKeysCallback(resume))
-                            .addOnFailureListener(MyMobileKeysErrorLogger)
+                            .addOnCompleteListener(MobileKeysLoadListener(resume))
+                            .addOnFailureListener(MobileKeysFailureListener)
                 } else {
                     // With no usable account the result is null rather than an empty list.
                     resume.resume(null)
@@ -219,7 +221,7 @@ class FireStoreManager private constructor() {
          */
         private suspend fun selectUser(fireStore: FirebaseFirestore, account: String) = suspendCoroutine<DeviceInfo?> { resume ->
             fireStore.collection(TABLE_USER).document(account).get()
-                    .addOnSuccessListener(UserLoadListener(resume))
+                    .addOnCompleteListener(UserLoadListener(resume))
                     .addOnFailureListener(UserFailureListener)
         }
     }
@@ -239,7 +241,7 @@ class FireStoreManager private constructor() {
      */
     private suspend fun findUser(account: String) = suspendCoroutine<Boolean> { continuation ->
         fireStore.collection(TABLE_USER).document(account).get()
-                .addOnSuccessListener(DoorLockCheckListener(continuation))
+                .addOnCompleteListener(DoorLockCheckListener(continuation))
                 .addOnFailureListener(DoorLockCheckFailureListener(continuation))
     }
 
@@ -304,9 +306,9 @@ class FireStoreManager private constructor() {
                 val account = it.uid
                 fireStore.collection(TABLE_USER).document(account)
                         .update("publickey", publicKey, "pushToken", pushToken, "deviceSession", deviceSession)
-                        .addOnSuccessListener(DeviceSessionRegisterCallback(resume, this@FireStoreManager, publicKey, pushToken, deviceSession))
+                        .addOnCompleteListener(DeviceSessionRegisterCallback(resume, publicKey, pushToken, deviceSession))
                         .addOnFailureListener(UsersErrorLogger)
-            }
+            } ?: resume.resume(false)
         }
     }
 
@@ -318,9 +320,9 @@ class FireStoreManager private constructor() {
         auth?.let {
             val account = it.uid
             fireStore.collection(TABLE_USER).document(account).update("serviceType", serviceType)
-                    .addOnSuccessListener(UserServiceTypeListener(resume, this@FireStoreManager, serviceType))
+                    .addOnCompleteListener(UserServiceTypeListener(resume, this@FireStoreManager, serviceType))
                     .addOnFailureListener(UsersFailureListener)
-        }
+        } ?: resume.resume(false)
     }
 
     /**
@@ -330,7 +332,7 @@ class FireStoreManager private constructor() {
     suspend fun checkDelivery(context: Context) {
         // Deliveries are looked up only when the loaded user record has hasDelivery set.
         if (user?.hasDelivery == true) {
-            val account = auth?.uid
+            val account = auth?.uid ?: return
             DeliveryFunctions.getDeliveries(account)
         }
     }
@@ -340,7 +342,7 @@ class FireStoreManager private constructor() {
      * 기능(용도) : Firestore : 배달완료 전 배달 취소를 기다리는 택배 조회
      */
     suspend fun checkCancelableDelivery() {
-        val account = auth?.uid
+        val account = auth?.uid ?: return
         DeliveryFunctions.getCancelableDeliveries(account)
     }
 
@@ -353,7 +355,7 @@ class FireStoreManager private constructor() {
             fireStore.collection(TABLE_PROFILE)
                     .document(account)
                     .get()
-                    .addOnSuccessListener(UserProfileLoadListener(resume, this, account))
+                    .addOnCompleteListener(UserProfileLoadListener(resume, this, account))
                     .addOnFailureListener(UserProfileFailureListener)
         }
     }
@@ -365,8 +367,8 @@ class FireStoreManager private constructor() {
     suspend fun selectProfile(account: String) = suspendCancellableCoroutine<Profile?> { resume ->
         fireStore
                 .collection(TABLE_PROFILE).document(account).get()
-                .addOnSuccessListener(UserProfileCallback(resume, this, account))
-                .addOnFailureListener(UserProfileErrorHandler(resume, this, account))
+                .addOnCompleteListener(UserProfileCallback(resume, account))
+                .addOnFailureListener(UserProfileErrorHandler(resume, account))
     }
     // ==========================================================
 
@@ -381,13 +383,13 @@ class FireStoreManager private constructor() {
         myMobileKeys = suspendCoroutine<ArrayList<DoorKey>?> { resume ->
             fireStore.collection(TABLE_USER_MOBILE_KEY).document(account)
                     .collection(TABLE_MOBILE_KEY).get()
-                    .addOnSuccessListener(MobileKeysFetchCallback(resume))
+                    .addOnCompleteListener(MobileKeysFetchCallback(resume))
                     .addOnFailureListener(MobileKeysErrorLogger)
         } ?: ArrayList()
         // Kept so destroy() can remove this listener later.
         myMobileKeySnapshot = fireStore.collection(TABLE_USER_MOBILE_KEY).document(account)
                 .collection(TABLE_MOBILE_KEY)
-                .addSnapshotListener(MobileKeysSnapshotListener(this))
+                .addSnapshotListener(MobileKeysSnapshotListener())
         delay(100)
     }
 
@@ -406,9 +408,9 @@ class FireStoreManager private constructor() {
         // without a local code becomes disabled, disabled with a local code becomes enabled. Other
         // statuses are left unchanged.
         for (mobileKey in myMobileKeys) {
-            if (mobileKey.isUsable()) {
+            if (mobileKey.isUsable) {
                 // True when at least one local code has this key's id.
-                val exist = codes?.filter { it.mobileKeyId == mobileKey.id }.isNullOrEmpty().not()
+                val exist = codes?.filter { it.getMobileKeyId() == mobileKey.id }.isNullOrEmpty().not()
                 if (mobileKey.status.equals("enabled") && exist.not()) {
                     ids.disableIds.add(mobileKey.id)
                     // The local list changes at once; the server change is sent below in one
@@ -451,7 +453,7 @@ class FireStoreManager private constructor() {
         if (account != null) {
             fireStore.collection(TABLE_USER_MOBILE_KEY).document(account)
                     .collection(TABLE_MOBILE_KEY).document(id).update("name", name)
-                    .addOnSuccessListener(MobileKeyUpdateListener(resume, this, id, name))
+                    .addOnCompleteListener(MobileKeyUpdateListener(resume, this, id, name))
                     .addOnFailureListener(MobileKeyUpdateFailureListener)
         } else {
             resume.resume(false)
@@ -468,7 +470,7 @@ class FireStoreManager private constructor() {
         if (account != null) {
             fireStore.collection(TABLE_USER_MOBILE_KEY).document(account)
                     .collection(TABLE_MOBILE_KEY).document(id).update(fieldName, value)
-                    .addOnSuccessListener(MobileKeyNotificationListener(resume, this, id, fieldName, value))
+                    .addOnCompleteListener(MobileKeyNotificationListener(resume, this, id, fieldName, value))
                     .addOnFailureListener(MobileKeyNotificationFailureListener(resume, this, id, fieldName, value))
         } else {
             resume.resume(false)
@@ -482,7 +484,7 @@ class FireStoreManager private constructor() {
      * 기능(용도) : Firestore : MobileKey 를 이용하여 도어락 정보를 가져옴
      */
     suspend fun selectDoorLocks(mobileKey: DoorKey?) = suspendCoroutine<Device?> { resume ->
-        mobileKey ?: return@suspendCoroutine
+        mobileKey ?: return@suspendCoroutine resume.resume(null)
         // Family keys read the private door lock profile; every other key type reads the public
         // one.
         val collectionType = if (mobileKey.keyType == "familykey") {
@@ -490,15 +492,15 @@ class FireStoreManager private constructor() {
         } else {
             TABLE_DOORLOCK_PROFILE_PUBLIC
         }
-        val doorlockSerial = mobileKey.doorLockSerial ?: return@suspendCoroutine
+        val doorlockSerial = mobileKey.doorLockSerial ?: return@suspendCoroutine resume.resume(null)
         val account = auth?.uid
         if (account != null) {
             fireStore.collection(collectionType)
                     .document(doorlockSerial)
                     .get()
-                    .addOnSuccessListener(MyDoorLockListener(doorlockSerial, collectionType, resume, this, mobileKey))
+                    .addOnCompleteListener(MyDoorLockListener(doorlockSerial, collectionType, resume, this, mobileKey))
                     .addOnFailureListener(CollectionFailureListener(doorlockSerial, collectionType, resume, this, mobileKey))
-        }
+        } else resume.resume(null)
     }
 
     /**
@@ -508,9 +510,9 @@ class FireStoreManager private constructor() {
     suspend fun selectPublicDoorLocks(serial: String?) = suspendCoroutine<Device?> { resume ->
         val account = auth?.uid
         // Needs both a signed-in user and a serial before querying.
-        if (account == null || serial == null) return@suspendCoroutine
+        if (account == null || serial == null) return@suspendCoroutine resume.resume(null)
         fireStore.collection(TABLE_DOORLOCK_PROFILE_PUBLIC).document(serial).get()
-                .addOnSuccessListener(PublicDoorLockCallback(serial, resume, this, serial))
+                .addOnCompleteListener(PublicDoorLockCallback(serial, resume, serial))
                 .addOnFailureListener(PublicDoorLockErrorLogger)
     }
 
@@ -524,7 +526,7 @@ class FireStoreManager private constructor() {
         if (account == null) return@suspendCoroutine resume.resume(false)
         fireStore.collection(TABLE_DOORLOCK_PROFILE_PRIVATE).document(doorLockSerial)
                 .update("settings.otpLen", otpLen, "settings.otpStartTime", startTime)
-                .addOnSuccessListener(DoorLockPeriodOtpListener(resume, this, doorLockSerial, otpLen, startTime))
+                .addOnCompleteListener(DoorLockPeriodOtpListener(resume, this, doorLockSerial, otpLen, startTime))
                 .addOnFailureListener(DoorLockPeriodOtpFailureListener)
     }
 
@@ -534,11 +536,11 @@ class FireStoreManager private constructor() {
      */
     suspend fun selectDoorLockMobileKeys(serial: String) = suspendCoroutine<Boolean> { resume ->
         val account = auth?.uid
-        if (account == null) return@suspendCoroutine
+        if (account == null) return@suspendCoroutine resume.resume(false)
         fireStore.collection(TABLE_DOORLOCK_MOBILE_KEY)
                 .document(serial)
                 .collection(TABLE_MOBILE_KEY).get()
-                .addOnSuccessListener(DoorLockMobileKeysListener(resume, this, serial))
+                .addOnCompleteListener(DoorLockMobileKeysListener(resume, this, serial))
                 .addOnFailureListener(ErrorLogListener)
     }
 
@@ -547,7 +549,7 @@ class FireStoreManager private constructor() {
      * 기능(용도) : Firestore : 도어락의 최근 5일 히스토리 정보를 최신순으로 최대 100건 가져옴.
      */
     suspend fun selectHistories(serial: String) = suspendCoroutine<Boolean> { resume ->
-        val account = auth?.uid ?: return@suspendCoroutine
+        val account = auth?.uid ?: return@suspendCoroutine resume.resume(false)
         val query = fireStore.collection(TABLE_DOOR_LOCK_HISTORY).document(account)
                 .collection(TABLE_DOORLOCK)
                 .document(serial)
@@ -562,7 +564,7 @@ class FireStoreManager private constructor() {
                 .orderBy("eventedAt", Query.Direction.DESCENDING)
                 .limit(100)
                 .get()
-                .addOnSuccessListener(DoorLockHistoriesCallback(resume, this, serial))
+                .addOnCompleteListener(DoorLockHistoriesCallback(resume, serial))
                 .addOnFailureListener(DoorLockHistoriesErrorLogger)
     }
 
@@ -571,45 +573,46 @@ class FireStoreManager private constructor() {
     }
     // ================================================
 
-    inner class UserProfileCallback internal constructor(private val continuation: CancellableContinuation<Any?>, private val uid: String) : OnCompleteListener<DocumentSnapshot> {
+    inner class UserProfileCallback internal constructor(private val continuation: CancellableContinuation<Profile?>, private val uid: String) : OnCompleteListener<DocumentSnapshot> {
 
         override fun onComplete(@androidx.annotation.NonNull task: Task<DocumentSnapshot>) {
 
             Logger.info(Logger.Level.USER, "user_profiles = ${task.isSuccessful}, $uid")
 
             if (task.isSuccessful) {
-                val profile = TypeConverter.castTo(task.result?.data, UserProfile::class.java)
+                val profile = task.result?.data.castTo(Profile::class.java)
 
-                // Only a profile that converts to non-null is cached and resumed with.
+                // Only a profile that converts to non-null is cached; one that converts to null gives null.
                 if (profile != null) {
                     profiles[uid] = profile
                     continuation.resumeWith(Result.success(profile))
                     return
                 }
+                continuation.resumeWith(Result.success(null))
             }
         }
     }
 
-    inner class UserProfileErrorHandler internal constructor(private val continuation: CancellableContinuation<Any?>, private val uid: String) : OnFailureListener {
+    inner class UserProfileErrorHandler internal constructor(private val continuation: CancellableContinuation<Profile?>, private val uid: String) : OnFailureListener {
         override fun onFailure(exception: Exception) {
             Logger.error(Logger.Level.USER, "user_profiles : $exception")
             // Only permission-denied caches an empty profile; other errors leave the cache as it
             // was.
             if ((exception as? FirebaseFirestoreException)?.code == FirebaseFirestoreException.Code.PERMISSION_DENIED) {
-                profiles[uid] = UserProfile()
+                profiles[uid] = Profile()
             }
             // Failure reaches the caller as null, not as a thrown exception.
             continuation.resumeWith(Result.success(null))
         }
     }
 
-    inner class PublicDoorLockCallback internal constructor(private val id: String, private val continuation: Continuation<Any?>, private val doorLockId: String) : OnCompleteListener<DocumentSnapshot> {
+    inner class PublicDoorLockCallback internal constructor(private val id: String, private val continuation: Continuation<Device?>, private val doorLockId: String) : OnCompleteListener<DocumentSnapshot> {
 
         override fun onComplete(task: Task<DocumentSnapshot>) {
-            var publicDoorLock: PublicDoorLock? = null
+            var publicDoorLock: Device? = null
             if (task.isSuccessful) {
                 Logger.info(Logger.Level.USER, "doorlock_public_profiles = " + task.result?.data)
-                publicDoorLock = task.result?.let { SnapshotConverter.toObjectWithId(it, PublicDoorLock::class.java) }
+                publicDoorLock = task.result?.let { DocumentMapper.toObjectWithId(it, Device::class.java) }
                 if (publicDoorLock != null) {
                     myPublicDoorLocks[id] = publicDoorLock
                 }
@@ -629,13 +632,13 @@ class FireStoreManager private constructor() {
         }
     }
 
-    inner class DoorLockHistoriesCallback<TResult> internal constructor(private val continuation: Continuation<Any?>, private val doorLockId: String) : OnCompleteListener<QuerySnapshot> {
+    inner class DoorLockHistoriesCallback internal constructor(private val continuation: Continuation<Boolean>, private val doorLockId: String) : OnCompleteListener<QuerySnapshot> {
 
         override fun onComplete(task: Task<QuerySnapshot>) {
             if (task.isSuccessful) {
                 Logger.info(Logger.Level.USER, "selectHistories = " + task.result?.b())
 
-                val histories = SnapshotConverter.toObjectsWithId(task.result, DoorLockHistory::class.java)
+                val histories = DocumentMapper.toObjectsWithId(task.result, HistoryEvent::class.java)
 
                 doorLockHistories.put(doorLockId, histories)
             } else {
@@ -653,13 +656,13 @@ class FireStoreManager private constructor() {
         }
     }
 
-    inner class MobileKeysFetchCallback internal constructor(private val continuation: Continuation<Any?>) : OnCompleteListener<QuerySnapshot> {
+    inner class MobileKeysFetchCallback internal constructor(private val continuation: Continuation<ArrayList<DoorKey>?>) : OnCompleteListener<QuerySnapshot> {
 
         override fun onComplete(task: Task<QuerySnapshot>) {
             if (task.isSuccessful) {
                 Logger.info(Logger.Level.USER, "user_mobilekeys = " + task.result?.b())
                 // A missing result becomes an empty list, so null is left to mean failure.
-                val mobileKeys = task.result?.let { SnapshotConverter.toObjectsWithId(it, MobileKey::class.java) } ?: ArrayList()
+                val mobileKeys = task.result?.let { DocumentMapper.toObjectsWithId(it, DoorKey::class.java) } ?: ArrayList()
                 continuation.resumeWith(Result.success(mobileKeys))
             } else {
                 continuation.resumeWith(Result.success(null))
@@ -673,7 +676,7 @@ class FireStoreManager private constructor() {
         }
     }
 
-    inner class MobileKeysSnapshotListener internal constructor(private val continuation: Continuation<Any?>) : EventListener<QuerySnapshot> {
+    inner class MobileKeysSnapshotListener internal constructor() : EventListener<QuerySnapshot> {
 
         override fun onEvent(snapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
             // An error keeps the previously stored keys.
@@ -684,7 +687,7 @@ class FireStoreManager private constructor() {
 
             if (snapshot != null) {
                 Logger.info(Logger.Level.USER, "user_mobilekeys = " + snapshot.b())
-                myMobileKeys = SnapshotConverter.toObjectsWithId(snapshot, MobileKey::class.java)
+                myMobileKeys = DocumentMapper.toObjectsWithId(snapshot, DoorKey::class.java)
             }
         }
     }
@@ -692,7 +695,7 @@ class FireStoreManager private constructor() {
     /**
      * Resumes with true or false, never with an exception.
      */
-    inner class DisplayNameUpdateCallback internal constructor(private val continuation: Continuation<Any?>) : OnCompleteListener<Void> {
+    inner class DisplayNameUpdateCallback internal constructor(private val continuation: Continuation<Boolean>) : OnCompleteListener<Void> {
 
         override fun onComplete(@androidx.annotation.NonNull task: Task<Void>) {
             Logger.debug(Logger.Level.USER, "updateDisplayName = " + task.isSuccessful)
@@ -706,7 +709,7 @@ class FireStoreManager private constructor() {
         }
     }
 
-    inner class DeviceSessionRegisterCallback internal constructor(private val continuation: Continuation<Any?>, private val publicKey: String, private val pushToken: String, private val deviceSession: String) : OnCompleteListener<Void> {
+    inner class DeviceSessionRegisterCallback internal constructor(private val continuation: Continuation<Boolean>, private val publicKey: String, private val pushToken: String, private val deviceSession: String) : OnCompleteListener<Void> {
         override fun onComplete(task: Task<Void>) {
             continuation.resumeWith(Result.success(task.isSuccessful))
         }

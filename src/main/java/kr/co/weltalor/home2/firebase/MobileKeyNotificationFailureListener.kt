@@ -9,7 +9,7 @@ import kr.co.fenvalix.doorlock.Logger
  * resumed or read here.
  */
 internal class MobileKeyNotificationFailureListener(
-        private val continuation: Continuation<Boolean?>,
+        private val continuation: Continuation<Boolean>,
         private val outer: FireStoreManager,
         private val id: String,
         private val field: String,

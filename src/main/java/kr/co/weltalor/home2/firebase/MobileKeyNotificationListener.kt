@@ -10,8 +10,8 @@ import kr.co.fenvalix.doorlock.Logger
  * The key id is logged with the outcome so notification updates for different keys can be told
  * apart.
  */
-internal class MobileKeyNotificationListener<TResult>(
-        private val continuation: Continuation<Boolean?>,
+internal class MobileKeyNotificationListener(
+        private val continuation: Continuation<Boolean>,
         private val outer: FireStoreManager,
         private val id: String,
         private val field: String,

@@ -10,8 +10,8 @@ import kr.co.fenvalix.doorlock.Logger
  * Resumes with task.isSuccessful on every completion, so a failed write gives false rather than
  * null.
  */
-internal class MobileKeyUpdateListener<TResult>(
-        private val continuation: Continuation<Boolean?>,
+internal class MobileKeyUpdateListener(
+        private val continuation: Continuation<Boolean>,
         private val outer: FireStoreManager,
         private val id: String,
         private val name: String

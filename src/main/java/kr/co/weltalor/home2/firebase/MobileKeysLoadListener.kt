@@ -13,7 +13,7 @@ import kr.co.weltalor.home2.entity.DoorKey
  * Resumes with null when the query fails and with a list when it succeeds, so callers can tell a
  * failed read from one that found no keys.
  */
-internal class MobileKeysLoadListener<TResult>(
+internal class MobileKeysLoadListener(
         private val continuation: Continuation<List<DoorKey>?>
 ) : OnCompleteListener<QuerySnapshot?> {
 

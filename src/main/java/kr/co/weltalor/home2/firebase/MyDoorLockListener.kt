@@ -10,7 +10,7 @@ import kr.co.weltalor.home2.entity.DocumentMapper
 import kr.co.weltalor.home2.entity.Device
 import kr.co.weltalor.home2.entity.DoorKey
 
-internal class MyDoorLockListener<TResult>(
+internal class MyDoorLockListener(
         private val doorLockId: String,
         private val collection: String,
         private val continuation: Continuation<Device?>,

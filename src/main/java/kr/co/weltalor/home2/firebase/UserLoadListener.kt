@@ -7,15 +7,14 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kr.co.fenvalix.doorlock.Logger
 import kr.co.weltalor.home2.entity.DeviceInfo
-import kr.co.weltalor.home2.entity.DocumentEntity
 import kr.co.weltalor.home2.entity.DocumentMapper
 
 /**
  * Resumes with null on failure. On success it resumes with whatever the mapper returns for the
  * snapshot, which may itself be null.
  */
-internal class UserLoadListener<TResult>(
-        private val continuation: Continuation<DocumentEntity?>
+internal class UserLoadListener(
+        private val continuation: Continuation<DeviceInfo?>
 ) : OnCompleteListener<DocumentSnapshot?> {
 
     override fun onComplete(task: Task<DocumentSnapshot?>) {

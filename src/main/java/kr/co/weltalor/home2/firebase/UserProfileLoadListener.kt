@@ -9,8 +9,8 @@ import kr.co.fenvalix.doorlock.Logger
 import kr.co.weltalor.home2.castTo
 import kr.co.weltalor.home2.entity.Profile
 
-internal class UserProfileLoadListener<TResult>(
-        private val continuation: Continuation<Boolean?>,
+internal class UserProfileLoadListener(
+        private val continuation: Continuation<Boolean>,
         private val outer: FireStoreManager,
         private val uid: String
 ) : OnCompleteListener<DocumentSnapshot?> {

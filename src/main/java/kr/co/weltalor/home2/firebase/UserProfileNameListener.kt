@@ -12,12 +12,11 @@ import kr.co.weltalor.home2.entity.Profile
  * The profile name is set only after the store confirms the write, so a failed update leaves the
  * local name unchanged.
  */
-internal class UserProfileNameListener<TResult>(
-        private val continuation: Continuation<Boolean?>,
+internal class UserProfileNameListener(
+        private val continuation: Continuation<Boolean>,
         private val profile: Profile,
         private val auth: FirebaseUser,
         private val outer: FireStoreManager,
-        continuation1: Continuation<Boolean?>,
         private val name: String
 ) : OnCompleteListener<Void?> {
 

@@ -11,10 +11,10 @@ import kr.co.weltalor.home2.entity.Profile
  * The local profile is changed only after the write succeeds, so it never holds a picture the
  * store did not accept.
  */
-internal class UserProfilePictureListener<TResult>(
+internal class UserProfilePictureListener(
         private val profile: Profile,
         private val auth: FirebaseUser,
-        private val continuation: Continuation<Boolean?>,
+        private val continuation: Continuation<Boolean>,
         private val outer: FireStoreManager,
         private val image: String?
 ) : OnCompleteListener<Void?> {

@@ -9,8 +9,8 @@ import kr.co.fenvalix.doorlock.Logger
 /**
  * The cached user's service type changes only after a successful write.
  */
-internal class UserServiceTypeListener<TResult>(
-        private val continuation: Continuation<Boolean?>,
+internal class UserServiceTypeListener(
+        private val continuation: Continuation<Boolean>,
         private val outer: FireStoreManager,
         private val serviceType: Int
 ) : OnCompleteListener<Void?> {

@@ -14,11 +14,11 @@ class ContactFilter(private val contactAdapter: ContactAdapter) : Filter() {
         val noNumber = filterString.count { !it.isDigit() && it != '+' } > 0
 
         val filteredList = if (filterString.isEmpty()) {
-            contactAdapter.getContacts()
+            contactAdapter.contacts
         } else {
-            contactAdapter.getContacts().filter {
-                HangulUtil.matchesInitials(it.getLowerName(), it.getInitialName(), filterString) ||
-                        (!noNumber && (it.getNumber().contains(filterString) || it.getPhoneNumber().contains(filterString)))
+            contactAdapter.contacts.filter {
+                HangulUtil.matchesInitials(it.lowerName, it.initialName, filterString) ||
+                        (!noNumber && (it.number.contains(filterString) || it.phoneNumber.contains(filterString)))
             }
         }
 
@@ -30,7 +30,7 @@ class ContactFilter(private val contactAdapter: ContactAdapter) : Filter() {
 
     override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
         // If values is not an ArrayList<Contact>, an empty list is shown.
-        contactAdapter.setSelectedContacts((results?.values as? ArrayList<Contact>) ?: arrayListOf())
+        contactAdapter.selectedContacts = (results?.values as? ArrayList<Contact>) ?: arrayListOf()
         contactAdapter.notifyDataSetChanged()
     }
 

@@ -38,7 +38,7 @@ class MobileKeyDialog(private val mobileKeys: List<KeyGrant>, val popUpListener:
             fakeMobileKey.type = mobileKey.keyType!!
             val payload = DeliveryPayload()
             payload.doorLockName = mobileKey.doorLockName
-            fakeMobileKey.payload = payload
+            fakeMobileKey.setPayload(payload)
             fakeMobileKey.status = "delete"
             val mobileKeys = arrayOf(fakeMobileKey).asList()
             MobileKeyDialog(mobileKeys, listener).show(fragmentManager, "dialog")
