@@ -22,6 +22,7 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.PermissionChecker;
+import android.text.TextUtils;
 import android.util.SparseBooleanArray;
 
 import java.nio.ByteBuffer;
@@ -311,7 +312,8 @@ public class DoorLockServiceManager implements DoorLockApiCallback, DoorLockCall
         for (MobileKey mobileKey : mMobileKeys) {
             Logger.debug(Logger.Level.SYSTEM, mobileKey.toString());
 
-            map.put(mobileKey.getDoorLock(), mobileKey.getName());
+            // The name holds the lock's last address; an empty one is no address, as null is.
+            map.put(mobileKey.getDoorLock(), TextUtils.isEmpty(mobileKey.getName()) ? null : mobileKey.getName());
         }
 
         mCookieService.updateDevices(map);
@@ -969,7 +971,7 @@ public class DoorLockServiceManager implements DoorLockApiCallback, DoorLockCall
             for (MobileKey mobileKey : manager.mMobileKeys) {
                 Logger.debug(Logger.Level.SYSTEM, mobileKey.toString());
 
-                map.put(mobileKey.getDoorLock(), mobileKey.getName());
+                map.put(mobileKey.getDoorLock(), TextUtils.isEmpty(mobileKey.getName()) ? null : mobileKey.getName());
             }
 
             // In setup mode with exactly one key, that key's lock becomes the search id.
