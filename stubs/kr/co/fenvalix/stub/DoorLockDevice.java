@@ -92,7 +92,6 @@ public class DoorLockDevice {
     private final byte[] setup = {10, 1, 1, 0, 0, 3};
     private int periodLength, periodStart;
     private final BitSet cards = new BitSet();
-    private int openings;
 
     public DoorLockDevice(String id) {
         this.id = id;
@@ -108,12 +107,8 @@ public class DoorLockDevice {
         return this;
     }
 
-    public String name() {
+    private String name() {
         return (setupMode ? "CHDS" : "CHDL") + id;
-    }
-
-    public String address() {
-        return address;
     }
 
     /** Comes into reach: the phone's Bluetooth is on and the lock advertises until connected. */
@@ -153,11 +148,6 @@ public class DoorLockDevice {
     /** A card held to the lock in its enrolment mode takes the slot (1-based). */
     public synchronized void enrolCard(int slot) {
         cards.set(slot - 1);
-    }
-
-    /** How often the door opened. */
-    public synchronized int openings() {
-        return openings;
     }
 
     private String keyCode(String serial) {
@@ -391,7 +381,6 @@ public class DoorLockDevice {
     private byte[] open(int type, ByteBuffer in, boolean guest) {
         String code = text(in);
         char status = setupMode ? 'F' : guest ? checkGuest(code) : holds(code) ? 'S' : 'K';
-        if (status == 'S') openings++;
         return control(type, status, status == 'S' ? 'O' : 'C');
     }
 

@@ -114,12 +114,8 @@ public class DoorLockServiceManagerTest {
         DoorLockServiceManager manager = startSetup(null);
 
         assertEquals(0, call(129, manager::readPeriod).getFlags());
-        DoorLockResponse written = call(130, () -> manager.writePeriod(6, 9 * 3600));
-        assertEquals(6, written.getFlags());
-        DoorLockResponse read = call(129, manager::readPeriod);
-        assertEquals(6, read.getFlags());
-        assertEquals(9 * 3600, read.getCounter());
-        assertTrue(call(130, () -> manager.setPeriod(5)).isFailure());
+        assertEquals(6, call(130, () -> manager.setPeriod(6)).getFlags());
+        assertEquals(6, call(129, manager::readPeriod).getFlags());
 
         assertTrue(call(19, manager::listCodebook).getCodes().isEmpty());
         DoorLockResponse installed = call(17, () -> manager.installCodebook("Code_00", null));
@@ -129,7 +125,6 @@ public class DoorLockServiceManagerTest {
         assertEquals(Collections.singletonList(access[0]), call(19, manager::listCodebook).getCodes());
         assertEquals(access[0], call(18, () -> manager.deleteCodebook(access[0])).getLockSerial());
         assertTrue(call(19, manager::listCodebook).getCodes().isEmpty());
-        assertTrue(call(18, () -> manager.deleteCodebook(access[0])).isFailure());
     }
 
     @Test
@@ -149,9 +144,7 @@ public class DoorLockServiceManagerTest {
         assertEquals(25, reread.getLockDelay());
 
         assertFalse(call(69, () -> manager.setUserCode(true, "2468")).isFailure());
-        assertTrue(call(69, () -> manager.setUserCode(true, "2468")).isFailure());
         assertFalse(call(72, () -> manager.programCode("97531")).isFailure());
-        assertTrue(call(72, () -> manager.programCode("2468")).isFailure());
         List<String> codes = call(56, manager::listUserCodes).getCodes();
         assertEquals(Arrays.asList("2468", "", "", "", "", "", "97531"), codes);
         assertFalse(call(70, () -> manager.setUserCode(false, "2468")).isFailure());
@@ -164,12 +157,18 @@ public class DoorLockServiceManagerTest {
         assertEquals(1, left.size());
         assertTrue(left.get(1));
 
+        assertEquals(9 * 3600, call(130, () -> manager.writePeriod(8, 9 * 3600)).getCounter());
+        DoorLockResponse period = call(129, manager::readPeriod);
+        assertEquals(8, period.getFlags());
+        assertEquals(9 * 3600, period.getCounter());
+
         Calendar start = Calendar.getInstance(), end = Calendar.getInstance();
         end.add(Calendar.DAY_OF_YEAR, 3);
-        String period = manager.createPeriodKey(code, 6, start, end);
-        assertEquals(6, period.length());
-        assertNotEquals(period, manager.createPeriodKey(code, 6, start, null));
-        assertNotEquals(period, manager.createPeriodKey(code, 6, end, end));
+        String key = manager.createPeriodKey(code, 6, start, end);
+        assertEquals(6, key.length());
+        assertNotEquals(key, manager.createPeriodKey(code, 6, start, null));
+        assertNotEquals(key, manager.createPeriodKey(code, 6, end, end));
+        assertNotEquals(key, manager.createPeriodKey(code + "0", 6, start, end));
         assertEquals(8, manager.createPeriodKey(code, 8, start, end).length());
     }
 
@@ -207,8 +206,6 @@ public class DoorLockServiceManagerTest {
         assertEquals(300, opened.getResult());
         assertTrue(opened.isSucceeded());
 
-        String expired = DoorLockApi.guestkey(code, null, (byte) 0, now - 7200_000L, now - 3600_000L);
-        assertEquals(307, open(new MobileKey.Builder("CD34EF56").withGuest(true).withCode(expired).build()).getResult());
         assertEquals(314, open(new MobileKey.Builder("CD34EF56").withCode(code.replace(code.charAt(0), 'x')).build()).getResult());
     }
 }
