@@ -19,7 +19,6 @@ import kr.co.fenvalix.api.DoorLockApiCallback;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(DoorLockApi.class)
 public class DoorLockLibrary {
@@ -29,12 +28,6 @@ public class DoorLockLibrary {
     /** The first command of a session, sent when the lock says hello. */
     private static byte[] pending;
     private static String lockId = "00000000";
-
-    @Resetter
-    public static void reset() {
-        pending = null;
-        lockId = "00000000";
-    }
 
     private static void send(Object script, long timeout, byte op, byte[]... parts) {
         ((DoorLockApiCallback) script).writeData(DoorLockDevice.frame(op, parts), timeout);

@@ -4,31 +4,61 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 
 /**
- * What Android does for the door-lock service under Robolectric: creates and starts CookieService
- * so that DoorLockServiceManager's bindService reaches it, and runs the main thread in step with
- * the real time the Bluetooth threads and the lock stand-in run on.
+ * What Android does for the door-lock service and Robolectric leaves out (registered in
+ * robolectric.properties): bindService with BIND_AUTO_CREATE creates the app's service, delivers a
+ * start request made before it, and connects the caller to its binder. Also runs the main thread
+ * in step with the real time the Bluetooth threads and the lock stand-in run on.
  */
-public final class DoorLockHost {
+@Implements(className = "android.app.ContextImpl")
+public class DoorLockHost extends ShadowContextImpl {
+    private static final Set<ComponentName> hosted = new HashSet<>();
+    private static Application hostedFor;
     private static long lastPump;
 
-    private DoorLockHost() {
-    }
-
-    public static CookieService startCookieService(Application app) {
-        CookieService service = Robolectric.buildService(CookieService.class).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CookieService.class),
-                service.onBind(new Intent(app, CookieService.class)));
-        return service;
+    @Override
+    @Implementation
+    protected boolean bindService(Intent intent, ServiceConnection conn, int flags) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = intent.getComponent();
+        if (hostedFor != app) {
+            // Each test has its own application, and its services start afresh.
+            hosted.clear();
+            hostedFor = app;
+        }
+        if (component != null && (flags & Context.BIND_AUTO_CREATE) != 0
+                && component.getPackageName().equals(app.getPackageName()) && hosted.add(component)) {
+            try {
+                ServiceController<? extends Service> service = Robolectric.buildService(
+                        Class.forName(component.getClassName()).asSubclass(Service.class), intent).create();
+                if (shadowOf(app).getAllStartedServices().stream().anyMatch(i -> component.equals(i.getComponent()))) {
+                    service.startCommand(0, 1);
+                }
+                shadowOf(app).setComponentNameAndServiceForBindService(component, service.get().onBind(intent));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+        return super.bindService(intent, conn, flags);
     }
 
     /** Runs the main looper, moving its clock on by the real time since the last call. */

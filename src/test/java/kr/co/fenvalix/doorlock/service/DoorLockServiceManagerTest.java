@@ -76,7 +76,6 @@ public class DoorLockServiceManagerTest {
     @Before
     public void setUp() {
         DoorLockServiceManager.setServiceCallback(controller);
-        DoorLockHost.startCookieService(app);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(Actions.RESULT));
     }
 
@@ -181,7 +180,6 @@ public class DoorLockServiceManagerTest {
         DoorLockServiceManager.stop();
         DoorLockState.reset();
         for (int i = 0; i < 20; i++) DoorLockHost.pump();
-        DoorLockHost.startCookieService(app);
         return controls.stream().filter(r -> r.getResult() >= 300).findFirst().get();
     }
 
