@@ -41,6 +41,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.BitSet;
+import java.util.ConcurrentModificationException;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -178,7 +180,13 @@ public class DoorLockDevice {
             ad.write(name, 0, name.length);
             ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(ad.toByteArray()), RSSI,
                     SystemClock.elapsedRealtimeNanos());
-            for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
+            Set<ScanCallback> scans;
+            try {
+                scans = shadowOf(scanner).getScanCallbacks();
+            } catch (ConcurrentModificationException e) {
+                return; // a scan started or stopped meanwhile; the next advertisement reaches it
+            }
+            for (ScanCallback callback : scans) {
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
             }
         });
