@@ -176,7 +176,7 @@ class FireStoreManager private constructor() {
                 }
             }
 
-        fun getInstance() = instance
+        @JvmName("getSharedInstance") fun getInstance() = instance
 
         /**
          * Removes the mobile key snapshot listener before dropping the singleton, so the next

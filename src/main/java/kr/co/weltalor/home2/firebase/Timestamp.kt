@@ -74,7 +74,7 @@ class Timestamp constructor(@get:com.google.firebase.firestore.h val _date: Date
         }
 
         private fun toIsoDate(date: Date): String {
-            var isoDate: String? = null
+            var isoDate: String
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 isoDate = iso8601Date.format(date)
             } else {
