@@ -48,6 +48,7 @@ fun <T> Any.launchAsync(dispatcher: CoroutineDispatcher = Dispatchers.Main,
 
 // The form the screens call: launchAsync(this) {}, launchAsync(this, dispatcher) {} or
 // launchAsync(this, context = dispatcher) {}.
+@JvmName("launchAsyncWith")
 fun <T> launchAsync(owner: Any, context: CoroutineDispatcher = Dispatchers.Main,
                     block: suspend () -> T): Job = owner.launchAsync(context, block)
 
