@@ -94,7 +94,7 @@ class FamilyKeyActivity : BaseActivity() {
                 // applied to the fresh list.
                 19 -> {
                     LoadingDialog.createDialogwithCoroutine(this) {
-                        DeliveryFunctions.getCancelableDeliveries(FireStoreManager.getInstance().auth?.a())
+                        DeliveryFunctions.getCancelableDeliveries(FireStoreManager.getInstance().auth?.a() ?: "")
                         FireStoreManager.getInstance().selectHistories(mobileKey.doorLockSerial!!)
                         allHistory = firebaseRepository.doorLockHistories[mobileKey.doorLockSerial!!] ?: emptyList()
                         applyFilter(currentFilter)
@@ -270,10 +270,10 @@ class FamilyKeyActivity : BaseActivity() {
     private val historyClickListener = object : KeyHistorySectionAdapter.OnItemClickListener {
         // Tapping a section header flips that section between expanded and collapsed.
         override fun onToggleSection(position: Int) {
-            if (keyHistoryAdapter.isExpanded(keyHistoryAdapter.getItem(position))) {
-                keyHistoryAdapter.collapse(keyHistoryAdapter.getItem(position))
+            if (keyHistoryAdapter.isSectionExpanded(keyHistoryAdapter.getSectionAtPosition(position))) {
+                keyHistoryAdapter.collapseSection(keyHistoryAdapter.getSectionAtPosition(position))
             } else {
-                keyHistoryAdapter.expand(keyHistoryAdapter.getItem(position))
+                keyHistoryAdapter.expandSection(keyHistoryAdapter.getSectionAtPosition(position))
             }
         }
     }
@@ -282,7 +282,7 @@ class FamilyKeyActivity : BaseActivity() {
     private val historyListener = object : KeyActionListener {
         // Asks for confirmation before cancelling the delivery tied to historyID. The message is
         // filled with the holder's name and with the key kind, guest or family.
-        override fun onKeyAction(historyID: String, isGuest: Boolean, name: String) {
+        override fun onKeyAction(historyID: String, isGuest: Boolean, name: String?) {
             CustomDialog.showWithButtons(this@FamilyKeyActivity,
                     getString(R.string.popup_cancel_key_title),
                     getString(R.string.popup_cancel_key_message, name,  getString(if (isGuest) R.string.guest_key else R.string.family_key)),
@@ -299,7 +299,7 @@ class FamilyKeyActivity : BaseActivity() {
                                     if (deliveryId.isNotEmpty()) {
                                         val data = requestCancelDeliveries(deliveryId)
                                         if (data) {
-                                            DeliveryFunctions.getCancelableDeliveries(FireStoreManager.getInstance().auth?.a())
+                                            DeliveryFunctions.getCancelableDeliveries(FireStoreManager.getInstance().auth?.a() ?: "")
                                             setupRecycler()
                                         }
                                     }
@@ -326,7 +326,7 @@ class FamilyKeyActivity : BaseActivity() {
      */
     private class RequestCallback(val continuation : Continuation<Boolean>) : ResultCallback<com.google.firebase.functions.n> {
         override fun onComplete(result : com.google.android.gms.d.j<com.google.firebase.functions.n>) {
-            val data : MobileKeyListResponse? = if (result.b()) castTo(result.d()?.a(), MobileKeyListResponse::class.java) else null
+            val data : MobileKeyListResponse? = if (result.b()) result.d()?.a().castTo(MobileKeyListResponse::class.java) else null
             continuation.resume(result.b())
         }
 

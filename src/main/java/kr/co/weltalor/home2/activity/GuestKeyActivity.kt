@@ -31,7 +31,7 @@ class GuestKeyActivity : BaseActivity() {
     private lateinit var keyHistoryAdapter: KeyHistorySectionAdapter
     private lateinit var items: List<HistoryEvent>
     private val firebaseHelper = FireStoreManager.getInstance()
-    private val dateFormat = DateFormatHelper.instance.getDateFormat(2)
+    private val dateFormat = DateFormatHelper.getDateFormat(2)
     private val onClickListener = ButtonClickListener(this)
 
     private class ButtonClickListener(private val activity: GuestKeyActivity) : View.OnClickListener {
@@ -148,7 +148,7 @@ class GuestKeyActivity : BaseActivity() {
         }
         // Stored dates are parsed with the dash pattern and shown in dateFormat, e.g. "2020-03-01"
         // is re-rendered in the display format.
-        val format = DateFormatHelper.instance.getFormat(DateFormatHelper.DatePattern.YYYYMMDDDash)
+        val format = DateFormatHelper.getFormat(DateFormatHelper.DatePattern.YYYYMMDDDash)
         findViewById<TextView>(ViewIds.text_use_date).text = getString(R.string.use_date,
             dateFormat.format(format.parse( mobileKey.validity?.startDate)),
             dateFormat.format(format.parse( mobileKey.validity?.endDate)))

@@ -30,7 +30,7 @@ class KeyHistorySectionAdapter(private val context: Context,
                                private val onItemClickListener: OnItemClickListener,
                                private val keyActionListener: KeyActionListener?) : f() {
     private val dateFormat: DateFormat = DateFormatHelper.getDateFormat()
-    private val timeFormat: DateFormat = DateFormatHelper.timeFormat
+    private val timeFormat: DateFormat = DateFormatHelper.getTimeFormat()
     private val profileRepository = FireStoreManager.getInstance()
     /**
      * Used only to build section keys, never shown. Two events are in the same section exactly

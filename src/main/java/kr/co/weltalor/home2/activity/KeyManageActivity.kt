@@ -134,9 +134,9 @@ class KeyManageActivity : BaseActivity() {
 
                                         // A failed request changes nothing locally; the loading
                                         // dialog simply ends.
-                                        if (!result) return@withLoading
+                                        if (!result) return@createDialogwithCoroutine
 
-                                        val myUser = repository.auth ?: return@withLoading
+                                        val myUser = repository.auth ?: return@createDialogwithCoroutine
                                         // Only the key's owner drops the key from local state and
                                         // leaves the screen; any other deletion just refreshes the
                                         // lists below.
@@ -162,7 +162,7 @@ class KeyManageActivity : BaseActivity() {
                                         } else {
                                             // Reloads this lock's keys, then rebuilds both lists
                                             // and views from repository.doorLockMobileKeys.
-                                            val doorLockSerial = mobileKey.doorLockSerial ?: return@withLoading
+                                            val doorLockSerial = mobileKey.doorLockSerial ?: return@createDialogwithCoroutine
                                             FireStoreManager.getInstance().selectDoorLockMobileKeys(doorLockSerial)
 
                                             filterKeys()

@@ -19,7 +19,7 @@ import kr.co.weltalor.home2.firebase.FireStoreManager
 import kr.co.weltalor.home2.launchAsync
 import kr.co.weltalor.home2.oval.R
 import kr.co.weltalor.home2.widget.DateFormatHelper
-import kr.co.weltalor.home2.widget.formatInternational
+import kr.co.weltalor.home2.widget.internationalFormat
 
 class MenuAdapter(private val context: Context,
                    private val items: List<DoorKey>,
@@ -95,7 +95,7 @@ class MenuAdapter(private val context: Context,
                     holder.profileImage.setImageURI(it)
                 }
                 holder.nameText.text = profile?.name
-                holder.phoneText.text = formatInternational(auth?.phoneNumber)
+                holder.phoneText.text = auth?.phoneNumber.internationalFormat
                 holder.ovalNumText.apply {
                     // The key count line is hidden when the user holds no mobile keys.
                     if (FireStoreManager.getInstance().myMobileKeys.isEmpty()) {
@@ -162,8 +162,8 @@ class MenuAdapter(private val context: Context,
                         // The time range always follows the day labels, even when no days are
                         // listed.
                         builder.append(context.getString(R.string.use_time,
-                            getStart(doorKey.validity),
-                            getEnd(doorKey.validity)))
+                            doorKey.validity.getStart(),
+                            doorKey.validity.getEnd()))
 
                         holder.dayText.text = builder
 

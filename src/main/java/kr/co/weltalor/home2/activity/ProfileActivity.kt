@@ -29,7 +29,7 @@ import kr.co.weltalor.home2.widget.CustomDialog
 import kr.co.weltalor.home2.widget.LoadingDialog
 import kr.co.weltalor.home2.widget.PhotoPickerDialog
 import kr.co.weltalor.home2.widget.PopUpListener
-import kr.co.weltalor.home2.widget.international
+import kr.co.weltalor.home2.widget.internationalFormat
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -72,9 +72,9 @@ class ProfileActivity : BaseActivity() {
 			image_view_profile.setImageURI("")
 		}
 		edit_profile_name.setText(profile?.name)
-		text_profile_phone_num.text = auth?.phoneNumber.international()
+		text_profile_phone_num.text = auth?.phoneNumber.internationalFormat
 		firebaseManager.user?.run {
-			check_service_type.isChecked = isBackground
+			check_service_type.isChecked = isBackground()
 		}
 		check_service_type.text = if (check_service_type.isChecked)
 		                             getString(R.string.service_type_background) else getString(R.string.service_type_foreground)
