@@ -418,15 +418,16 @@ class KeyHistorySectionAdapter(private val context: Context,
             targetImage.setImageURI(toUserProfile.imageUri)
         } else {
             targetImage.setImageURI("")
-            // Load the missing profiles, then redraw the list
+            // Load the missing profiles, then redraw the list when one was found (a profile that
+            // does not exist would otherwise be fetched again on every redraw)
             launchAsync {
-                profileRepository.selectProfile(item.owner)
+                var found = profileRepository.selectProfile(item.owner) != null
                 if (fromUserProfileFetchNeeded) {
-                    profileRepository.selectProfile(item.actor)
+                    found = profileRepository.selectProfile(item.actor) != null || found
                 }
                 // Rebinds every row instead of just this position, so all rows read the profiles
                 // map again after the fetch.
-                notifyDataSetChanged()
+                if (found) notifyDataSetChanged()
             }
         }
     }

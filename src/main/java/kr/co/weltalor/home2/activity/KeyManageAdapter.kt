@@ -63,10 +63,10 @@ internal class KeyManageAdapter(private val context: Context, items: List<DoorKe
                 // An empty URI clears any picture left from the row this holder showed before.
                 holder.pictureView.setImageURI("")
 
-                // Load the missing profile, then rebind so the picture shows
+                // Load the missing profile, then rebind so the picture shows (only when found, else
+                // every rebind would fetch it again)
                 launchAsync {
-                    repository.selectProfile(ownerId)
-                    notifyDataSetChanged()
+                    if (repository.selectProfile(ownerId) != null) notifyDataSetChanged()
                 }
             }
         } else {
