@@ -74,6 +74,7 @@ class FireStoreManagerTest {
         assertFalse(manager.checkUser())
         assertFalse(manager.updateUser(forceSignOut = true))
         assertNull(FirebaseAuth.getInstance().currentUser)
+        FireStoreManager.destroy()
         assertFalse(FireStoreManager.getInstance().updateDeviceSession("t", "t"))
     }
 
