@@ -61,7 +61,7 @@ class HomeFirebaseMessagingService : FirebaseMessagingService() {
             val action = data["action"]
             if (action != null && restartActions.contains(action)) {
                 Logger.info(Logger.Level.USER, "FCM : Restart $action")
-                DoorLockServiceManager.restart2(this)
+                DoorLockServiceManager.restart(this)
             }
         }
     }

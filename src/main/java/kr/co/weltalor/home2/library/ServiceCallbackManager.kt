@@ -18,7 +18,7 @@ import kr.co.fenvalix.doorlock.Logger
 import kr.co.fenvalix.doorlock.entity.ControlResult
 import kr.co.fenvalix.doorlock.entity.MobileKey
 import kr.co.fenvalix.doorlock.service.DoorLockServiceManager
-import kr.co.fenvalix.doorlock.service.ServiceProperty
+import kr.co.fenvalix.doorlock.service.DoorLockState
 import kr.co.fenvalix.doorlock.service.ServiceController
 import kr.co.weltalor.home2.AppInfo
 import kr.co.weltalor.home2.entity.WeekDay
@@ -34,7 +34,7 @@ import kr.co.weltalor.home2.widget.DateFormatHelper
 object ServiceCallbackManager : ServiceController {
 
     fun registerCallback() {
-        DoorLockServiceManager.attachDfu(this)
+        DoorLockServiceManager.setServiceCallback(this)
     }
 
     /**
@@ -66,7 +66,7 @@ object ServiceCallbackManager : ServiceController {
      */
     override fun showForeground(context: Context) {
         // This does nothing unless the service is idle.
-        if (!ServiceProperty.isIdle) return
+        if (!DoorLockState.isIdle()) return
 
         val db = Realm.getDefaultInstance()
         // The results are copied out of Realm so they can still be read inside the coroutine after
@@ -74,8 +74,8 @@ object ServiceCallbackManager : ServiceController {
         val codes = db.copyFromRealm(db.where(MobileKeyCode::class.java).findAll())
         db.close()
 
-        val instance = ServiceProperty.get().apply {
-            listening = true
+        val instance = DoorLockState.getInstance().apply {
+            setListening(true)
             // When any code is stored locally, one entry with a null serial is added at once so
             // the service has an entry before the remote keys load.
             if (codes.size > 0) {
@@ -87,16 +87,16 @@ object ServiceCallbackManager : ServiceController {
             val entries = ArrayList<MobileKey>()
             val keys = FireStoreManager.myMobileKeys()
             if (!keys.isNullOrEmpty()) {
-                val dateFormat = DateFormatHelper.instance.getFormat(DateFormatHelper.DatePattern.YYYYMMDDDash)
+                val dateFormat = DateFormatHelper.getFormat(DateFormatHelper.DatePattern.YYYYMMDDDash)
                 keys.filter { it.status == "enabled" }?.forEach { key ->
-                    val mobileKeyCode = codes.firstOrNull { it.mobileKeyId == key.id }
+                    val mobileKeyCode = codes.firstOrNull { it.getMobileKeyId() == key.id }
                     // Keys without a non-empty stored code are skipped, even when enabled.
-                    if (!mobileKeyCode?.code.isNullOrEmpty()) {
+                    if (!mobileKeyCode?.getCode().isNullOrEmpty()) {
                         val builder = MobileKey.Builder(key.doorLockSerial)
-                        builder.withName(mobileKeyCode?.memo).withCode(mobileKeyCode?.code)
+                        builder.withName(mobileKeyCode?.getMemo()).withCode(mobileKeyCode?.getCode())
                         if (key.isFamily) {
                             builder.withGuest(false)
-                            Logger.info(Logger.Level.U, "[F:${key.doorLockSerial}], ${key.codeBookSerial}")
+                            Logger.info(Logger.Level.USER, "[F:${key.doorLockSerial}], ${key.codeBookSerial}")
                         } else {
                             builder.withGuest(true)
                             key.validity?.let { validity ->
@@ -117,7 +117,7 @@ object ServiceCallbackManager : ServiceController {
                                 }
                                 builder.withSchedule(weekDays, validity.startTime, validity.endTime)
 
-                                Logger.info(Logger.Level.U, "[G:${key.doorLockSerial}], $startDate, $endDate, $weekDays, ${validity.startTime}, ${validity.endTime}")
+                                Logger.info(Logger.Level.USER, "[G:${key.doorLockSerial}], $startDate, $endDate, $weekDays, ${validity.startTime}, ${validity.endTime}")
                             }
                         }
                         entries.add(builder.build())
@@ -127,7 +127,7 @@ object ServiceCallbackManager : ServiceController {
 
             // wait for the service manager to become available
             for (i in 0..10) {
-                val manager = DoorLockServiceManager.instance
+                val manager = DoorLockServiceManager.getInstance()
                 if (manager == null) {
                     delay(500)
                 } else {
@@ -137,7 +137,7 @@ object ServiceCallbackManager : ServiceController {
                     if (entries.size > 0) {
                         entries.forEach { instance.addEntry(it) }
                     }
-                    manager.updateMobileKeys2()
+                    manager.updateMobileKeys()
                     return@launchAsync
                 }
             }
@@ -150,7 +150,7 @@ object ServiceCallbackManager : ServiceController {
      * @param context [Context]
      */
     override fun stopService() {
-        ServiceProperty.reset()
+        DoorLockState.reset()
     }
 
     override fun updateRssi(context: Context, rssi: Int) {
@@ -169,7 +169,7 @@ object ServiceCallbackManager : ServiceController {
             val results = db.where(MobileKeyCode::class.java).findAll()
             db.beginTransaction()
             results.forEach {
-                it.memo = null
+                it.setMemo(null)
             }
             db.commitTransaction()
             db.close()
@@ -179,7 +179,7 @@ object ServiceCallbackManager : ServiceController {
     override fun handleControlResult(context: Context, controlResult: ControlResult, pendingResult: BroadcastReceiver.PendingResult): Boolean {
         // While connected, nothing is recorded and true is returned. Otherwise false is returned,
         // and pendingResult is finished after the async work.
-        if (ServiceProperty.isConnected) {
+        if (DoorLockState.isConnected()) {
             return true
         }
 
@@ -208,7 +208,7 @@ object ServiceCallbackManager : ServiceController {
                 val results = db.where(MobileKeyCode::class.java).equalTo("doorLock", doorLockId).findAll()
                 db.beginTransaction()
                 results.forEach {
-                    it.memo = controlResult.deviceName
+                    it.setMemo(controlResult.deviceName)
                 }
                 db.commitTransaction()
                 db.close()

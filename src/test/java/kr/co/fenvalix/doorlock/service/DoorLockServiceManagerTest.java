@@ -35,12 +35,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The lock operations the install and settings screens run through DoorLockServiceManager, and
  * opening on approach, against the door-lock stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // the lock alone, without the app's start
 public class DoorLockServiceManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<DoorLockResponse> results = Collections.synchronizedList(new ArrayList<>());

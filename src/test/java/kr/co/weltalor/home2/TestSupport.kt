@@ -1,0 +1,72 @@
+package kr.co.weltalor.home2
+
+import android.os.Looper
+import com.google.firebase.FirebaseException
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.PhoneAuthCredential
+import com.google.firebase.auth.PhoneAuthProvider
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.functions.FirebaseFunctions
+import com.google.firebase.iid.FirebaseInstanceId
+import kr.co.fenvalix.api.KeyStoreHelper
+import kr.co.fenvalix.doorlock.service.DoorLockServiceManager
+import kr.co.fenvalix.doorlock.service.DoorLockState
+import kr.co.weltalor.home2.firebase.FireStoreManager
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+
+/** Shared by the screen tests: setting up and resetting the host and stand-ins, waiting, signing a phone number in and up. */
+object TestSupport {
+    /** Runs the main looper (its clock moving on too) until [done] holds; fails after [timeoutMs]. */
+    fun waitUntil(timeoutMs: Long = 10000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(5)
+        }
+    }
+
+    /** Signs [phone] in through the Auth stand-in (code request, then the code it sent). */
+    fun signIn(phone: String) {
+        var verificationId: String? = null
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 120, TimeUnit.SECONDS, null,
+            object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+                override fun onVerificationCompleted(credential: PhoneAuthCredential) {}
+                override fun onVerificationFailed(exception: FirebaseException) = throw exception
+                override fun onCodeSent(id: String, token: PhoneAuthProvider.ForceResendingToken) { verificationId = id }
+            }, null)
+        val credential = PhoneAuthProvider.getCredential(verificationId!!, PhoneAuthProvider.sentCode(phone))
+        check(FirebaseAuth.getInstance().signInWithCredential(credential).isSuccessful)
+        FireStoreManager.destroy()
+    }
+
+    /** Signs [phone] in and creates its user in the backend stand-in, bound to this device's push token. */
+    fun signUp(phone: String, name: String) {
+        signIn(phone)
+        val token = FirebaseInstanceId.getInstance().instanceId.result!!.token
+        val user = mapOf("name" to name, "termsOfService" to true, "pushToken" to token, "deviceSession" to token)
+        check(FirebaseFunctions.getInstance().getHttpsCallable("createUser").call(user).isSuccessful)
+    }
+
+    /** Call before each test (@Before): the device's AndroidKeyStore (Robolectric has none) with the app's key pair. */
+    fun setUp() {
+        AndroidKeyStoreHost.install()
+        KeyStoreHelper.initialize(RuntimeEnvironment.getApplication())
+    }
+
+    /**
+     * Call after each test (@After): signed out, an empty store, no push token known yet (as in a new
+     * process), the door-lock service manager stopped so that the next test's app starts its own.
+     */
+    fun reset() {
+        FirebaseAuth.getInstance().signOut()
+        FirebaseFirestore.reset()
+        FireStoreManager.destroy()
+        FireStoreManager.sPushToken = ""
+        DoorLockServiceManager.stop()
+        DoorLockState.reset()
+    }
+}
