@@ -95,7 +95,7 @@ class PhoneAuthActivity : BaseActivity() {
                     // The picker gives the country code with a plus, e.g. "+82", and the typed
                     // digits are appended before formatE164 normalises them.
                     val number = countryCode.selectedCountryCodeWithPlus + findViewById<EditText>(R.id.edit_phone_number).text.toString()
-                    val formattedNumber = formatE164(number)
+                    val formattedNumber = number.formatE164()
 
                     /**
                      * 프로필 변경: 본인 번호와 다르고 사용자 정보가 있을 때만 인증 요청, 아니면 에러 표시
@@ -138,7 +138,7 @@ class PhoneAuthActivity : BaseActivity() {
         }
     }
 
-    private val verificationCallback = object : PhoneVerificationCallbacks() {
+    private val verificationCallback = object : PhoneVerificationCallbacks {
 
         override fun onVerificationFailed(exception: FirebaseException) {
 
@@ -316,9 +316,9 @@ class PhoneAuthActivity : BaseActivity() {
     }
 
 
-    private val signUpResultCallback = object : ResultCallback<Void> {
+    private val signUpResultCallback = object : ResultCallback<Void?> {
 
-        override fun onComplete(result: com.google.android.gms.d.j<Void>) {
+        override fun onComplete(result: com.google.android.gms.d.j<Void?>) {
 
 
             loadingDialog.dismiss()
@@ -404,7 +404,7 @@ class PhoneAuthActivity : BaseActivity() {
 
             // Both sides pass through formatE164 so formatting differences do not break the
             // comparison.
-            phoneNumber == formatE164(it.g())
+            phoneNumber == it.g().formatE164()
         } ?: false
     }
 

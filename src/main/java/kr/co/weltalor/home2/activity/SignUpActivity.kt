@@ -94,8 +94,7 @@ class SignUpActivity : BaseActivity() {
                                     object : ResultCallback<HttpsCallableResult> {
                                         override fun onComplete(result: Task<HttpsCallableResult>) {
                                             if (result.isSuccessful) {
-                                                val response = castTo(
-                                                    result.result?.data,
+                                                val response = result.result?.data.castTo(
                                                     ResultResponse::class.java
                                                 )
                                                 // The next screen opens only when the call succeeds

@@ -56,6 +56,9 @@ class SplashActivity : BaseActivity() {
         // loggedIn is only set inside this scope. When updateUser returns false, the delivery
         // check and door lock selection are skipped.
         val checkScope = launchAsync(this, `as`.a()) {
+            // updateUser(true) signs out a user whose stored push token differs from sPushToken, so
+            // it waits (up to 3 s) for the listener below to set this device's token.
+            for (i in 0 until 30) if (FireStoreManager.sPushToken.isEmpty()) delay(100)
             loggedIn = fireStoreManager.updateUser(true)
             if (!loggedIn) return@launchAsync
 
@@ -72,7 +75,7 @@ class SplashActivity : BaseActivity() {
             instanceId.instanceId.addOnCompleteListener { task ->
                 try {
                     Logger.info(
-                        Logger.Level.U,
+                        Logger.Level.USER,
                         "sPushToken == " + task.b() + ", " + task.result?.a()
                     )
 
@@ -87,13 +90,13 @@ class SplashActivity : BaseActivity() {
                         FireStoreManager.sPushToken = sPushToken
                     }
                 } catch (e: Exception) {
-                    Logger.logException(Logger.Level.U, "Exception : ", e)
+                    Logger.logException(Logger.Level.USER, "Exception : ", e)
                 }
             }
 
             // keep the splash for a second, then wait for the login check
             delay(1000)
-            checkScope.b()
+            checkScope.join()
             if (loggedIn) {
                 startActivity(Intent(this@SplashActivity, MainActivity::class.java))
                 finish()
