@@ -79,12 +79,14 @@ class GuestKeyActivity : BaseActivity() {
                                         if (auth != null && auth.a() == doorKey.ownerId) {
                                             // The key, its door lock entry (keyed by serial) and
                                             // the stored copy are removed together, so the
-                                            // in-memory lists and the repository stay in step.
+                                            // in-memory lists and the repository stay in step
+                                            // (the key may have left the list already, by the
+                                            // snapshot listener).
                                             activity.firebaseHelper.myMobileKeys.find { it.id == doorKey.id }?.let {
                                                 activity.firebaseHelper.myMobileKeys.remove(it)
-                                                (activity.firebaseHelper.myDoorLocks as MutableMap<String, *>).remove(it.doorLockSerial)
-                                                MobileKeyRepository.deleteById(it.id)
                                             }
+                                            (activity.firebaseHelper.myDoorLocks as MutableMap<String, *>).remove(doorKey.doorLockSerial)
+                                            MobileKeyRepository.deleteById(doorKey.id)
                                             // The result is set before finish() so the calling
                                             // activity receives RESULT_OK.
                                             activity.setResult(Activity.RESULT_OK)

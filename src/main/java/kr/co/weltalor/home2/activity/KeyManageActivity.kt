@@ -143,17 +143,16 @@ class KeyManageActivity : BaseActivity() {
                                         if (myUser.a() == key.ownerId) {
                                             // the user's own key: drop it locally and close the screen
                                             val localKey = repository.myMobileKeys.firstOrNull { it.id == key.id }
-                                            if (localKey != null) {
-                                                // The key is removed from the in-memory list, then
-                                                // its door lock's entry, then the stored copy, so no
-                                                // local source still holds the deleted key.
-                                                repository.myMobileKeys.remove(localKey)
+                                            // The key is removed from the in-memory list (unless
+                                            // the snapshot listener took it out already), then its
+                                            // door lock's entry, then the stored copy, so no local
+                                            // source still holds the deleted key.
+                                            if (localKey != null) repository.myMobileKeys.remove(localKey)
 
-                                                val doorLockSerial = localKey.doorLockSerial
-                                                (repository.myDoorLocks as MutableMap<String, *>).remove(doorLockSerial)
+                                            val doorLockSerial = key.doorLockSerial
+                                            (repository.myDoorLocks as MutableMap<String, *>).remove(doorLockSerial)
 
-                                                MobileKeyRepository.deleteById(localKey.id)
-                                            }
+                                            MobileKeyRepository.deleteById(key.id)
 
                                             // RESULT_OK tells the caller that the user's own key
                                             // for this lock is gone.
