@@ -23,7 +23,7 @@ import org.robolectric.annotation.Implements;
 @Implements(DoorLockApi.class)
 public class DoorLockLibrary {
     /** Milliseconds the caller waits for an answer before timeout() is called. */
-    static final long ANSWER_TIMEOUT = 3000;
+    static final long ANSWER_TIMEOUT = 10000;
 
     /** The first command of a session, sent when the lock says hello. */
     private static byte[] pending;
