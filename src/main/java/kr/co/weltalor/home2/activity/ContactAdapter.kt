@@ -16,7 +16,7 @@ import kr.co.weltalor.home2.ResourceIds
 import kr.co.weltalor.home2.entity.Contact
 import kr.co.weltalor.home2.oval.R
 import kr.co.weltalor.home2.widget.ContactFilter
-import kr.co.weltalor.home2.widget.formatInternational
+import kr.co.weltalor.home2.widget.internationalFormat
 
 /**
  * Lists contacts with a checkbox each; checking one reports it to the listener, subject to the
@@ -56,7 +56,7 @@ class ContactAdapter (private val context: Context, val contacts: ArrayList<Cont
                 contact.displayName.toString()
 
         viewHolder.itemView.findViewById<TextView>(ResourceIds.ViewIds.text_phone_number).text =
-                contact.phoneNumber.formatInternational()
+                contact.phoneNumber.internationalFormat
 
         // The listener is attached before isChecked is restored below, so restoring the state runs
         // it for this contact. The contains checks inside stop a duplicate add or remove, so only

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import kr.co.weltalor.home2.entity.Contact
 import kr.co.weltalor.home2.oval.R
-import kr.co.weltalor.home2.widget.formatInternational
+import kr.co.weltalor.home2.widget.internationalFormat
 
 /**
  * Lists directly entered contacts; every delete button shares one click listener.
@@ -60,7 +60,7 @@ class DirectContactAdapter(private val context: Context,
         val contact = items[i]
 
         viewHolder.nameText.text = contact.displayName
-        viewHolder.phoneText.text = contact.phoneNumber.formatInternational()
+        viewHolder.phoneText.text = contact.phoneNumber.internationalFormat
         // The shared listener tells rows apart by the view's tag, which is reset on every bind
         // because holders are recycled across contacts.
         viewHolder.deleteButton.setOnClickListener(clickListener)

@@ -63,7 +63,7 @@ class GuestMemberAdapter(private val context: Context, private val items: List<C
      * to items once and indexed by adapter position.
      */
     private val visibilityFlags = ArrayList<Boolean>(items.map { true }) //항목별 기간 영역 펼침 여부
-    private val dateFormat = DateFormatHelper.instance.getFormat(DateFormatHelper.DatePattern.YYYYMMDDDash)
+    private val dateFormat = DateFormatHelper.getFormat(DateFormatHelper.DatePattern.YYYYMMDDDash)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
             createGuestMemberViewHolder(parent, viewType)
@@ -122,7 +122,7 @@ class GuestMemberAdapter(private val context: Context, private val items: List<C
 
         holder.periodBox.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                CalendarDialog.launcher.show(context, 180, Date(), false, object : CalendarDialog.DateSelectListener {
+                CalendarDialog.showDialog(context, 180, Date(), false, object : CalendarDialog.DateSelectListener {
                     override fun onCheckInSelected(date: Date?) {  //시작날짜 달력을 누를때 이벤트
                         date?.let {
                             // Dates are stored in the dash year-month-day pattern.
@@ -176,7 +176,7 @@ class GuestMemberAdapter(private val context: Context, private val items: List<C
         holder.timeBox.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // The dialog opens at the currently stored hours.
-                HourRangeDialog.launcher.show(context, validity.startTime, validity.endTime,
+                HourRangeDialog.show(context, validity.startTime, validity.endTime,
                         object : HourRangeDialog.OnTimeSelectListener {
                             override fun onStartSelected(hour: Int) {
                                 validity.startTime = hour

@@ -22,7 +22,7 @@ import kotlinx.coroutines.delay
 import kr.co.fenvalix.doorlock.Actions
 import kr.co.fenvalix.doorlock.Logger
 import kr.co.fenvalix.doorlock.service.DoorLockServiceManager
-import kr.co.fenvalix.doorlock.service.ServiceProperty
+import kr.co.fenvalix.doorlock.service.DoorLockState
 import kr.co.weltalor.home2.castTo
 import kr.co.weltalor.home2.launchAsync
 import kr.co.weltalor.home2.entity.Contact
@@ -90,12 +90,12 @@ class InstallActivity : BaseActivity() {
          * SyncStatusDocument.
          */
         private suspend fun syncMobileKeys(codes : List<String>) = suspendCoroutine<SyncStatusDocument?> { cnt ->
-            DeliveryFunctions.request("syncMobilekeys", RequestDoorLock(deviceKey = doorLockSerial, codes = codes), object : ResultCallback<HttpsCallableResult> {
+            DeliveryFunctions.request("syncMobilekeys", RequestDoorLock(doorLockSerial = doorLockSerial, codeBookSerials = codes), object : ResultCallback<HttpsCallableResult> {
                 override fun onComplete(task: Task<HttpsCallableResult>) {
                     var resultDocument : SyncStatusDocument? = null
                     if(task.isSuccessful) {
                         val response = task.result?.data
-                        resultDocument = castTo(response, SyncStatusDocument::class.java)
+                        resultDocument = response.castTo(SyncStatusDocument::class.java)
                     }
 
                     cnt.resume(resultDocument)
@@ -113,7 +113,7 @@ class InstallActivity : BaseActivity() {
             val keyCode = String.format("%02d", codeBooks.size)
             val codeBook = "Code_$keyCode"
             Logger.debug(Logger.Level.USER, "Request CodeBook : $codeBook, $publicKey")
-            DoorLockServiceManager.instance.installCodebook(codeBook, publicKey)
+            DoorLockServiceManager.getInstance().installCodebook(codeBook, publicKey)
             uiHandler.removeCallbacksAndMessages(null)
             // Each request re-arms the 10 s watchdog. If the lock does not answer in time, message
             // 1 stops the service and returns to searching with an error.
@@ -173,7 +173,7 @@ class InstallActivity : BaseActivity() {
                     }
                 }
                 Actions.RESULT -> {
-                    val serviceManager = DoorLockServiceManager.instance
+                    val serviceManager = DoorLockServiceManager.getInstance()
                     val response = serviceManager?.actionResult ?: return
                     when(response.type) {
                         // version
@@ -292,7 +292,7 @@ class InstallActivity : BaseActivity() {
                                 contact?.let {
                                     selectedMobileKey?.doorLockSerial?.let {
                                         val memberPhone = it
-                                        val phoneNumber = formatE164(contact.phoneNumber)
+                                        val phoneNumber = contact.phoneNumber.formatE164()
                                         val deliveryPayload = DeliveryPayload(selectedMobileKey?.doorLockName, memberPhone, response.accessCode)
 
                                         deliveries.add(RequestDelivery(phoneNumber, deliveryPayload))
@@ -543,7 +543,7 @@ class InstallActivity : BaseActivity() {
         // 2 is stored locally. A missing field becomes an empty string.
         val serialFourByte = accessCode.split(":").getOrElse(0, { "" })
         val serialThreeByte = accessCode.split(":").getOrElse(2, { "" })
-        var request = RequestDoorLock(doorLockName = doorName, deviceKey = serial, serial = serialFourByte, battery = doorLockSetting.battery, deviceSettings = doorLockSetting)
+        var request = RequestDoorLock(name = doorName, doorLockSerial = serial, codeBookSerial = serialFourByte, battery = doorLockSetting.battery, doorLockSetting = doorLockSetting)
         return suspendCoroutine { cnt ->
             DeliveryFunctions.request("createFamilykey", request, object : ResultCallback<HttpsCallableResult> {
                 override fun onComplete(task: Task<HttpsCallableResult>) {
@@ -551,7 +551,7 @@ class InstallActivity : BaseActivity() {
                     if(task.isSuccessful) {
                         val response = task.result
 
-                        val mobileKeyDocument = castTo(response?.data, MobileKeyDocument::class.java)
+                        val mobileKeyDocument = response?.data.castTo(MobileKeyDocument::class.java)
                         if(mobileKeyDocument != null) {
                             val mobileKeyCode = MobileKeyCode(mobileKeyDocument.mobileKeyId, serial, serialThreeByte, dataRepository.auth?.uid, true)
                             MobileKeyRepository.save(mobileKeyCode)
@@ -593,7 +593,7 @@ class InstallActivity : BaseActivity() {
     }
 
     private fun startSearch() {
-        ServiceProperty.get().apply {
+        DoorLockState.getInstance().apply {
             setConnected(true)
             setListening(true)
         }

@@ -17,7 +17,7 @@ import kr.co.weltalor.home2.ResourceIds
 import kr.co.weltalor.home2.oval.R
 
 @SuppressLint("ValidFragment")
-internal class SearchingFragment constructor(val query: String, private val showRetry: Boolean = false, private val retryMessageRes: Int? = null) : Fragment() {
+internal class SearchingFragment constructor(val query: String?, private val showRetry: Boolean = false, private val retryMessageRes: Int? = null) : Fragment() {
     private lateinit var rootLayout: ConstraintLayout
     private lateinit var viewSearch: RaySpeedometer
 
@@ -42,7 +42,7 @@ internal class SearchingFragment constructor(val query: String, private val show
             info_1.text = getString(realRes)
             retry.setOnClickListener { v ->
                 // Retry through the settings screen or restart the install search
-                if (query.contains("Extra_Setting")) {
+                if (query?.contains("Extra_Setting") == true) {
                     val settingActivity = activity as SettingActivity
                     settingActivity.connectDoorLock()
                 } else {

@@ -19,6 +19,7 @@ import com.hbb20.CountryCodePicker
 import kr.co.weltalor.home2.ResourceIds
 import kr.co.weltalor.home2.entity.Contact
 import kr.co.weltalor.home2.oval.R
+import kr.co.weltalor.home2.requireView
 import kr.co.weltalor.home2.widget.CustomDialog
 import kr.co.weltalor.home2.widget.PhoneNumberHelper
 import kr.co.weltalor.home2.widget.PopUpListener
@@ -69,8 +70,8 @@ class SendKeyDirectFragment(private val guest: Boolean,
             val prefix = requireView().findViewById<CountryCodePicker>(ResourceIds.ViewIds.text_send_key_country_code).selectedCountryCodeWithPlus
             // The country prefix is joined to the typed digits before formatting, e.g. "+82" and
             // "1012345678" give "+821012345678".
-            val phoneNumber = formatE164(prefix +
-                    requireView().findViewById<EditText>(ResourceIds.ViewIds.edit_send_key_phone_number).text)
+            val phoneNumber = (prefix +
+                    requireView().findViewById<EditText>(ResourceIds.ViewIds.edit_send_key_phone_number).text).formatE164()
             var name = requireView().findViewById<EditText>(ResourceIds.ViewIds.edit_send_key_input_name).text
 
             // Checks run in order (name, number, key limit, duplicate, registration), and only the

@@ -89,7 +89,7 @@ class SendKeyGuestPeriodActivity : BaseActivity() {
 				contacts.forEachIndexed { index, contact ->
 					payloads[index].updateCode(accessCode, mobileKey.codeBookSerial, doorPublicKey)
 					deliveries.add(
-						RequestDelivery(formatE164(contact.phoneNumber), payloads[index])
+						RequestDelivery(contact.phoneNumber.formatE164(), payloads[index])
 					)
 				}
 
@@ -122,7 +122,7 @@ class SendKeyGuestPeriodActivity : BaseActivity() {
 	 */
 	private fun areAllPayloadsValid(): Boolean {
 		payloads.forEach { payload ->
-			if (!payload.isValidation) {
+			if (!payload.isValidation()) {
 				return false
 			}
 		}
@@ -148,7 +148,7 @@ class SendKeyGuestPeriodActivity : BaseActivity() {
 	class DeliveryResultCallback(val continuation: Continuation<Boolean>) : ResultCallback<HttpsCallableResult> {
 		override fun onComplete(result: Task<HttpsCallableResult>) {
 			if (result.isSuccessful) {
-				Logger.e(Logger.Tag.U, result.result?.data.toString())
+				Logger.error(Logger.Level.USER, result.result?.data.toString())
 			}
 			continuation.resume(result.isSuccessful)
 		}

@@ -45,7 +45,7 @@ class SendKeyPeriodCodeActivity: BaseActivity() {
     private lateinit var doorLockSetting: DeviceSettings
     private var keyToken: String? = null
 
-    private val dateFormat = DateFormatHelper.instance.getFormat(DateFormatHelper.DatePattern.YYYYMMDDDash)
+    private val dateFormat = DateFormatHelper.getFormat(DateFormatHelper.DatePattern.YYYYMMDDDash)
     private var periodMode = true
     private var periodDays = 1
     private val startDate = Calendar.getInstance()
@@ -176,8 +176,8 @@ class SendKeyPeriodCodeActivity: BaseActivity() {
                         else -> 14
                     }
 
-                CalendarDialog.launcher.showDialog(this, maxDays, Date(), true, object : CalendarDialog.DateSelectListener {
-                    override fun onCheckInSelected(date: Date) {
+                CalendarDialog.showDialog(this, maxDays, Date(), true, object : CalendarDialog.DateSelectListener {
+                    override fun onCheckInSelected(date: Date?) {
                         startDate.time = date
                         // Both ends are truncated to midnight so their difference is a whole
                         // number of days.
@@ -189,7 +189,7 @@ class SendKeyPeriodCodeActivity: BaseActivity() {
                         findViewById<TextView>(R.id.text_start_date).text = dateFormat.format(date)
                     }
 
-                    override fun onCheckOutSelected(date: Date) {
+                    override fun onCheckOutSelected(date: Date?) {
                         endDate.time = date
                         endDate[Calendar.HOUR_OF_DAY] = 0
                         endDate[Calendar.MINUTE] = 0
@@ -241,7 +241,7 @@ class SendKeyPeriodCodeActivity: BaseActivity() {
                     endDate.add(Calendar.DAY_OF_YEAR, periodDays)
                     endDate.add(Calendar.SECOND, -30)
 
-                    Logger.verbose(Logger.Level.U, "OTP = ${startDate.time}, ${endDate.time}")
+                    Logger.verbose(Logger.Level.USER, "OTP = ${startDate.time}, ${endDate.time}")
                     DoorLockServiceManager.getInstance().createPeriodKey(keyToken, doorLockSetting.periodOtpLength, startDate, endDate)
                 } else {
                     val now = Calendar.getInstance()

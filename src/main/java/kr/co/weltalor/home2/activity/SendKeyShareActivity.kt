@@ -31,8 +31,8 @@ class SendKeyShareActivity : BaseActivity() {
 
 	private lateinit var mobileKey: DoorKey
 	private lateinit var doorLockMobileKeys: List<DoorKey>
-	private lateinit var directFragment: DirectFragment
-	private lateinit var contactFragment: ContactFragment
+	private lateinit var directFragment: SendKeyDirectFragment
+	private lateinit var contactFragment: ContactListFragment
 	private var existingKeyCount = 0
 	private var guestKey = false
 	private var contactPermissionGranted = false
@@ -176,8 +176,8 @@ class SendKeyShareActivity : BaseActivity() {
 	private fun setupViewPager() {
 		// phoneContacts is still empty here. It is filled later, and notifyContactsChanged is
 		// called afterwards.
-		contactFragment = ContactFragment(guestKey, phoneContacts, contactListener)
-		directFragment = DirectFragment(guestKey, contactListener)
+		contactFragment = ContactListFragment(guestKey, phoneContacts, contactListener)
+		directFragment = SendKeyDirectFragment(guestKey, contactListener)
 		viewpager_sendkey.adapter = SendKeyPagerAdapter(supportFragmentManager)
 		// Paging is disabled so pages change only through the radio buttons, which also clear the
 		// selection.
@@ -293,7 +293,7 @@ class SendKeyShareActivity : BaseActivity() {
 				cursor
 			}.also {
 				LoadingDialog.createDialogwithCoroutine(this) {
-					it.b()
+					it.join()
 					contactFragment.notifyContactsChanged()
 				}
 			}

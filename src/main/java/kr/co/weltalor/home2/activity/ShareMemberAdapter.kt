@@ -14,7 +14,7 @@ import kr.co.weltalor.home2.entity.getStart
 import kr.co.weltalor.home2.firebase.DeliveryPayload
 import kr.co.weltalor.home2.oval.R
 import kr.co.weltalor.home2.widget.DateFormatHelper
-import kr.co.weltalor.home2.widget.formatInternational
+import kr.co.weltalor.home2.widget.internationalFormat
 
 /**
  * In guestMode, payloads is read by the same index as items and must be at least as long.
@@ -29,7 +29,7 @@ class ShareMemberAdapter(private val context: Context, private val guestMode: Bo
      * it.
      */
     private var payload = DeliveryPayload()
-    private val dateFormat = DateFormatHelper.instance.getDateFormat(DateFormat.MEDIUM)
+    private val dateFormat = DateFormatHelper.getDateFormat(DateFormat.MEDIUM)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
             ShareMemberViewHolder(LayoutInflater.from(context).inflate(R.layout.item_send_key_share_member, parent, false))
@@ -46,7 +46,7 @@ class ShareMemberAdapter(private val context: Context, private val guestMode: Bo
                 findViewById<ConstraintLayout>(R.id.layout_family_info).visibility = View.GONE
                 findViewById<ConstraintLayout>(R.id.layout_guest_info).visibility = View.VISIBLE
 
-                val transFormat = DateFormatHelper.instance.getFormat(DateFormatHelper.DatePattern.YYYYMMDDDash)
+                val transFormat = DateFormatHelper.getFormat(DateFormatHelper.DatePattern.YYYYMMDDDash)
 
                 // Both dates must be present in the dash year-month-day pattern, since parse
                 // throws on null or unparseable text. They are shown again in the locale's medium
@@ -84,7 +84,7 @@ class ShareMemberAdapter(private val context: Context, private val guestMode: Bo
             }
 
             findViewById<TextView>(R.id.text_user_name).text = member.displayName
-            findViewById<TextView>(R.id.text_send_key_phone_value).text = member.phoneNumber.formatInternational()
+            findViewById<TextView>(R.id.text_send_key_phone_value).text = member.phoneNumber.internationalFormat
         }
     }
 
