@@ -35,7 +35,7 @@ class ContactListFragment(private val multiSelect: Boolean, private val contacts
             contacts, listener)
         val recyclerView = view.findViewById<RecyclerView>(ResourceIds.ViewIds.recycler_contacts).apply {
             layoutManager = LinearLayoutManager(activity as SendKeyShareActivity) // use a linear layout manager
-            layoutManager.isItemPrefetchEnabled = true
+            layoutManager?.isItemPrefetchEnabled = true
         }
 
         recyclerView.adapter = contactAdapter

@@ -113,7 +113,7 @@ class SendKeyDirectFragment(private val guest: Boolean,
                     name = requireView().findViewById<EditText>(ResourceIds.ViewIds.edit_send_key_input_name).text
                     val contact = Contact(name.toString(), phoneNumber)
                     contacts.add(contact)
-                    fragment.findViewById<RecyclerView>(ResourceIds.ViewIds.recycler_direct_member).adapter.notifyDataSetChanged()
+                    fragment.findViewById<RecyclerView>(ResourceIds.ViewIds.recycler_direct_member).adapter?.notifyDataSetChanged()
                     // The local list is updated before the listener hears of the new contact.
                     onChangeContactListener.onContactAdded(contact)
 
@@ -170,7 +170,7 @@ class SendKeyDirectFragment(private val guest: Boolean,
                     onChangeContactListener.onContactRemoved(contact)
                     contacts.remove(contact)
                 }
-                requireView().findViewById<RecyclerView>(ResourceIds.ViewIds.recycler_direct_member).adapter.notifyDataSetChanged()
+                requireView().findViewById<RecyclerView>(ResourceIds.ViewIds.recycler_direct_member).adapter?.notifyDataSetChanged()
             }
 
             override fun onCancel() {
