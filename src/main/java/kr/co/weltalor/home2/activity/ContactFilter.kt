@@ -9,5 +9,5 @@ interface ContactFilter {
     /**
      * @param doorLockResponse 응답 객체
      */
-    fun matches(doorLockResponse: DoorLockResponse): Boolean
+    fun matches(doorLockResponse: DoorLockResponse?): Boolean
 }

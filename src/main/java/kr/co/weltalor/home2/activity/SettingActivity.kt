@@ -187,7 +187,7 @@ class SettingActivity : BaseActivity() {
             backPressed.set(true)
             super.onBackPressed()
             DoorLockState.reset()
-            DoorLockServiceManager.restart2(this)
+            DoorLockServiceManager.restart(this)
         }
     }
 
@@ -220,8 +220,8 @@ class SettingActivity : BaseActivity() {
 
     fun connectDoorLock() {
         DoorLockState.getInstance().apply {
-            isConnected = true
-            isListening = true
+            setConnected(true)
+            setListening(true)
             addEntry(doorLockKey)
         }
         DoorLockServiceManager.start(this)
@@ -256,7 +256,7 @@ class SettingActivity : BaseActivity() {
             else -> R.string.setting_active
         }, count)
         findViewById<TextView>(R.id.text_family_use_count).text = getString(R.string.setting_active, setting.familyKeys.size)
-        findViewById<TextView>(R.id.text_card_use_count).text = getString(R.string.setting_active, setting.supportCardItem.size)
+        findViewById<TextView>(R.id.text_card_use_count).text = getString(R.string.setting_active, setting.getSupportCardItem().size)
         findViewById<TextView>(R.id.text_period_code_length).text = setting.periodOtpLength.toString()
         findViewById<TextView>(R.id.text_door_auto_lock).text = when (setting.doorLockSetup.isLedEnabled) {
             true -> getString(R.string.setting_auto_lock_time, setting.doorLockSetup.lockDelay)
@@ -435,7 +435,7 @@ class SettingActivity : BaseActivity() {
                                 abortOperation()
                             } else {
                                 setting.supportLength = response.bitCount
-                                setting.setSupportCard(response.slotFlags)
+                                setting.supportCard = response.slotFlags
                                 service.readPeriod()
                             }
                         }

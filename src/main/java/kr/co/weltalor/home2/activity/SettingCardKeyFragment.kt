@@ -36,9 +36,9 @@ class SettingCardKeyFragment(
             it.findViewById<RecyclerView>(R.id.recycler_keyfop).also {
                 val context = activity as SettingActivity
                 it.layoutManager = LinearLayoutManager(context)
-                // The adapter starts from setting.supportCardItem. Later changes reach it only
+                // The adapter starts from setting.getSupportCardItem(). Later changes reach it only
                 // through updateItems.
-                cardAdapter = CardKeyAdapter(context, setting.supportCardItem, deleteClickListener)
+                cardAdapter = CardKeyAdapter(context, setting.getSupportCardItem(), deleteClickListener)
                 it.adapter = cardAdapter
             }
         }
@@ -103,8 +103,8 @@ class SettingCardKeyFragment(
                 // The pending clone is dropped, and the card list is taken from the lock's
                 // response rather than from the local deletion.
                 setting.interestSupportCard = null
-                setting.supportCard = response.doorLockCard
-                cardAdapter.updateItems(setting.supportCardItem)
+                setting.supportCard = response.slotFlags
+                cardAdapter.updateItems(setting.getSupportCardItem())
             }
             return true
         }

@@ -21,11 +21,12 @@ import kr.co.fenvalix.doorlock.entity.DoorLockResponse
 import kr.co.fenvalix.doorlock.service.DoorLockServiceManager
 import kr.co.weltalor.home2.ResourceIds.ViewIds
 import kr.co.weltalor.home2.entity.DoorLockSettings
-import kr.co.weltalor.home2.entity.MobileKey
+import kr.co.weltalor.home2.entity.DoorKey
 import kr.co.weltalor.home2.firebase.DeliveryFunctions
-import kr.co.weltalor.home2.firebase.MobileKeyRequest
+import kr.co.weltalor.home2.firebase.MobileKey
 import kr.co.weltalor.home2.firebase.ResultCallback
 import kr.co.weltalor.home2.oval.R
+import kr.co.weltalor.home2.requireView
 import kr.co.weltalor.home2.widget.CustomDialog
 import kr.co.weltalor.home2.widget.LoadingDialog
 import kr.co.weltalor.home2.widget.PopUpListener
@@ -39,7 +40,7 @@ class SettingFamilyKeyFragment(
     private val doorLockService: DoorLockServiceManager?,
     private val mobileKeyId: String,
     private val setting: DoorLockSettings,
-    private val mobileKeys: ArrayList<MobileKey>
+    private val mobileKeys: ArrayList<DoorKey>
 ) : Fragment(), ContactFilter {
 
     private var familyKeyViews = ArrayList<View>()
@@ -55,19 +56,19 @@ class SettingFamilyKeyFragment(
         populateFamilyKeys()
     }
 
-    override fun onActionResult(response: DoorLockResponse?): Boolean {
+    override fun matches(response: DoorLockResponse?): Boolean {
         if (response != null && response.type == 18 && !response.isFailure()) {
             activity!!.setResult(Activity.RESULT_OK)
             // Only the row whose serial was last confirmed for deletion is removed. One pending
             // deletion is tracked at a time.
-            val removeFamilyKey = familyKeyViews.firstOrNull{view -> (view.tag as? MobileKey)?.codeBookSerial == selectedCodeBookSerial}
+            val removeFamilyKey = familyKeyViews.firstOrNull{view -> (view.tag as? DoorKey)?.codeBookSerial == selectedCodeBookSerial}
             if (removeFamilyKey != null) {
-                val familyKey = removeFamilyKey.tag as MobileKey
+                val familyKey = removeFamilyKey.tag as DoorKey
                 LoadingDialog.createDialogwithCoroutine(activity as Context) {
                     val ok = suspendCoroutine<Boolean> { cont ->
                         DeliveryFunctions.request(
                             "deleteMobilekey",
-                            MobileKeyRequest(familyKey.id, familyKey.ownerId, familyKey.doorLockSerial),
+                            MobileKey(familyKey.id, familyKey.ownerId, familyKey.doorLockSerial),
                             object : ResultCallback<com.google.firebase.functions.n> {
                                 override fun onComplete(t: com.google.android.gms.d.j<com.google.firebase.functions.n>) {
                                     cont.resume(t.b())
@@ -107,7 +108,7 @@ class SettingFamilyKeyFragment(
         }
         familyKeyViews.clear()
 
-        val familyKeys = mobileKeys.filter { k -> k.isFamily() }
+        val familyKeys = mobileKeys.filter { k -> k.isFamily }
         for (key in familyKeys) {
             val codeBookSerial = key.codeBookSerial
             // Reads the two bytes at index 1 and 2 as one little-endian short. Bytes 0x34, 0x12

@@ -13,8 +13,9 @@ import android.widget.EditText
 import kr.co.fenvalix.doorlock.entity.DoorLockResponse
 import kr.co.fenvalix.doorlock.service.DoorLockServiceManager
 import kr.co.weltalor.home2.entity.DoorLockSettings
-import kr.co.weltalor.home2.entity.History
+import kr.co.weltalor.home2.entity.HistoryContext
 import kr.co.weltalor.home2.oval.R
+import kr.co.weltalor.home2.requireView
 import kr.co.weltalor.home2.widget.CustomDialog
 import kr.co.weltalor.home2.widget.LoadingDialog
 
@@ -54,7 +55,7 @@ class SettingProgramCodeFragment(private val doorLockService: DoorLockServiceMan
             // only the program code change result is handled here
             if (it.type != 72) return false
             if (!it.isFailure) LoadingDialog.createDialogwithCoroutine(activity as Context) {
-                (activity as SettingActivity).createHistory("setting_pc_changed", History().also { h ->
+                (activity as SettingActivity).createHistory("setting_pc_changed", HistoryContext().also { h ->
                     h.from = setting.userCodes[6]
                     h.to = interestCode
                 })

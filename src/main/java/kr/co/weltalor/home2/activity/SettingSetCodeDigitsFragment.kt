@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
 import kr.co.fenvalix.doorlock.entity.DoorLockResponse
 import kr.co.fenvalix.doorlock.service.DoorLockServiceManager
 import kr.co.weltalor.home2.entity.DoorLockSettings
-import kr.co.weltalor.home2.entity.History
+import kr.co.weltalor.home2.entity.HistoryContext
 import kr.co.weltalor.home2.firebase.FireStoreManager
 import kr.co.weltalor.home2.oval.R
 import kr.co.weltalor.home2.widget.HourRangeDialog
@@ -31,7 +31,7 @@ class SettingSetCodeDigitsFragment(private val doorLockService: DoorLockServiceM
      * OTP length is resent unchanged.
      */
     private val timeClickListener = View.OnClickListener {
-        HourRangeDialog.TimePickerLauncher.show(activity!!, setting.periodStartTime, null, object : HourRangeDialog.OnTimeSelectListener {
+        HourRangeDialog.show(activity!!, setting.periodStartTime, null, object : HourRangeDialog.OnTimeSelectListener {
             override fun onStartSelected(selected: Int) {
                 // Nothing is written if the same hour is picked again.
                 if (setting.periodStartTime != selected) {
@@ -66,7 +66,7 @@ class SettingSetCodeDigitsFragment(private val doorLockService: DoorLockServiceM
                     if(done) {
                         // setting otp len
                         if (setting.periodOtpLength != flags) {
-                            act.createHistory("setting_otplen_changed", History().also { h ->
+                            act.createHistory("setting_otplen_changed", HistoryContext().also { h ->
                                 h.from = setting.periodOtpLength.toString()
                                 h.to = response.flags.toString()
                             })
@@ -78,7 +78,7 @@ class SettingSetCodeDigitsFragment(private val doorLockService: DoorLockServiceM
                         }
                         // setting otp start time
                         if (setting.periodStartTime != time) {
-                            act.createHistory("setting_otpstart_changed", History().also { h ->
+                            act.createHistory("setting_otpstart_changed", HistoryContext().also { h ->
                                 h.from = setting.periodStartTime.toString()
                                 h.to = time.toString()
                             })

@@ -117,7 +117,7 @@ class SettingUserCodeFragment(private val doorLockService: DoorLockServiceManage
      * Returns true when the response is consumed here, and false for types this screen does not
      * handle.
      */
-    override fun onActionResult(response: DoorLockResponse?): Boolean {
+    override fun matches(response: DoorLockResponse?): Boolean {
         // A null response counts as handled so that nothing else acts on it.
         response ?: return true
         when (response.type) {
