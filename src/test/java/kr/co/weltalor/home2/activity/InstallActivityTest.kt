@@ -1,0 +1,128 @@
+package kr.co.weltalor.home2.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.support.v4.view.ViewPager
+import android.view.View
+import android.widget.EditText
+import java.time.Duration
+import kr.co.fenvalix.doorlock.service.DoorLockServiceManager
+import kr.co.fenvalix.stub.DoorLockDevice
+import kr.co.weltalor.home2.activity.KeySupport.click
+import kr.co.weltalor.home2.activity.KeySupport.text
+import kr.co.weltalor.home2.firebase.FireStoreManager
+import kr.co.weltalor.home2.library.MobileKeyRepository
+import kr.co.weltalor.home2.oval.R
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+
+/** Installing a door lock: name, guide, search, code-book install on the stand-in lock, family key. */
+@RunWith(RobolectricTestRunner::class)
+class InstallActivityTest {
+    private val app = KeySupport.app
+    private val lock = DoorLockDevice("AB12CD34").setupMode(true)
+    private var screen: ActivityController<InstallActivity>? = null
+
+    @Before
+    fun setUp() {
+        KeySupport.reset()
+        KeySupport.signUp("+821012345678", "Minji")
+    }
+
+    @After
+    fun tearDown() {
+        screen?.pause()
+        lock.leave()
+        KeySupport.reset()
+    }
+
+    /** The main screen's add row starts the install screen; its name page, then the guide. */
+    private fun openGuide(name: String): InstallActivity {
+        screen?.pause()
+        DoorLockServiceManager.stop()
+        screen = Robolectric.buildActivity(InstallActivity::class.java, Intent(app, InstallActivity::class.java)).setup()
+        val activity = screen!!.get()
+        KeySupport.idle()
+        activity.findViewById<EditText>(R.id.edit_install_oval_name).setText(name)
+        activity.click(R.id.button_install_next)
+        return activity
+    }
+
+    private fun retryShown(activity: Activity) = activity.findViewById<View>(R.id.button_search_retry)?.visibility == View.VISIBLE
+
+    @Test
+    fun installsTheLockAndCreatesTheFamilyKey() {
+        val activity = openGuide("")
+        assertEquals(app.getString(R.string.error_empty_door_name), activity.findViewById<EditText>(R.id.edit_install_oval_name).hint)
+
+        activity.findViewById<EditText>(R.id.edit_install_oval_name).setText("Front door")
+        activity.click(R.id.button_install_next)
+        val pager = activity.findViewById<ViewPager>(R.id.view_pager_guide)
+        assertEquals(3, pager.adapter!!.count)
+        assertEquals("\u25CF \u25CB \u25CB", activity.text(R.id.indicator_install_guide))
+        activity.click(R.id.button_right)
+        activity.click(R.id.button_right)
+        assertEquals(2, pager.currentItem)
+        assertEquals("\u25CB \u25CB \u25CF", activity.text(R.id.indicator_install_guide))
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.button_right).visibility)
+
+        activity.click(R.id.button_install)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals("5", activity.text(R.id.view_install_searching))
+        lock.advertise()
+
+        KeySupport.until("finish page", 30) { activity.findViewById<View>(R.id.button_install_finish) != null }
+        assertEquals("Front door", activity.text(R.id.text_install_oval_name))
+        val key = FireStoreManager.getInstance().myMobileKeys.single()
+        assertEquals("AB12CD34", key.doorLockSerial)
+        assertTrue(key.isFamily && key.isUsable)
+        assertFalse(MobileKeyRepository.findCodeById(key.id).isNullOrEmpty())
+
+        activity.click(R.id.button_install_finish)
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun searchEndsInItsErrors() {
+        // No lock within the search time: the retry.
+        var activity = openGuide("Front door")
+        activity.click(R.id.button_install)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        assertTrue(retryShown(activity))
+        assertEquals(app.getString(R.string.install_retry_info_1), activity.text(R.id.text_install_info_1))
+
+        // A lock where this user already has a key.
+        KeySupport.familyKey(lock, "AB12CD34", "Home")
+        lock.advertise()
+        activity = openGuide("Front door")
+        activity.click(R.id.button_install)
+        KeySupport.until("installed error") { retryShown(activity) }
+        assertEquals(app.getString(R.string.install_error_installed), activity.text(R.id.text_install_info_1))
+
+        // Eight code books in use, each by another user's key.
+        val full = DoorLockDevice("EF56AB78").setupMode(true)
+        KeySupport.signUp("+821099998888", "Owner")
+        repeat(8) { KeySupport.familyKey(full, "EF56AB78", "Shop") }
+        KeySupport.signIn("+821012345678")
+        runBlocking { FireStoreManager.getInstance().selectDoorLocks() }
+        lock.leave()
+        full.advertise()
+        activity = openGuide("Shop")
+        activity.click(R.id.button_install)
+        KeySupport.until("full error") { retryShown(activity) }
+        assertEquals(app.getString(R.string.install_error_full), activity.text(R.id.text_install_info_1))
+        full.leave()
+    }
+}
