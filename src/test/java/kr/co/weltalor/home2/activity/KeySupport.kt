@@ -77,6 +77,7 @@ internal object KeySupport {
         MobileKeyRepository.save(MobileKeyCode(id, serial, access[2], FirebaseAuth.getInstance().currentUser!!.uid, true))
         val manager = FireStoreManager.getInstance()
         return runBlocking {
+            manager.updateUser()
             manager.selectDoorLocks()
             manager.myMobileKeys.first { it.id == id }.also { manager.selectDoorLocks(it) }
         }
