@@ -21,9 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 
@@ -32,7 +30,6 @@ import android.os.Looper
 class InstallActivityTest {
     private val app = KeySupport.app
     private val lock = DoorLockDevice("AB12CD34").setupMode(true)
-    private var screen: ActivityController<InstallActivity>? = null
 
     @Before
     fun setUp() {
@@ -42,18 +39,15 @@ class InstallActivityTest {
 
     @After
     fun tearDown() {
-        screen?.pause()
         lock.leave()
         KeySupport.reset()
     }
 
     /** The main screen's add row starts the install screen; its name page, then the guide. */
     private fun openGuide(name: String): InstallActivity {
-        screen?.pause()
+        KeySupport.closeScreens()
         DoorLockServiceManager.stop()
-        screen = Robolectric.buildActivity(InstallActivity::class.java, Intent(app, InstallActivity::class.java)).setup()
-        val activity = screen!!.get()
-        KeySupport.idle()
+        val activity = KeySupport.open(InstallActivity::class.java, Intent(app, InstallActivity::class.java))
         activity.findViewById<EditText>(R.id.edit_install_oval_name).setText(name)
         activity.click(R.id.button_install_next)
         return activity

@@ -2,6 +2,7 @@ package kr.co.weltalor.home2.activity
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -22,7 +23,9 @@ import kr.co.weltalor.home2.firebase.FireStoreManager
 import kr.co.weltalor.home2.library.MobileKeyCode
 import kr.co.weltalor.home2.library.MobileKeyRepository
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -30,8 +33,24 @@ import org.robolectric.shadows.ShadowDialog
 internal object KeySupport {
     val app get() = RuntimeEnvironment.getApplication()
 
+    private val opened = ArrayList<ActivityController<out Activity>>()
+
+    /** Starts a screen with the intent the previous one built, as Android does. */
+    fun <T : Activity> open(type: Class<T>, intent: Intent): T =
+        Robolectric.buildActivity(type, intent).setup().also { opened.add(it) }.get().also { idle() }
+
+    /**
+     * Closes the screens opened so far: their broadcast receivers leave the support library's
+     * LocalBroadcastManager, which outlives a test.
+     */
+    fun closeScreens() {
+        opened.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        opened.clear()
+    }
+
     /** Empties the stand-ins' stores and the app's caches, and opens the local key store as the app does. */
     fun reset() {
+        closeScreens()
         DoorLockServiceManager.stop()
         DoorLockState.reset()
         FirebaseFirestore.reset()

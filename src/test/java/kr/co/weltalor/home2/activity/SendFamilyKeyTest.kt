@@ -70,14 +70,13 @@ class SendFamilyKeyTest {
 
     /** The family key screen's send button -> SendKeyTypeActivity -> family -> the share screen. */
     private fun openShare(): SendKeyShareActivity {
-        val type = Robolectric.buildActivity(SendKeyTypeActivity::class.java,
-            Intent(app, SendKeyTypeActivity::class.java).putExtra("Extra_MobileKey", key.id)).setup().get()
+        val type = KeySupport.open(SendKeyTypeActivity::class.java, Intent(app, SendKeyTypeActivity::class.java).putExtra("Extra_MobileKey", key.id))
         assertEquals("Home", type.text(R.id.text_send_key_oval_name))
         type.click(R.id.button_send_key_family)
         KeySupport.until("share screen") { shadowOf(type).peekNextStartedActivityForResult() != null }
         val next = shadowOf(type).nextStartedActivityForResult
         assertEquals(19, next.requestCode)
-        return Robolectric.buildActivity(SendKeyShareActivity::class.java, next.intent).setup().get()
+        return KeySupport.open(SendKeyShareActivity::class.java, next.intent)
     }
 
     private fun rows(activity: SendKeyShareActivity, id: Int) = activity.findViewById<RecyclerView>(id)
@@ -104,7 +103,7 @@ class SendFamilyKeyTest {
 
         share.click(R.id.button_send_key)
         val toInstall = shadowOf(share).nextStartedActivityForResult
-        val install = Robolectric.buildActivity(InstallActivity::class.java, toInstall.intent).setup().get()
+        val install = KeySupport.open(InstallActivity::class.java, toInstall.intent)
         KeySupport.idle()
         assertEquals(app.getString(R.string.send_family_key_title), install.text(R.id.text_install_title))
         lock.advertise()
@@ -119,8 +118,7 @@ class SendFamilyKeyTest {
         assertEquals("AB12CD34", payload["doorlockSerial"])
         assertTrue((payload["code"] as String).isNotEmpty() && payload["codebookSerial"] != key.codeBookSerial)
 
-        val shareSms = Robolectric.buildActivity(SendKeySelectShareActivity::class.java,
-            shadowOf(install).nextStartedActivityForResult.intent).setup().get()
+        val shareSms = KeySupport.open(SendKeySelectShareActivity::class.java, shadowOf(install).nextStartedActivityForResult.intent)
         KeySupport.idle()
         assertEquals("Home", shareSms.text(R.id.text_send_key_oval_name))
         assertEquals("김철수", shareSms.text(R.id.text_user_name))

@@ -27,7 +27,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -53,11 +52,10 @@ class SendGuestKeyTest {
     @Test
     fun sendsAGuestKeyWithItsPeriod() {
         val key = KeySupport.familyKey(lock, "AB12CD34", "Home")
-        val type = Robolectric.buildActivity(SendKeyTypeActivity::class.java,
-            Intent(app, SendKeyTypeActivity::class.java).putExtra("Extra_MobileKey", key.id)).setup().get()
+        val type = KeySupport.open(SendKeyTypeActivity::class.java, Intent(app, SendKeyTypeActivity::class.java).putExtra("Extra_MobileKey", key.id))
         type.click(R.id.button_send_key_guest)
         KeySupport.until("share screen") { shadowOf(type).peekNextStartedActivityForResult() != null }
-        val share = Robolectric.buildActivity(SendKeyShareActivity::class.java, shadowOf(type).nextStartedActivityForResult.intent).setup().get()
+        val share = KeySupport.open(SendKeyShareActivity::class.java, shadowOf(type).nextStartedActivityForResult.intent)
         assertEquals(app.getString(R.string.send_guest_key_title), share.text(R.id.text_send_key_title))
         share.onRequestPermissionsResult(10, arrayOf(Manifest.permission.READ_CONTACTS), intArrayOf(PackageManager.PERMISSION_DENIED))
         share.findViewById<EditText>(R.id.edit_send_key_input_name).setText("Sora")
@@ -65,7 +63,7 @@ class SendGuestKeyTest {
         share.click(R.id.button_send_key_add)
         share.click(R.id.button_send_key)
 
-        val period = Robolectric.buildActivity(SendKeyGuestPeriodActivity::class.java, shadowOf(share).nextStartedActivityForResult.intent).setup().get()
+        val period = KeySupport.open(SendKeyGuestPeriodActivity::class.java, shadowOf(share).nextStartedActivityForResult.intent)
         KeySupport.idle()
         period.click(R.id.button_send_key_next)
         assertTrue(KeySupport.dialogTexts().contains(app.getString(R.string.popup_guest_period_message)))
@@ -101,7 +99,7 @@ class SendGuestKeyTest {
 
         period.click(R.id.button_send_key_next)
         KeySupport.until("share step") { shadowOf(period).peekNextStartedActivityForResult() != null }
-        val shown = Robolectric.buildActivity(SendKeySelectShareActivity::class.java, shadowOf(period).nextStartedActivityForResult.intent).setup().get()
+        val shown = KeySupport.open(SendKeySelectShareActivity::class.java, shadowOf(period).nextStartedActivityForResult.intent)
         KeySupport.idle()
         val medium = DateFormat.getDateInstance(DateFormat.MEDIUM)
         assertEquals(app.getString(R.string.use_date, medium.format(start.time), medium.format(end.time)), shown.text(R.id.text_send_key_period_value))
