@@ -8,6 +8,7 @@ import android.widget.EditText
 import java.time.Duration
 import kr.co.fenvalix.doorlock.service.DoorLockServiceManager
 import kr.co.fenvalix.stub.DoorLockDevice
+import kr.co.weltalor.home2.TestSupport
 import kr.co.weltalor.home2.activity.KeySupport.click
 import kr.co.weltalor.home2.activity.KeySupport.text
 import kr.co.weltalor.home2.firebase.FireStoreManager
@@ -33,7 +34,7 @@ class InstallActivityTest {
 
     @Before
     fun setUp() {
-        KeySupport.reset()
+        KeySupport.setUp()
         KeySupport.signUp("+821012345678", "Minji")
     }
 
@@ -109,7 +110,7 @@ class InstallActivityTest {
         val full = DoorLockDevice("EF56AB78").setupMode(true)
         KeySupport.signUp("+821099998888", "Owner")
         repeat(8) { KeySupport.familyKey(full, "EF56AB78", "Shop") }
-        KeySupport.signIn("+821012345678")
+        TestSupport.signIn("+821012345678")
         runBlocking { FireStoreManager.getInstance().selectDoorLocks() }
         lock.leave()
         full.advertise()

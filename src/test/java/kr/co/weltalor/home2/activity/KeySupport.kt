@@ -6,23 +6,16 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import com.google.firebase.FirebaseException
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.PhoneAuthCredential
-import com.google.firebase.auth.PhoneAuthProvider
-import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.CallableFunctions
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kr.co.fenvalix.doorlock.service.DoorLockHost
-import kr.co.fenvalix.doorlock.service.DoorLockServiceManager
-import kr.co.fenvalix.doorlock.service.DoorLockState
 import kr.co.fenvalix.stub.DoorLockDevice
+import kr.co.weltalor.home2.TestSupport
 import kr.co.weltalor.home2.entity.DoorKey
 import kr.co.weltalor.home2.firebase.FireStoreManager
 import kr.co.weltalor.home2.library.MobileKeyCode
 import kr.co.weltalor.home2.library.MobileKeyRepository
-import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -48,37 +41,22 @@ internal object KeySupport {
         opened.clear()
     }
 
-    /** Empties the stand-ins' stores and the app's caches, and opens the local key store as the app does. */
+    /** Before each test: the host as the app needs it. After each: the screens closed, the stand-ins and caches emptied. */
+    fun setUp() {
+        TestSupport.setUp()
+        // The app's start has bound its door-lock service, which stops without keys.
+        idle()
+    }
+
     fun reset() {
         closeScreens()
-        DoorLockServiceManager.stop()
-        DoorLockState.reset()
-        FirebaseFirestore.reset()
-        FirebaseAuth.getInstance().signOut()
-        FireStoreManager.destroy()
-        MobileKeyRepository.initRealm(app)
+        TestSupport.reset()
     }
 
-    /** Signs in with the code the Auth stand-in sent and signs up (callable createUser); gives the uid. */
+    /** Signs the phone number in and up; gives its uid. */
     fun signUp(phone: String, name: String): String {
-        signIn(phone)
-        CallableFunctions.call("createUser", mapOf("name" to name, "termsOfService" to true))
+        TestSupport.signUp(phone, name)
         return FirebaseAuth.getInstance().currentUser!!.uid
-    }
-
-    fun signIn(phone: String) {
-        var verificationId = ""
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, null,
-            object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                override fun onVerificationCompleted(credential: PhoneAuthCredential) {}
-                override fun onVerificationFailed(exception: FirebaseException) {}
-                override fun onCodeSent(id: String, token: PhoneAuthProvider.ForceResendingToken) {
-                    verificationId = id
-                }
-            }, null)
-        val code = PhoneAuthProvider.sentCode(phone)
-        assertTrue(FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(verificationId, code)).isSuccessful)
-        FireStoreManager.destroy()
     }
 
     /**
@@ -100,6 +78,13 @@ internal object KeySupport {
             manager.selectDoorLocks()
             manager.myMobileKeys.first { it.id == id }.also { manager.selectDoorLocks(it) }
         }
+    }
+
+    /** The lock's history as the app reads it for the signed-in user. */
+    fun historyActions(serial: String): List<String> {
+        val manager = FireStoreManager.getInstance()
+        runBlocking { manager.selectHistories(serial) }
+        return manager.doorLockHistories[serial].orEmpty().map { it.action }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

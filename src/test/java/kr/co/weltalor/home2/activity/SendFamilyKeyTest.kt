@@ -56,7 +56,7 @@ class SendFamilyKeyTest {
 
     @Before
     fun setUp() {
-        KeySupport.reset()
+        KeySupport.setUp()
         KeySupport.signUp("+12015550100", "Minji")
         key = KeySupport.familyKey(lock, "AB12CD34", "Home")
         Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)

@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
+import kr.co.fenvalix.doorlock.service.DoorLockServiceManager
 import kr.co.fenvalix.stub.DoorLockDevice
 import kr.co.weltalor.home2.activity.KeySupport.click
 import kr.co.weltalor.home2.activity.KeySupport.text
@@ -39,7 +40,7 @@ class SendGuestKeyTest {
 
     @Before
     fun setUp() {
-        KeySupport.reset()
+        KeySupport.setUp()
         KeySupport.signUp("+12015550100", "Minji")
     }
 
@@ -121,5 +122,10 @@ class SendGuestKeyTest {
         assertEquals(dash.format(end.time), guestKey.validity!!.endDate)
         assertEquals(receiver, guestKey.ownerId)
         assertFalse(MobileKeyRepository.findCodeById(guestKey.id).isNullOrEmpty())
+
+        // Within its period, the receiver's phone opens the lock on approach with it.
+        lock.advertise()
+        DoorLockServiceManager.start(app)
+        KeySupport.until("guest key opening", 40) { "guestkey_opened" in KeySupport.historyActions("AB12CD34") }
     }
 }
