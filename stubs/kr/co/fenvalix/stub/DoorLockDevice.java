@@ -252,6 +252,17 @@ public class DoorLockDevice {
                 synchronized (DoorLockDevice.this) {
                     if (link == this) link = null;
                 }
+                // As on a phone, the disconnect is reported a moment later on another thread, and
+                // not at all once the app has closed the connection.
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    if (!shadowOf(g).isClosed()) app.onConnectionStateChange(g, status, newState);
+                }).start();
+                return;
             }
             app.onConnectionStateChange(g, status, newState);
         }
