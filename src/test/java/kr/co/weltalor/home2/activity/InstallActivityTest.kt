@@ -3,6 +3,8 @@ package kr.co.weltalor.home2.activity
 import android.app.Activity
 import android.content.Intent
 import android.support.v4.view.ViewPager
+import android.support.v7.widget.RecyclerView
+import android.widget.TextView
 import android.view.View
 import android.widget.EditText
 import java.time.Duration
@@ -14,7 +16,6 @@ import kr.co.weltalor.home2.activity.KeySupport.text
 import kr.co.weltalor.home2.firebase.FireStoreManager
 import kr.co.weltalor.home2.library.MobileKeyRepository
 import kr.co.weltalor.home2.oval.R
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,6 +32,7 @@ import android.os.Looper
 class InstallActivityTest {
     private val app = KeySupport.app
     private val lock = DoorLockDevice("AB12CD34").setupMode(true)
+    private lateinit var main: MainActivity
 
     @Before
     fun setUp() {
@@ -48,7 +50,10 @@ class InstallActivityTest {
     private fun openGuide(name: String): InstallActivity {
         KeySupport.closeScreens()
         DoorLockServiceManager.stop()
-        val activity = KeySupport.open(InstallActivity::class.java, Intent(app, InstallActivity::class.java))
+        main = KeySupport.openMain()
+        val keys = main.findViewById<RecyclerView>(R.id.recycler_key)
+        keys.getChildAt(keys.childCount - 1).performClick()
+        val activity = KeySupport.open(InstallActivity::class.java, KeySupport.started(main).intent)
         activity.findViewById<EditText>(R.id.edit_install_oval_name).setText(name)
         activity.click(R.id.button_install_next)
         return activity
@@ -87,6 +92,9 @@ class InstallActivityTest {
         activity.click(R.id.button_install_finish)
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val keys = main.findViewById<RecyclerView>(R.id.recycler_key)
+        KeySupport.until("key on the main screen") { keys.childCount == 2 }
+        assertEquals("Front door", (keys.getChildAt(0).findViewById<View>(R.id.text_door_name) as TextView).text.toString())
     }
 
     @Test
@@ -111,7 +119,6 @@ class InstallActivityTest {
         KeySupport.signUp("+821099998888", "Owner")
         repeat(8) { KeySupport.familyKey(full, "EF56AB78", "Shop") }
         TestSupport.signIn("+821012345678")
-        runBlocking { FireStoreManager.getInstance().selectDoorLocks() }
         lock.leave()
         full.advertise()
         activity = openGuide("Shop")

@@ -5,9 +5,11 @@ import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.functions.CallableFunctions
+import com.google.firebase.iid.FirebaseInstanceId
 import kotlinx.coroutines.runBlocking
 import kr.co.fenvalix.doorlock.service.DoorLockHost
 import kr.co.fenvalix.stub.DoorLockDevice
@@ -16,10 +18,13 @@ import kr.co.weltalor.home2.entity.DoorKey
 import kr.co.weltalor.home2.firebase.FireStoreManager
 import kr.co.weltalor.home2.library.MobileKeyCode
 import kr.co.weltalor.home2.library.MobileKeyRepository
+import kr.co.weltalor.home2.oval.R
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 
 /** What the install and send-key tests share: signed-up users, a family key on a stand-in lock, the main thread. */
@@ -31,6 +36,15 @@ internal object KeySupport {
     /** Starts a screen with the intent the previous one built, as Android does. */
     fun <T : Activity> open(type: Class<T>, intent: Intent): T =
         Robolectric.buildActivity(type, intent).setup().also { opened.add(it) }.get().also { idle() }
+
+    /** The next screen the activity started, for a result or not (Robolectric's two queues move on together). */
+    fun started(activity: Activity): ShadowActivity.IntentForResult {
+        val next = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).nextStartedActivity
+        return next
+    }
+
+    fun hasStarted(activity: Activity) = shadowOf(activity).peekNextStartedActivityForResult() != null
 
     /**
      * Closes the screens opened so far: their broadcast receivers leave the support library's
@@ -74,10 +88,33 @@ internal object KeySupport {
         MobileKeyRepository.save(MobileKeyCode(id, serial, access[2], FirebaseAuth.getInstance().currentUser!!.uid, true))
         val manager = FireStoreManager.getInstance()
         return runBlocking {
-            manager.updateUser()
             manager.selectDoorLocks()
             manager.myMobileKeys.first { it.id == id }.also { manager.selectDoorLocks(it) }
         }
+    }
+
+    /** The main screen as the splash leaves it for a signed-in user: session, deliveries and keys loaded. */
+    fun openMain(): MainActivity {
+        FireStoreManager.sPushToken = FirebaseInstanceId.getInstance().instanceId.result!!.token
+        val manager = FireStoreManager.getInstance()
+        runBlocking {
+            manager.updateUser(true)
+            manager.checkDelivery(app)
+            manager.selectDoorLocks()
+        }
+        return open(MainActivity::class.java, Intent(app, MainActivity::class.java))
+    }
+
+    /** The main screen's key row -> the family key screen -> its send button -> SendKeyTypeActivity. */
+    fun openSendKeyType(key: DoorKey): SendKeyTypeActivity {
+        val main = openMain()
+        main.findViewById<RecyclerView>(R.id.recycler_key).getChildAt(0).performClick()
+        val family = open(FamilyKeyActivity::class.java, started(main).intent)
+        assertEquals(key.id, family.intent.getStringExtra("Extra_MobileKey"))
+        family.click(R.id.button_send_key)
+        val next = started(family)
+        assertEquals(19, next.requestCode)
+        return open(SendKeyTypeActivity::class.java, next.intent)
     }
 
     /** The lock's history as the app reads it for the signed-in user. */

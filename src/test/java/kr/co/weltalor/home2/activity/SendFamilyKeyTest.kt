@@ -70,11 +70,11 @@ class SendFamilyKeyTest {
 
     /** The family key screen's send button -> SendKeyTypeActivity -> family -> the share screen. */
     private fun openShare(): SendKeyShareActivity {
-        val type = KeySupport.open(SendKeyTypeActivity::class.java, Intent(app, SendKeyTypeActivity::class.java).putExtra("Extra_MobileKey", key.id))
+        val type = KeySupport.openSendKeyType(key)
         assertEquals("Home", type.text(R.id.text_send_key_oval_name))
         type.click(R.id.button_send_key_family)
-        KeySupport.until("share screen") { shadowOf(type).peekNextStartedActivityForResult() != null }
-        val next = shadowOf(type).nextStartedActivityForResult
+        KeySupport.until("share screen") { KeySupport.hasStarted(type) }
+        val next = KeySupport.started(type)
         assertEquals(19, next.requestCode)
         return KeySupport.open(SendKeyShareActivity::class.java, next.intent)
     }
@@ -102,13 +102,13 @@ class SendFamilyKeyTest {
         assertEquals(app.getString(R.string.send_key_button, 1, app.getString(R.string.family)), share.text(R.id.button_send_key))
 
         share.click(R.id.button_send_key)
-        val toInstall = shadowOf(share).nextStartedActivityForResult
+        val toInstall = KeySupport.started(share)
         val install = KeySupport.open(InstallActivity::class.java, toInstall.intent)
         KeySupport.idle()
         assertEquals(app.getString(R.string.send_family_key_title), install.text(R.id.text_install_title))
         lock.advertise()
         install.click(R.id.button_install)
-        KeySupport.until("share step", 30) { shadowOf(install).peekNextStartedActivityForResult() != null }
+        KeySupport.until("share step", 30) { KeySupport.hasStarted(install) }
 
         // One code book per contact on the lock, delivered to the contact's number.
         val delivery = FirebaseFirestore.getInstance().collection("deliveries").whereEqualTo("receiverPhoneNumber", "+12015550111")
@@ -118,12 +118,12 @@ class SendFamilyKeyTest {
         assertEquals("AB12CD34", payload["doorlockSerial"])
         assertTrue((payload["code"] as String).isNotEmpty() && payload["codebookSerial"] != key.codeBookSerial)
 
-        val shareSms = KeySupport.open(SendKeySelectShareActivity::class.java, shadowOf(install).nextStartedActivityForResult.intent)
+        val shareSms = KeySupport.open(SendKeySelectShareActivity::class.java, KeySupport.started(install).intent)
         KeySupport.idle()
         assertEquals("Home", shareSms.text(R.id.text_send_key_oval_name))
         assertEquals("김철수", shareSms.text(R.id.text_user_name))
         shareSms.click(R.id.button_send_key_sms)
-        val sms = shadowOf(shareSms).nextStartedActivity
+        val sms = KeySupport.started(shareSms).intent
         assertEquals(Intent.ACTION_SENDTO, sms.action)
         assertEquals("smsto:(201) 555-0111", sms.data.toString())
         assertEquals(app.getString(R.string.sms_body, "Minji", "Home", "http://www.app-home.example/Invite"), sms.getStringExtra("sms_body"))

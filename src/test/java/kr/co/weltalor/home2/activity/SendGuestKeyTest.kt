@@ -13,7 +13,6 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import kotlinx.coroutines.runBlocking
 import kr.co.fenvalix.doorlock.service.DoorLockServiceManager
 import kr.co.fenvalix.stub.DoorLockDevice
 import kr.co.weltalor.home2.activity.KeySupport.click
@@ -53,10 +52,10 @@ class SendGuestKeyTest {
     @Test
     fun sendsAGuestKeyWithItsPeriod() {
         val key = KeySupport.familyKey(lock, "AB12CD34", "Home")
-        val type = KeySupport.open(SendKeyTypeActivity::class.java, Intent(app, SendKeyTypeActivity::class.java).putExtra("Extra_MobileKey", key.id))
+        val type = KeySupport.openSendKeyType(key)
         type.click(R.id.button_send_key_guest)
-        KeySupport.until("share screen") { shadowOf(type).peekNextStartedActivityForResult() != null }
-        val share = KeySupport.open(SendKeyShareActivity::class.java, shadowOf(type).nextStartedActivityForResult.intent)
+        KeySupport.until("share screen") { KeySupport.hasStarted(type) }
+        val share = KeySupport.open(SendKeyShareActivity::class.java, KeySupport.started(type).intent)
         assertEquals(app.getString(R.string.send_guest_key_title), share.text(R.id.text_send_key_title))
         share.onRequestPermissionsResult(10, arrayOf(Manifest.permission.READ_CONTACTS), intArrayOf(PackageManager.PERMISSION_DENIED))
         share.findViewById<EditText>(R.id.edit_send_key_input_name).setText("Sora")
@@ -64,7 +63,7 @@ class SendGuestKeyTest {
         share.click(R.id.button_send_key_add)
         share.click(R.id.button_send_key)
 
-        val period = KeySupport.open(SendKeyGuestPeriodActivity::class.java, shadowOf(share).nextStartedActivityForResult.intent)
+        val period = KeySupport.open(SendKeyGuestPeriodActivity::class.java, KeySupport.started(share).intent)
         KeySupport.idle()
         period.click(R.id.button_send_key_next)
         assertTrue(KeySupport.dialogTexts().contains(app.getString(R.string.popup_guest_period_message)))
@@ -99,8 +98,8 @@ class SendGuestKeyTest {
         row.findViewById<View>(weekBoxes[offDay]).performClick()
 
         period.click(R.id.button_send_key_next)
-        KeySupport.until("share step") { shadowOf(period).peekNextStartedActivityForResult() != null }
-        val shown = KeySupport.open(SendKeySelectShareActivity::class.java, shadowOf(period).nextStartedActivityForResult.intent)
+        KeySupport.until("share step") { KeySupport.hasStarted(period) }
+        val shown = KeySupport.open(SendKeySelectShareActivity::class.java, KeySupport.started(period).intent)
         KeySupport.idle()
         val medium = DateFormat.getDateInstance(DateFormat.MEDIUM)
         assertEquals(app.getString(R.string.use_date, medium.format(start.time), medium.format(end.time)), shown.text(R.id.text_send_key_period_value))
@@ -111,12 +110,8 @@ class SendGuestKeyTest {
 
         // The receiver signs up and gets the key with its code and period.
         val receiver = KeySupport.signUp("+12015550131", "Sora")
+        KeySupport.openMain()
         val manager = FireStoreManager.getInstance()
-        runBlocking {
-            manager.updateUser()
-            manager.checkDelivery(app)
-            manager.selectDoorLocks()
-        }
         val guestKey = manager.myMobileKeys.single()
         assertFalse(guestKey.isFamily)
         assertEquals(dash.format(end.time), guestKey.validity!!.endDate)
