@@ -20,6 +20,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.functions.HttpsCallableResult
 import java.lang.ref.WeakReference
 import java.util.ArrayList
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -272,8 +273,9 @@ class SettingActivity : BaseActivity() {
     fun replaceFragment(newfragment: Fragment, addToBackStack: Boolean, hideFragment: Boolean = true) {
         currentFragment = newfragment
         fragmentSwapped = !fragmentSwapped
+        // A page that is removed sees no more results.
         actionFragment = when (currentFragment) {
-            is ContactFilter -> currentFragment as ContactFilter
+            is ContactFilter -> if (addToBackStack) currentFragment as ContactFilter else null
             else -> null
         }
         supportFragmentManager.beginTransaction().apply {
@@ -357,6 +359,8 @@ class SettingActivity : BaseActivity() {
                     sendEmptyMessageDelayed(1, 10000)
                 }
             } else {
+                // The deletes are over: their command timeout ends here.
+                uiHandler.removeMessages(1)
                 doorLockService?.readSetup()
             }
         }
@@ -467,6 +471,7 @@ class SettingActivity : BaseActivity() {
                                 // are filled in right after.
                                 replaceFragment(currentFragment, false)
                                 setting.periodOtpLength = response.flags
+                                setting.periodStartTime = TimeUnit.SECONDS.toHours(response.counter).toInt()
                                 updateSettingViews()
                             }
                         }
@@ -526,9 +531,9 @@ class SettingActivity : BaseActivity() {
                                 abortOperation()
                                 return
                             }
-                            // The deleted code book is taken off the pending list by the serial in
-                            // the response before the next one is sent.
-                            response.lockSerial?.let { pendingCodeBooks.remove(it) }
+                            // The deleted code book is taken off the pending list and the lock's
+                            // list by the serial in the response before the next one is sent.
+                            response.lockSerial?.let { pendingCodeBooks.remove(it); setting.familyKeys.remove(it) }
                             processNextCodeBook()
                         }
                     }
