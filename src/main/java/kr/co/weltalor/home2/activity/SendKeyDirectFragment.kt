@@ -19,6 +19,7 @@ import com.hbb20.CountryCodePicker
 import kr.co.weltalor.home2.ResourceIds
 import kr.co.weltalor.home2.entity.Contact
 import kr.co.weltalor.home2.oval.R
+import kr.co.weltalor.home2.requireView
 import kr.co.weltalor.home2.widget.CustomDialog
 import kr.co.weltalor.home2.widget.PhoneNumberHelper
 import kr.co.weltalor.home2.widget.PopUpListener
@@ -69,8 +70,8 @@ class SendKeyDirectFragment(private val guest: Boolean,
             val prefix = requireView().findViewById<CountryCodePicker>(ResourceIds.ViewIds.text_send_key_country_code).selectedCountryCodeWithPlus
             // The country prefix is joined to the typed digits before formatting, e.g. "+82" and
             // "1012345678" give "+821012345678".
-            val phoneNumber = formatE164(prefix +
-                    requireView().findViewById<EditText>(ResourceIds.ViewIds.edit_send_key_phone_number).text)
+            val phoneNumber = (prefix +
+                    requireView().findViewById<EditText>(ResourceIds.ViewIds.edit_send_key_phone_number).text).formatE164()
             var name = requireView().findViewById<EditText>(ResourceIds.ViewIds.edit_send_key_input_name).text
 
             // Checks run in order (name, number, key limit, duplicate, registration), and only the
@@ -112,7 +113,7 @@ class SendKeyDirectFragment(private val guest: Boolean,
                     name = requireView().findViewById<EditText>(ResourceIds.ViewIds.edit_send_key_input_name).text
                     val contact = Contact(name.toString(), phoneNumber)
                     contacts.add(contact)
-                    fragment.findViewById<RecyclerView>(ResourceIds.ViewIds.recycler_direct_member).adapter.notifyDataSetChanged()
+                    fragment.findViewById<RecyclerView>(ResourceIds.ViewIds.recycler_direct_member).adapter?.notifyDataSetChanged()
                     // The local list is updated before the listener hears of the new contact.
                     onChangeContactListener.onContactAdded(contact)
 
@@ -169,7 +170,7 @@ class SendKeyDirectFragment(private val guest: Boolean,
                     onChangeContactListener.onContactRemoved(contact)
                     contacts.remove(contact)
                 }
-                requireView().findViewById<RecyclerView>(ResourceIds.ViewIds.recycler_direct_member).adapter.notifyDataSetChanged()
+                requireView().findViewById<RecyclerView>(ResourceIds.ViewIds.recycler_direct_member).adapter?.notifyDataSetChanged()
             }
 
             override fun onCancel() {
