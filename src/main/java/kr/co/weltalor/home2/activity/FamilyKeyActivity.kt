@@ -70,6 +70,13 @@ class FamilyKeyActivity : BaseActivity() {
             allHistory = firebaseRepository.doorLockHistories[mobileKey.doorLockSerial] ?: emptyList()
             items = allHistory
             setupRecycler()
+            // The lock's history and my cancellable deliveries are loaded again as the screen opens
+            LoadingDialog.createDialogwithCoroutine(this) {
+                DeliveryFunctions.getCancelableDeliveries(firebaseRepository.auth?.a() ?: "")
+                firebaseRepository.selectHistories(mobileKey.doorLockSerial!!)
+                allHistory = firebaseRepository.doorLockHistories[mobileKey.doorLockSerial!!] ?: emptyList()
+                applyFilter(currentFilter)
+            }
         } ?: finish()
     }
 

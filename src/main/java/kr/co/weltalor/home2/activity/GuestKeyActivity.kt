@@ -120,6 +120,12 @@ class GuestKeyActivity : BaseActivity() {
             this.items = firebaseHelper.doorLockHistories[mobileKey.doorLockSerial] ?: emptyList()
 
             updateViews()
+            // The lock's history is loaded again as the screen opens
+            LoadingDialog.createDialogwithCoroutine(this) {
+                firebaseHelper.selectHistories(mobileKey.doorLockSerial!!)
+                this.items = firebaseHelper.doorLockHistories[mobileKey.doorLockSerial] ?: emptyList()
+                updateViews()
+            }
         } else {
             finish()
         }

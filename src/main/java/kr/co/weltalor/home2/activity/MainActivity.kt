@@ -10,7 +10,6 @@ import kr.co.weltalor.home2.entity.DoorKey
 import kr.co.weltalor.home2.firebase.DeliveryFunctions
 import kr.co.weltalor.home2.firebase.FireStoreManager
 import kr.co.weltalor.home2.oval.R
-import kr.co.weltalor.home2.widget.LoadingDialog
 
 /**
  * The main screen: the signed-in user's keys (the add row installs a lock, a key row opens its key
@@ -31,11 +30,7 @@ class MainActivity : BaseActivity() {
                 key.isFamily -> FamilyKeyActivity::class.java
                 else -> GuestKeyActivity::class.java
             }
-            // The key screens show the lock's history and my cancellable deliveries as loaded here.
-            LoadingDialog.createDialogwithCoroutine(this) {
-                key?.doorLockSerial?.let { manager.checkCancelableDelivery(); manager.selectHistories(it) }
-                startActivity(Intent(this, screen).putExtra("Extra_MobileKey", key?.id))
-            }
+            startActivity(Intent(this, screen).putExtra("Extra_MobileKey", key?.id))
         })
         recycler_key.layoutManager = LinearLayoutManager(this)
         recycler_key.adapter = adapter
