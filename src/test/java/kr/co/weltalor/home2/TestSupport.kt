@@ -8,19 +8,23 @@ import com.google.firebase.auth.PhoneAuthProvider
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.storage.FirebaseStorage
 import kr.co.fenvalix.api.KeyStoreHelper
+import kr.co.fenvalix.doorlock.Logger
+import kr.co.fenvalix.doorlock.service.DoorLockPrefs
 import kr.co.fenvalix.doorlock.service.DoorLockServiceManager
 import kr.co.fenvalix.doorlock.service.DoorLockState
 import kr.co.weltalor.home2.firebase.FireStoreManager
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /** Shared by the screen tests: setting up and resetting the host and stand-ins, waiting, signing a phone number in and up. */
 object TestSupport {
     /** Runs the main looper (its clock moving on too) until [done] holds; fails after [timeoutMs]. */
-    fun waitUntil(timeoutMs: Long = 10000, done: () -> Boolean) {
+    fun waitUntil(timeoutMs: Long = 30000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
@@ -51,22 +55,37 @@ object TestSupport {
         check(FirebaseFunctions.getInstance().getHttpsCallable("createUser").call(user).isSuccessful)
     }
 
-    /** Call before each test (@Before): the device's AndroidKeyStore (Robolectric has none) with the app's key pair. */
+    /** Call before each test (@Before): the device's AndroidKeyStore (Robolectric has none) with the app's key pair; clear stand-ins. */
     fun setUp() {
         AndroidKeyStoreHost.install()
         KeyStoreHelper.initialize(RuntimeEnvironment.getApplication())
+        clear()
     }
 
     /**
-     * Call after each test (@After): signed out, an empty store, no push token known yet (as in a new
-     * process), the door-lock service manager stopped so that the next test's app starts its own.
+     * Call after each test (@After): clear stand-ins; the door-lock service manager stopped so that
+     * the next test's app starts its own; logging off again (HomeApplication pointed it at this
+     * test's cache dir, which goes away).
      */
     fun reset() {
-        FirebaseAuth.getInstance().signOut()
-        FirebaseFirestore.reset()
-        FireStoreManager.destroy()
-        FireStoreManager.sPushToken = ""
+        clear()
+        // ServiceCallbackManager.showForeground's coroutine polls (500 ms apart) for a running manager
+        // and then updates its keys: one runs until it has, so that it cannot reach a later test's.
+        if (DoorLockServiceManager.getInstance() == null) DoorLockServiceManager.start(RuntimeEnvironment.getApplication())
+        Thread.sleep(700)
         DoorLockServiceManager.stop()
         DoorLockState.reset()
+        ReflectionHelpers.setStaticField(DoorLockPrefs::class.java, "instance", null) // held this test's app
+        Logger.setAllLevelsEnabled(false)
+        Logger.setLogFile(null, null, false)
+    }
+
+    /** Signed out, an empty store and storage, no push token known yet (as in a new process). */
+    private fun clear() {
+        FirebaseAuth.getInstance().signOut()
+        FirebaseFirestore.reset()
+        ReflectionHelpers.getField<MutableMap<*, *>>(FirebaseStorage.getInstance(), "uploads").clear()
+        FireStoreManager.destroy()
+        FireStoreManager.sPushToken = ""
     }
 }

@@ -9,6 +9,7 @@ import android.support.transition.TransitionManager
 import android.view.View
 import com.google.firebase.iid.FirebaseInstanceId
 import kotlinx.android.synthetic.main.activity_splash.*
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.`as`
 import kotlinx.coroutines.delay
 import kr.co.fenvalix.doorlock.Logger
@@ -55,10 +56,11 @@ class SplashActivity : BaseActivity() {
         fireStoreManager.changeNetworkStatus(AppInfo.isNetworkConnected(this))
         // loggedIn is only set inside this scope. When updateUser returns false, the delivery
         // check and door lock selection are skipped.
+        // updateUser(true) signs out a user whose stored push token differs from sPushToken, so the
+        // check waits until the listener below has handled this device's token.
+        val tokenHandled = CompletableDeferred<Unit>()
         val checkScope = launchAsync(this, `as`.a()) {
-            // updateUser(true) signs out a user whose stored push token differs from sPushToken, so
-            // it waits (up to 3 s) for the listener below to set this device's token.
-            for (i in 0 until 30) if (FireStoreManager.sPushToken.isEmpty()) delay(100)
+            tokenHandled.await()
             loggedIn = fireStoreManager.updateUser(true)
             if (!loggedIn) return@launchAsync
 
@@ -70,8 +72,7 @@ class SplashActivity : BaseActivity() {
         launchAsync(this) {
             val instanceId = FirebaseInstanceId.getInstance()
 
-            // This listener runs on its own, apart from the delay below, so the token may arrive
-            // after this activity has moved on.
+            // The login check above waits for this listener.
             instanceId.instanceId.addOnCompleteListener { task ->
                 try {
                     Logger.info(
@@ -92,6 +93,7 @@ class SplashActivity : BaseActivity() {
                 } catch (e: Exception) {
                     Logger.logException(Logger.Level.USER, "Exception : ", e)
                 }
+                tokenHandled.complete(Unit)
             }
 
             // keep the splash for a second, then wait for the login check
