@@ -31,7 +31,7 @@ class GuestKeyActivity : BaseActivity() {
     private lateinit var keyHistoryAdapter: KeyHistorySectionAdapter
     private lateinit var items: List<HistoryEvent>
     private val firebaseHelper = FireStoreManager.getInstance()
-    private val dateFormat = DateFormatHelper.instance.getDateFormat(2)
+    private val dateFormat = DateFormatHelper.getDateFormat(2)
     private val onClickListener = ButtonClickListener(this)
 
     private class ButtonClickListener(private val activity: GuestKeyActivity) : View.OnClickListener {
@@ -79,12 +79,14 @@ class GuestKeyActivity : BaseActivity() {
                                         if (auth != null && auth.a() == doorKey.ownerId) {
                                             // The key, its door lock entry (keyed by serial) and
                                             // the stored copy are removed together, so the
-                                            // in-memory lists and the repository stay in step.
+                                            // in-memory lists and the repository stay in step
+                                            // (the key may have left the list already, by the
+                                            // snapshot listener).
                                             activity.firebaseHelper.myMobileKeys.find { it.id == doorKey.id }?.let {
                                                 activity.firebaseHelper.myMobileKeys.remove(it)
-                                                (activity.firebaseHelper.myDoorLocks as MutableMap<String, *>).remove(it.doorLockSerial)
-                                                MobileKeyRepository.deleteById(it.id)
                                             }
+                                            (activity.firebaseHelper.myDoorLocks as MutableMap<String, *>).remove(doorKey.doorLockSerial)
+                                            MobileKeyRepository.deleteById(doorKey.id)
                                             // The result is set before finish() so the calling
                                             // activity receives RESULT_OK.
                                             activity.setResult(Activity.RESULT_OK)
@@ -148,7 +150,7 @@ class GuestKeyActivity : BaseActivity() {
         }
         // Stored dates are parsed with the dash pattern and shown in dateFormat, e.g. "2020-03-01"
         // is re-rendered in the display format.
-        val format = DateFormatHelper.instance.getFormat(DateFormatHelper.DatePattern.YYYYMMDDDash)
+        val format = DateFormatHelper.getFormat(DateFormatHelper.DatePattern.YYYYMMDDDash)
         findViewById<TextView>(ViewIds.text_use_date).text = getString(R.string.use_date,
             dateFormat.format(format.parse( mobileKey.validity?.startDate)),
             dateFormat.format(format.parse( mobileKey.validity?.endDate)))

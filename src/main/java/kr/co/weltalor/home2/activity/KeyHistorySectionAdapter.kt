@@ -30,7 +30,7 @@ class KeyHistorySectionAdapter(private val context: Context,
                                private val onItemClickListener: OnItemClickListener,
                                private val keyActionListener: KeyActionListener?) : f() {
     private val dateFormat: DateFormat = DateFormatHelper.getDateFormat()
-    private val timeFormat: DateFormat = DateFormatHelper.timeFormat
+    private val timeFormat: DateFormat = DateFormatHelper.getTimeFormat()
     private val profileRepository = FireStoreManager.getInstance()
     /**
      * Used only to build section keys, never shown. Two events are in the same section exactly
@@ -418,15 +418,16 @@ class KeyHistorySectionAdapter(private val context: Context,
             targetImage.setImageURI(toUserProfile.imageUri)
         } else {
             targetImage.setImageURI("")
-            // Load the missing profiles, then redraw the list
+            // Load the missing profiles, then redraw the list when one was found (a profile that
+            // does not exist would otherwise be fetched again on every redraw)
             launchAsync {
-                profileRepository.selectProfile(item.owner)
+                var found = profileRepository.selectProfile(item.owner) != null
                 if (fromUserProfileFetchNeeded) {
-                    profileRepository.selectProfile(item.actor)
+                    found = profileRepository.selectProfile(item.actor) != null || found
                 }
                 // Rebinds every row instead of just this position, so all rows read the profiles
                 // map again after the fetch.
-                notifyDataSetChanged()
+                if (found) notifyDataSetChanged()
             }
         }
     }

@@ -1,0 +1,150 @@
+package kr.co.weltalor.home2.activity
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.support.v7.widget.RecyclerView
+import android.widget.TextView
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.functions.CallableFunctions
+import com.google.firebase.iid.FirebaseInstanceId
+import kotlinx.coroutines.runBlocking
+import kr.co.fenvalix.doorlock.service.DoorLockHost
+import kr.co.fenvalix.stub.DoorLockDevice
+import kr.co.weltalor.home2.TestSupport
+import kr.co.weltalor.home2.entity.DoorKey
+import kr.co.weltalor.home2.firebase.FireStoreManager
+import kr.co.weltalor.home2.library.MobileKeyCode
+import kr.co.weltalor.home2.library.MobileKeyRepository
+import kr.co.weltalor.home2.oval.R
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
+
+/** What the install and send-key tests share: signed-up users, a family key on a stand-in lock, the main thread. */
+internal object KeySupport {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    private val opened = ArrayList<ActivityController<out Activity>>()
+
+    /** Starts a screen with the intent the previous one built, as Android does. */
+    fun <T : Activity> open(type: Class<T>, intent: Intent): T =
+        Robolectric.buildActivity(type, intent).setup().also { opened.add(it) }.get().also { idle() }
+
+    /** The next screen the activity started, for a result or not (Robolectric's two queues move on together). */
+    fun started(activity: Activity): ShadowActivity.IntentForResult {
+        val next = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).nextStartedActivity
+        return next
+    }
+
+    fun hasStarted(activity: Activity) = shadowOf(activity).peekNextStartedActivityForResult() != null
+
+    /**
+     * Closes the screens opened so far: their broadcast receivers leave the support library's
+     * LocalBroadcastManager, which outlives a test.
+     */
+    fun closeScreens() {
+        opened.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        opened.clear()
+    }
+
+    /** Before each test: the host as the app needs it. After each: the screens closed, the stand-ins and caches emptied. */
+    fun setUp() {
+        TestSupport.setUp()
+        // The app's start has bound its door-lock service, which stops without keys.
+        idle()
+    }
+
+    fun reset() {
+        closeScreens()
+        TestSupport.reset()
+    }
+
+    /** Signs the phone number in and up; gives its uid. */
+    fun signUp(phone: String, name: String): String {
+        TestSupport.signUp(phone, name)
+        return FirebaseAuth.getInstance().currentUser!!.uid
+    }
+
+    /**
+     * The signed-in user's family key on the lock, as an install leaves it: a code book on the
+     * lock, the key (callable createFamilykey), its code in the local store, and the app's caches
+     * loaded as the main screen loads them.
+     */
+    fun familyKey(lock: DoorLockDevice, serial: String, name: String): DoorKey {
+        val access = lock.installCodeBook("Code_00").split(":")
+        @Suppress("UNCHECKED_CAST")
+        val created = CallableFunctions.call("createFamilykey", mapOf("name" to name, "doorlockSerial" to serial,
+            "codebookSerial" to access[0], "doorlockBattery" to 80,
+            "settings" to mapOf("firmwareVersion" to "1.0", "deviceType" to 1, "otpLen" to 6))) as Map<String, Any?>
+        val id = created["mobilekeyId"] as String
+        MobileKeyRepository.save(MobileKeyCode(id, serial, access[2], FirebaseAuth.getInstance().currentUser!!.uid, true))
+        val manager = FireStoreManager.getInstance()
+        return runBlocking {
+            manager.selectDoorLocks()
+            manager.myMobileKeys.first { it.id == id }.also { manager.selectDoorLocks(it) }
+        }
+    }
+
+    /** The main screen as the splash leaves it for a signed-in user: session, deliveries and keys loaded. */
+    fun openMain(): MainActivity {
+        FireStoreManager.sPushToken = FirebaseInstanceId.getInstance().instanceId.result!!.token
+        val manager = FireStoreManager.getInstance()
+        runBlocking {
+            manager.updateUser(true)
+            manager.checkDelivery(app)
+            manager.selectDoorLocks()
+        }
+        return open(MainActivity::class.java, Intent(app, MainActivity::class.java))
+    }
+
+    /** The main screen's key row -> the family key screen -> its send button -> SendKeyTypeActivity. */
+    fun openSendKeyType(key: DoorKey): SendKeyTypeActivity {
+        val main = openMain()
+        main.findViewById<RecyclerView>(R.id.recycler_key).getChildAt(0).performClick()
+        val family = open(FamilyKeyActivity::class.java, started(main).intent)
+        assertEquals(key.id, family.intent.getStringExtra("Extra_MobileKey"))
+        family.click(R.id.button_send_key)
+        val next = started(family)
+        assertEquals(19, next.requestCode)
+        return open(SendKeyTypeActivity::class.java, next.intent)
+    }
+
+    /** The lock's history as the app reads it for the signed-in user. */
+    fun historyActions(serial: String): List<String> {
+        val manager = FireStoreManager.getInstance()
+        runBlocking { manager.selectHistories(serial) }
+        return manager.doorLockHistories[serial].orEmpty().map { it.action }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main thread with the Bluetooth and coroutine threads until the condition holds. */
+    fun until(what: String, seconds: Int = 20, condition: () -> Boolean) = DoorLockHost.pumpUntil(what, seconds, condition)
+
+    fun Activity.click(id: Int) {
+        findViewById<View>(id).performClick()
+        idle()
+    }
+
+    fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    /** The texts of the latest dialog's views, e.g. a popup's title and message. */
+    fun dialogTexts(): List<String> {
+        val dialog: Dialog = ShadowDialog.getLatestDialog() ?: return emptyList()
+        val texts = ArrayList<String>()
+        fun collect(view: View) {
+            if (view is TextView) texts.add(view.text.toString())
+            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
+        }
+        collect(dialog.window!!.decorView)
+        return texts
+    }
+}
