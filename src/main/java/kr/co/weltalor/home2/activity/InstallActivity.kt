@@ -512,7 +512,7 @@ class InstallActivity : BaseActivity() {
                 // Replace the fragment
                 supportFragmentManager.beginTransaction().run {
                     replace(R.id.fragment_install, newFragment)
-                    commit()
+                    commitNow()
                 }
             }
         }

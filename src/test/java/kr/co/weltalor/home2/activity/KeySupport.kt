@@ -39,6 +39,7 @@ internal object KeySupport {
 
     /** The next screen the activity started, for a result or not (Robolectric's two queues move on together). */
     fun started(activity: Activity): ShadowActivity.IntentForResult {
+        until("next screen") { hasStarted(activity) }
         val next = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).nextStartedActivity
         return next

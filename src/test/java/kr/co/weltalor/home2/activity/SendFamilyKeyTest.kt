@@ -73,7 +73,6 @@ class SendFamilyKeyTest {
         val type = KeySupport.openSendKeyType(key)
         assertEquals("Home", type.text(R.id.text_send_key_oval_name))
         type.click(R.id.button_send_key_family)
-        KeySupport.until("share screen") { KeySupport.hasStarted(type) }
         val next = KeySupport.started(type)
         assertEquals(19, next.requestCode)
         return KeySupport.open(SendKeyShareActivity::class.java, next.intent)

@@ -54,7 +54,6 @@ class SendGuestKeyTest {
         val key = KeySupport.familyKey(lock, "AB12CD34", "Home")
         val type = KeySupport.openSendKeyType(key)
         type.click(R.id.button_send_key_guest)
-        KeySupport.until("share screen") { KeySupport.hasStarted(type) }
         val share = KeySupport.open(SendKeyShareActivity::class.java, KeySupport.started(type).intent)
         assertEquals(app.getString(R.string.send_guest_key_title), share.text(R.id.text_send_key_title))
         share.onRequestPermissionsResult(10, arrayOf(Manifest.permission.READ_CONTACTS), intArrayOf(PackageManager.PERMISSION_DENIED))
@@ -98,7 +97,6 @@ class SendGuestKeyTest {
         row.findViewById<View>(weekBoxes[offDay]).performClick()
 
         period.click(R.id.button_send_key_next)
-        KeySupport.until("share step") { KeySupport.hasStarted(period) }
         val shown = KeySupport.open(SendKeySelectShareActivity::class.java, KeySupport.started(period).intent)
         KeySupport.idle()
         val medium = DateFormat.getDateInstance(DateFormat.MEDIUM)
