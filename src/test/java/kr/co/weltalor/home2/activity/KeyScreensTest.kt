@@ -46,7 +46,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
@@ -63,10 +62,7 @@ class KeyScreensTest {
     fun setUp() = TestSupport.setUp()
 
     @After
-    fun tearDown() {
-        TestSupport.reset()
-        ReflectionHelpers.getField<MutableMap<*, *>>(FirebaseStorage.getInstance(), "uploads").clear()
-    }
+    fun tearDown() = TestSupport.reset()
 
     @Test
     fun menuListsMyKeysOpensPagesUploadsTheLogAndLogsOut() {
@@ -92,9 +88,8 @@ class KeyScreensTest {
             assertEquals(WebViewActivity::class.java.name, web.component!!.className)
             assertEquals(page, web.getStringExtra("Extra_Web"))
         }
-        val uploads = FirebaseStorage.getInstance().uploads().size
         menu.findViewById<View>(R.id.text_version).performLongClick()
-        waitUntil { FirebaseStorage.getInstance().uploads().size == uploads + 1 }
+        waitUntil { FirebaseStorage.getInstance().uploads().size == 1 }
 
         // Logout asks, then clears the device session, signs out and answers RESULT_OK: the main screen goes to sign-in.
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
