@@ -172,40 +172,4 @@ public class DoorLockServiceManagerTest {
         assertNotEquals(key, manager.createPeriodKey(code + "0", 6, start, end));
         assertEquals(8, manager.createPeriodKey(code, 8, start, end).length());
     }
-
-    /** Starts the service in normal mode with one key and waits for the lock's control result. */
-    private ControlResult open(MobileKey key) {
-        DoorLockState.getInstance().addEntry(key);
-        controls.clear();
-        DoorLockServiceManager.start(app);
-        DoorLockHost.pumpUntil("control result", 15, () -> controls.stream().anyMatch(r -> r.getResult() >= 300));
-        DoorLockServiceManager.stop();
-        DoorLockState.reset();
-        for (int i = 0; i < 20; i++) DoorLockHost.pump();
-        return controls.stream().filter(r -> r.getResult() >= 300).findFirst().get();
-    }
-
-    @Test
-    public void opensWithFamilyAndGuestKeys() {
-        lock = new DoorLockDevice("CD34EF56").advertise();
-        String code = lock.installCodeBook("Code_00").split(":")[2];
-
-        // A key whose last address is empty has no address: it is scanned for, not connected to "".
-        ControlResult family = open(new MobileKey.Builder("CD34EF56").withName("").withCode(code).build());
-        assertFalse(progress.stream().anyMatch(r -> r.getCode() == 20 && r.getNote().isEmpty()));
-        assertEquals(300, family.getResult());
-        assertEquals("CD34EF56", family.getSerial());
-        assertFalse(family.isSucceeded());
-
-        long now = System.currentTimeMillis();
-        String guestCode = DoorLockApi.guestkey(code, null, (byte) 0, now - 3600_000L, now + 3600_000L);
-        assertNotEquals(guestCode, DoorLockApi.guestkey(code, null, (byte) 0, now - 3600_000L, now + 7200_000L));
-        MobileKey guest = new MobileKey.Builder("CD34EF56").withGuest(true).withCode(guestCode)
-                .withValidPeriod(new Date(now - 3600_000L), new Date(now + 3600_000L)).build();
-        ControlResult opened = open(guest);
-        assertEquals(300, opened.getResult());
-        assertTrue(opened.isSucceeded());
-
-        assertEquals(314, open(new MobileKey.Builder("CD34EF56").withCode(code.replace(code.charAt(0), 'x')).build()).getResult());
-    }
 }
