@@ -49,6 +49,9 @@ class SettingsTest {
     /** A user holding a family key on the lock (code kept locally), another user's family key on it, and a code book no key owns. */
     @Before
     fun setUp() {
+        // The app's start binds the door-lock service; Robolectric delivers the connection on the
+        // main looper, so it runs before the service is stopped, not later into the next session.
+        idle()
         KeySupport.reset()
         clock.start()
         lock = DoorLockDevice(serial).setupMode(true)
@@ -77,21 +80,37 @@ class SettingsTest {
     fun tearDown() {
         lock.leave()
         KeySupport.reset()
+        // The Bluetooth threads and the start's key hand-over end before the next test's app starts.
+        val quiet = maxOf(System.currentTimeMillis() + 2000, appStarted + 6000)
+        waitFor("quiet") { System.currentTimeMillis() > quiet }
         clock.interrupt()
     }
 
-    /** What FamilyKeyActivity's settings control starts (request 32). */
+    /** The main screen's key row -> the family key screen, kept for the test. */
+    private val family by lazy {
+        val main = KeySupport.openMain()
+        val list = main.findViewById<RecyclerView>(R.id.recycler_key)
+        fun row() = (0 until list.childCount).map { list.getChildAt(it) }.singleOrNull { (it.tag as? DoorKey)?.id == key.id }
+        waitFor("my key on the main screen") { row() != null }
+        row()!!.performClick()
+        waitFor("family key screen") { shadowOf(main).peekNextStartedActivity() != null }
+        KeySupport.open(FamilyKeyActivity::class.java, shadowOf(main).nextStartedActivity)
+    }
+
+    /** The family key screen's settings control (request 32). */
     private fun settingType(): SettingTypeActivity {
-        runBlocking { fm.selectDoorLockMobileKeys(serial) }
-        val intent = Intent(RuntimeEnvironment.getApplication(), SettingTypeActivity::class.java)
-            .putExtra("Extra_MobileKey", key.id).putExtra("Extra_DoorName", key.doorLockName)
-        return KeySupport.open(SettingTypeActivity::class.java, intent)
+        while (KeySupport.hasStarted(family)) KeySupport.started(family)
+        family.findViewById<View>(R.id.button_setting).performClick()
+        waitFor("settings menu screen") { KeySupport.hasStarted(family) }
+        val next = KeySupport.started(family)
+        assertEquals(32, next.requestCode)
+        return KeySupport.open(SettingTypeActivity::class.java, next.intent)
     }
 
     private fun <T : Activity> follow(from: Activity, button: Int, type: Class<T>): T {
         from.findViewById<View>(button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        return KeySupport.open(type, shadowOf(from).nextStartedActivity)
+        return KeySupport.open(type, KeySupport.started(from).intent)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -115,8 +134,9 @@ class SettingsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(rename).resultCode)
         assertEquals("Front door", fm.myMobileKeys.single { it.id == key.id }.doorLockName)
         shadowOf(type).receiveResult(rename.intent, Activity.RESULT_OK, null)
-        assertEquals(Activity.RESULT_OK, shadowOf(type).resultCode)
         assertTrue(type.isFinishing)
+        shadowOf(family).receiveResult(type.intent, shadowOf(type).resultCode, null)
+        assertEquals("Front door", family.findViewById<TextView>(R.id.text_key_oval_name).text.toString())
 
         val notice = follow(settingType(), R.id.button_change_alarm, SettingChangeNoticeActivity::class.java)
         val rows = listOf(R.id.button_door_lock_open_notice to R.id.switch_door_lock_open_notice,
