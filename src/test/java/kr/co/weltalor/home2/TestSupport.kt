@@ -18,7 +18,10 @@ import kr.co.weltalor.home2.firebase.FireStoreManager
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import java.io.File
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 /** Shared by the screen tests: setting up and resetting the host and stand-ins, waiting, signing a phone number in and up. */
@@ -59,25 +62,47 @@ object TestSupport {
     fun setUp() {
         AndroidKeyStoreHost.install()
         KeyStoreHelper.initialize(RuntimeEnvironment.getApplication())
+        settle()
         clear()
     }
 
     /**
-     * Call after each test (@After): clear stand-ins; the door-lock service manager stopped so that
-     * the next test's app starts its own; logging off again (HomeApplication pointed it at this
-     * test's cache dir, which goes away).
+     * Call after each test (@After): clear stand-ins; the door-lock service stopped so that the next
+     * test's app starts its own; logging off again (HomeApplication pointed it at this test's cache
+     * dir, which goes away).
      */
     fun reset() {
         clear()
-        // ServiceCallbackManager.showForeground's coroutine polls (500 ms apart) for a running manager
-        // and then updates its keys: one runs until it has, so that it cannot reach a later test's.
-        if (DoorLockServiceManager.getInstance() == null) DoorLockServiceManager.start(RuntimeEnvironment.getApplication())
-        Thread.sleep(700)
-        DoorLockServiceManager.stop()
-        DoorLockState.reset()
+        settle()
         ReflectionHelpers.setStaticField(DoorLockPrefs::class.java, "instance", null) // held this test's app
         Logger.setAllLevelsEnabled(false)
         Logger.setLogFile(null, null, false)
+    }
+
+    /**
+     * Stops the door-lock service once the coroutines of its starts are over: each start's
+     * ServiceCallbackManager.showForeground loads the keys (the log shows "myMobileKeys =") and then
+     * polls up to 5.5 s for a running service to hand them to ("updateMobileKeys()"), which would
+     * otherwise be a service that a later step or test starts. A service runs meanwhile for them.
+     */
+    fun settle() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(Looper.getMainLooper()).idle() // the app's service connection: it stops without keys
+        val log = File(Logger.getLogFilePath(null))
+        val time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.US)
+        fun lines(what: String) = if (log.exists()) log.readLines().filter { it.contains(what) } else emptyList()
+        DoorLockServiceManager.stop()
+        DoorLockState.getInstance().setConnected(true) // so that this start loads no keys of its own
+        DoorLockServiceManager.start(app) // stays until the main looper delivers its connection
+        while (true) {
+            val loads = lines("myMobileKeys =")
+            if (lines("updateMobileKeys()").size >= loads.size) break
+            if (time.parse(loads.last().substring(0, 29)).time + 6500 < System.currentTimeMillis()) break
+            Thread.sleep(20)
+        }
+        DoorLockServiceManager.stop()
+        shadowOf(Looper.getMainLooper()).idle()
+        DoorLockState.reset()
     }
 
     /** Signed out, an empty store and storage, no push token known yet (as in a new process). */

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.BatteryManager;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -26,7 +27,8 @@ import org.robolectric.shadows.ShadowContextImpl;
 /**
  * What Android does for the door-lock service and Robolectric leaves out (registered in
  * robolectric.properties): bindService with BIND_AUTO_CREATE creates the app's service, delivers a
- * start request made before it, and connects the caller to its binder. Also runs the main thread
+ * start request made before it, and connects the caller to its binder; the system's sticky
+ * battery broadcast. Also runs the main thread
  * in step with the real time the Bluetooth threads and the lock stand-in run on.
  */
 @Implements(className = "android.app.ContextImpl")
@@ -44,6 +46,9 @@ public class DoorLockHost extends ShadowContextImpl {
             // Each test has its own application, and its services start afresh.
             hosted.clear();
             hostedFor = app;
+            // Android's battery service keeps a sticky battery broadcast (BleDeviceService reads it).
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         }
         if (component != null && (flags & Context.BIND_AUTO_CREATE) != 0
                 && component.getPackageName().equals(app.getPackageName()) && hosted.add(component)) {

@@ -49,9 +49,6 @@ class SettingsTest {
     /** A user holding a family key on the lock (code kept locally), another user's family key on it, and a code book no key owns. */
     @Before
     fun setUp() {
-        // The app's start binds the door-lock service; Robolectric delivers the connection on the
-        // main looper, so it runs before the service is stopped, not later into the next session.
-        idle()
         KeySupport.reset()
         clock.start()
         lock = DoorLockDevice(serial).setupMode(true)
@@ -80,8 +77,8 @@ class SettingsTest {
     fun tearDown() {
         lock.leave()
         KeySupport.reset()
-        // The Bluetooth threads and the start's key hand-over end before the next test's app starts.
-        val quiet = maxOf(System.currentTimeMillis() + 2000, appStarted + 6000)
+        // The Bluetooth threads end their calls into Android before the next test's app starts.
+        val quiet = System.currentTimeMillis() + 2000
         waitFor("quiet") { System.currentTimeMillis() > quiet }
         clock.interrupt()
     }
@@ -191,17 +188,8 @@ class SettingsTest {
         idle()
     }
 
-    /**
-     * HomeApplication's start hands the keys it loads to whichever door-lock service runs within
-     * about 5 s (ServiceCallbackManager.showForeground), which would restart a settings session:
-     * sessions start after that.
-     */
-    private val appStarted = System.currentTimeMillis()
-    private fun afterAppStart() = Thread.sleep(maxOf(0, appStarted + 6000 - System.currentTimeMillis()))
-
     /** The lock as the install screen leaves it: its code length set (it reports 0 before). */
     private fun installed() {
-        afterAppStart()
         val app = RuntimeEnvironment.getApplication()
         var written = false
         val receiver = object : BroadcastReceiver() {
@@ -370,7 +358,6 @@ class SettingsTest {
     @Test
     fun noLockWithinTheTimeoutShowsTheRetry() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        afterAppStart()
         openSettings()
         settings.findViewById<View>(R.id.button_install).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
