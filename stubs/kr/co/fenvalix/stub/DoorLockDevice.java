@@ -256,7 +256,7 @@ public class DoorLockDevice {
                 // not at all once the app has closed the connection.
                 new Thread(() -> {
                     try {
-                        Thread.sleep(100);
+                        Thread.sleep(20);
                     } catch (InterruptedException e) {
                         return;
                     }

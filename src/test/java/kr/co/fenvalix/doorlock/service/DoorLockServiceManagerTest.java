@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import kr.co.fenvalix.api.DoorLockApi;
 import kr.co.fenvalix.doorlock.Actions;
@@ -39,7 +40,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * The lock operations the install and settings screens run through DoorLockServiceManager, and
- * opening on approach, against the door-lock stand-ins.
+ * opening on approach (and which keys it passes over), against the door-lock stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class) // the lock alone, without the app's start
@@ -171,5 +172,58 @@ public class DoorLockServiceManagerTest {
         assertNotEquals(key, manager.createPeriodKey(code, 6, end, end));
         assertNotEquals(key, manager.createPeriodKey(code + "0", 6, start, end));
         assertEquals(8, manager.createPeriodKey(code, 8, start, end).length());
+    }
+
+    /** Starts the service in normal mode with one key until the condition holds. */
+    private void approach(MobileKey key, String what, BooleanSupplier condition) {
+        DoorLockState.getInstance().addEntry(key);
+        controls.clear();
+        progress.clear();
+        DoorLockServiceManager.start(app);
+        DoorLockHost.pumpUntil(what, 20, condition);
+        DoorLockServiceManager.stop();
+        DoorLockState.reset();
+        for (int i = 0; i < 20; i++) DoorLockHost.pump();
+    }
+
+    private ControlResult open(MobileKey key) {
+        approach(key, "control result", () -> controls.stream().anyMatch(r -> r.getResult() >= 300));
+        return controls.stream().filter(r -> r.getResult() >= 300).findFirst().get();
+    }
+
+    /** The key is passed over with the given result, and the lock is not opened with it. */
+    private boolean passedOver(MobileKey key, int code) {
+        approach(key, "result " + code, () -> progress.stream().anyMatch(r -> r.getCode() == code));
+        return controls.isEmpty();
+    }
+
+    @Test
+    public void opensOnApproachWithAUsableKeyOnly() {
+        lock = new DoorLockDevice("CD34EF56").advertise();
+        String code = lock.installCodeBook("Code_00").split(":")[2];
+
+        // A key whose last address is empty has no address: it is scanned for, not connected to "".
+        ControlResult family = open(new MobileKey.Builder("CD34EF56").withName("").withCode(code).build());
+        assertFalse(progress.stream().anyMatch(r -> r.getCode() == 20 && r.getNote().isEmpty()));
+        assertEquals(300, family.getResult());
+        assertEquals("CD34EF56", family.getSerial());
+        assertFalse(family.isSucceeded());
+
+        long now = System.currentTimeMillis();
+        Date from = new Date(now - 3600_000L), until = new Date(now + 3600_000L);
+        String guestCode = DoorLockApi.guestkey(code, null, (byte) 0, from.getTime(), until.getTime());
+        ControlResult opened = open(new MobileKey.Builder("CD34EF56").withGuest(true).withCode(guestCode)
+                .withValidPeriod(from, until).build());
+        assertEquals(300, opened.getResult());
+        assertTrue(opened.isSucceeded());
+
+        assertEquals(314, open(new MobileKey.Builder("CD34EF56").withCode(code.replace(code.charAt(0), 'x')).build()).getResult());
+
+        // A guest key outside its period, or on a weekday it does not have, is not used.
+        assertTrue(passedOver(new MobileKey.Builder("CD34EF56").withGuest(true).withCode(guestCode)
+                .withValidPeriod(new Date(now - 7200_000L), from).build(), 14));
+        int tomorrow = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) % 7 + 1;
+        assertTrue(passedOver(new MobileKey.Builder("CD34EF56").withGuest(true).withCode(guestCode)
+                .withValidPeriod(from, until).withSchedule(Collections.singleton(tomorrow), 0, 0).build(), 18));
     }
 }

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 
-/** Installing a door lock: name, guide, search, code-book install on the stand-in lock, family key. */
+/** Installing a door lock: name, guide, search, code-book install on the stand-in lock, family key (opening on approach). */
 @RunWith(RobolectricTestRunner::class)
 class InstallActivityTest {
     private val app = KeySupport.app
@@ -95,6 +95,12 @@ class InstallActivityTest {
         val keys = main.findViewById<RecyclerView>(R.id.recycler_key)
         KeySupport.until("key on the main screen") { keys.childCount == 2 }
         assertEquals("Front door", (keys.getChildAt(0).findViewById<View>(R.id.text_door_name) as TextView).text.toString())
+
+        // On the app's next start the new family key opens the lock on approach.
+        lock.leave()
+        lock.setupMode(false).advertise()
+        DoorLockServiceManager.start(app)
+        KeySupport.until("family key opening", 40) { "familykey_opened" in KeySupport.historyActions("AB12CD34") }
     }
 
     @Test
