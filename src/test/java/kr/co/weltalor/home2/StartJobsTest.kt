@@ -16,6 +16,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.storage.FirebaseStorage
 import kr.co.fenvalix.doorlock.service.CookieService
 import kr.co.fenvalix.doorlock.service.DoorLockServiceManager
+import kr.co.weltalor.home2.TestSupport.next
 import kr.co.weltalor.home2.TestSupport.waitUntil
 import kr.co.weltalor.home2.activity.*
 import kr.co.weltalor.home2.entity.DoorKey
@@ -56,14 +57,6 @@ class StartJobsTest {
         val signIn = splash.getString(R.string.sign_in_info_1)
         waitUntil { splash.isFinishing || splash.findViewById<TextView>(R.id.text_subtitle).text == signIn }
         return splash
-    }
-
-    /** Builds the activity that [from] started last, with its intent. */
-    private fun <T : Activity> next(from: Activity, type: Class<T>): T {
-        waitUntil { shadowOf(from).peekNextStartedActivity() != null }
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(type.name, intent.component!!.className)
-        return Robolectric.buildActivity(type, intent).setup().get()
     }
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id)

@@ -1,5 +1,6 @@
 package kr.co.weltalor.home2
 
+import android.app.Activity
 import android.os.Looper
 import com.google.firebase.FirebaseException
 import com.google.firebase.auth.FirebaseAuth
@@ -11,33 +12,36 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.storage.FirebaseStorage
 import kr.co.fenvalix.api.KeyStoreHelper
 import kr.co.fenvalix.doorlock.Logger
+import kr.co.fenvalix.doorlock.service.DoorLockHost
 import kr.co.fenvalix.doorlock.service.DoorLockPrefs
 import kr.co.fenvalix.doorlock.service.DoorLockServiceManager
 import kr.co.fenvalix.doorlock.service.DoorLockState
 import kr.co.weltalor.home2.firebase.FireStoreManager
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 /** Shared by the screen tests: setting up and resetting the host and stand-ins, waiting, signing a phone number in and up. */
 object TestSupport {
-    /** Runs the main looper (its clock moving on too) until [done] holds; fails after [timeoutMs]. */
-    fun waitUntil(timeoutMs: Long = 30000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(5)
-        }
+    /** Runs the main looper (its clock moving on with the real time) until [done] holds; fails after 30 s. */
+    fun waitUntil(done: () -> Boolean) = DoorLockHost.pumpUntil("condition", 30, done)
+
+    /** Builds the activity that [from] started last, with its intent. */
+    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        waitUntil { shadowOf(from).peekNextStartedActivity() != null }
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(type.name, intent.component!!.className)
+        return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    /** Signs [phone] in through the Auth stand-in (code request, then the code it sent). */
-    fun signIn(phone: String) {
+    /** Signs [phone] in through the Auth stand-in (code request, then the code it sent); gives its uid. */
+    fun signIn(phone: String): String {
         var verificationId: String? = null
         PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 120, TimeUnit.SECONDS, null,
             object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
@@ -48,6 +52,7 @@ object TestSupport {
         val credential = PhoneAuthProvider.getCredential(verificationId!!, PhoneAuthProvider.sentCode(phone))
         check(FirebaseAuth.getInstance().signInWithCredential(credential).isSuccessful)
         FireStoreManager.destroy()
+        return FirebaseAuth.getInstance().currentUser!!.uid
     }
 
     /** Signs [phone] in and creates its user in the backend stand-in, bound to this device's push token. */

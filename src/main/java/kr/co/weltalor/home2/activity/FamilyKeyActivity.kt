@@ -71,13 +71,18 @@ class FamilyKeyActivity : BaseActivity() {
             items = allHistory
             setupRecycler()
             // The lock's history and my cancellable deliveries are loaded again as the screen opens
-            LoadingDialog.createDialogwithCoroutine(this) {
-                DeliveryFunctions.getCancelableDeliveries(firebaseRepository.auth?.a() ?: "")
-                firebaseRepository.selectHistories(mobileKey.doorLockSerial!!)
-                allHistory = firebaseRepository.doorLockHistories[mobileKey.doorLockSerial!!] ?: emptyList()
-                applyFilter(currentFilter)
-            }
+            reloadHistory()
         } ?: finish()
+    }
+
+    /** Reloads the cancelable deliveries and this lock's history, and applies the current filter to the fresh list. */
+    private fun reloadHistory() {
+        LoadingDialog.createDialogwithCoroutine(this) {
+            DeliveryFunctions.getCancelableDeliveries(FireStoreManager.getInstance().auth?.a() ?: "")
+            FireStoreManager.getInstance().selectHistories(mobileKey.doorLockSerial!!)
+            allHistory = firebaseRepository.doorLockHistories[mobileKey.doorLockSerial!!] ?: emptyList()
+            applyFilter(currentFilter)
+        }
     }
 
 
@@ -99,14 +104,7 @@ class FamilyKeyActivity : BaseActivity() {
                 // Request 19 comes from SendKeyTypeActivity. After a key is sent, the cancelable
                 // deliveries and this lock's history are reloaded, and the current filter is
                 // applied to the fresh list.
-                19 -> {
-                    LoadingDialog.createDialogwithCoroutine(this) {
-                        DeliveryFunctions.getCancelableDeliveries(FireStoreManager.getInstance().auth?.a() ?: "")
-                        FireStoreManager.getInstance().selectHistories(mobileKey.doorLockSerial!!)
-                        allHistory = firebaseRepository.doorLockHistories[mobileKey.doorLockSerial!!] ?: emptyList()
-                        applyFilter(currentFilter)
-                    }
-                }
+                19 -> reloadHistory()
                 // Request 32 comes from SettingTypeActivity. The key is read again from
                 // myMobileKeys so a changed door lock name reaches the title. If no match is
                 // found, the previous key object is kept.

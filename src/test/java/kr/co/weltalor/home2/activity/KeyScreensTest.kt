@@ -26,6 +26,7 @@ import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.storage.FirebaseStorage
 import com.yalantis.ucrop.UCropActivity
 import kr.co.weltalor.home2.TestSupport
+import kr.co.weltalor.home2.TestSupport.next
 import kr.co.weltalor.home2.TestSupport.waitUntil
 import kr.co.weltalor.home2.entity.DoorKey
 import kr.co.weltalor.home2.firebase.FireStoreManager
@@ -357,14 +358,6 @@ class KeyScreensTest {
         waitUntil { rows(list).any { (it.tag as? DoorKey)?.id == keyId } }
         rows(list).single { (it.tag as? DoorKey)?.id == keyId }.performClick()
         return next(main, type)
-    }
-
-    /** Builds the activity that [from] started last, with its intent. */
-    private fun <T : Activity> next(from: Activity, type: Class<T>): T {
-        waitUntil { shadowOf(from).peekNextStartedActivity() != null }
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(type.name, intent.component!!.className)
-        return Robolectric.buildActivity(type, intent).setup().get()
     }
 
     private fun confirmKeyDialog(activity: FragmentActivity) {

@@ -2,15 +2,12 @@ package kr.co.weltalor.home2.firebase
 
 import android.app.Application
 import com.google.android.gms.tasks.Task
-import com.google.firebase.FirebaseException
-import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.PhoneAuthCredential
-import com.google.firebase.auth.PhoneAuthProvider
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctionsException
 import com.google.firebase.functions.HttpsCallableResult
 import kotlinx.coroutines.runBlocking
 import kr.co.weltalor.home2.castTo
+import kr.co.weltalor.home2.TestSupport
 import kr.co.weltalor.home2.entity.DeviceSettings
 import kr.co.weltalor.home2.entity.DoorKey
 import kr.co.weltalor.home2.entity.HistoryEvent
@@ -27,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.util.Date
-import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
@@ -44,21 +40,6 @@ class DeliveryFunctionsTest {
         MobileKeyRepository.initRealm(RuntimeEnvironment.getApplication())
     }
 
-    private fun signIn(phone: String): String {
-        var verificationId = ""
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, null,
-                object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                    override fun onVerificationCompleted(credential: PhoneAuthCredential) {}
-                    override fun onVerificationFailed(e: FirebaseException) {}
-                    override fun onCodeSent(id: String, token: PhoneAuthProvider.ForceResendingToken) {
-                        verificationId = id
-                    }
-                }, null)
-        val credential = PhoneAuthProvider.getCredential(verificationId, PhoneAuthProvider.sentCode(phone))
-        FireStoreManager.destroy()
-        return FirebaseAuth.getInstance().signInWithCredential(credential).result.user.uid
-    }
-
     @Suppress("UNCHECKED_CAST")
     private suspend fun request(function: String, data: Any?) = suspendCoroutine<Task<HttpsCallableResult>> {
         val callback = object : ResultCallback<HttpsCallableResult> {
@@ -70,7 +51,7 @@ class DeliveryFunctionsTest {
     }
 
     private suspend fun signUp(phone: String, name: String): String {
-        val uid = signIn(phone)
+        val uid = TestSupport.signIn(phone)
         assertTrue(request("createUser", UserAccount("token", "publicKey", name, true, false)).isSuccessful)
         return uid
     }
@@ -126,7 +107,7 @@ class DeliveryFunctionsTest {
         install("S1", "C0")
         assertTrue(request("createDeliveries", listOf(RequestDelivery(lee, guestKey("S1", "G123")))).isSuccessful)
 
-        signIn(lee)
+        TestSupport.signIn(lee)
         val manager = FireStoreManager.getInstance()
         assertTrue(manager.checkUser())
         manager.checkDelivery(RuntimeEnvironment.getApplication())
@@ -164,15 +145,15 @@ class DeliveryFunctionsTest {
         install("S1", "C0")
         val family = DeliveryPayload("Home", "S1", "C1:x:F456")
         assertTrue(request("createDeliveries", listOf(RequestDelivery(lee, family), RequestDelivery(lee, guestKey("S1", "G123")))).isSuccessful)
-        signIn(lee)
+        TestSupport.signIn(lee)
         FireStoreManager.getInstance().run { checkUser(); checkDelivery(RuntimeEnvironment.getApplication()) }
         assertEquals(3, lockKeys("S1").size)
 
         // The lock's owner removes Lee's family key; Lee deletes the guest key.
-        signIn(kim)
+        TestSupport.signIn(kim)
         val leeFamily = lockKeys("S1").single { it.isFamily && it.ownerId != kimUid }
         assertTrue(request("removeMobilekey", MobileKey(leeFamily.id, leeFamily.ownerId, "S1")).isSuccessful)
-        signIn(lee)
+        TestSupport.signIn(lee)
         val leeGuest = lockKeys("S1").single { !it.isFamily }
         assertFalse(request("deleteMobilekey", MobileKey(leeGuest.id, kimUid, "S1")).isSuccessful)
         assertTrue(request("deleteMobilekey", MobileKey(leeGuest.id, leeGuest.ownerId, "S1")).isSuccessful)

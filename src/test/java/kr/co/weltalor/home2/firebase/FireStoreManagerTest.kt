@@ -1,15 +1,13 @@
 package kr.co.weltalor.home2.firebase
 
 import android.app.Application
-import com.google.firebase.FirebaseException
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.PhoneAuthCredential
-import com.google.firebase.auth.PhoneAuthProvider
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
 import kr.co.fenvalix.api.KeyStoreHelper
 import kr.co.weltalor.home2.AndroidKeyStoreHost
+import kr.co.weltalor.home2.TestSupport
 import kr.co.weltalor.home2.entity.DoorKey
 import kr.co.weltalor.home2.entity.NotificationSettings
 import kr.co.weltalor.home2.library.MobileKeyCode
@@ -25,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.util.Date
-import java.util.concurrent.TimeUnit
 
 /** The data-layer jobs through FireStoreManager as the screens call it, on the Firestore stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,8 +33,7 @@ class FireStoreManagerTest {
     @Before
     fun signIn() {
         FirebaseFirestore.reset()
-        uid = signIn("+821055501234")
-        FireStoreManager.destroy()
+        uid = TestSupport.signIn("+821055501234")
         FireStoreManager.sPushToken = ""
         AndroidKeyStoreHost.install()
         KeyStoreHelper.initialize(RuntimeEnvironment.getApplication())
@@ -188,22 +184,5 @@ class FireStoreManagerTest {
         // The last five days, newest first.
         assertTrue(manager.selectHistories("S1"))
         assertEquals(listOf("h4", "h1", "h2"), manager.doorLockHistories["S1"]!!.map { it.id })
-    }
-
-    companion object {
-        /** Signs in with the code the Auth stand-in sends to the number; gives the uid. */
-        fun signIn(phone: String): String {
-            var verificationId = ""
-            PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, null,
-                    object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                        override fun onVerificationCompleted(credential: PhoneAuthCredential) {}
-                        override fun onVerificationFailed(e: FirebaseException) {}
-                        override fun onCodeSent(id: String, token: PhoneAuthProvider.ForceResendingToken) {
-                            verificationId = id
-                        }
-                    }, null)
-            val credential = PhoneAuthProvider.getCredential(verificationId, PhoneAuthProvider.sentCode(phone))
-            return FirebaseAuth.getInstance().signInWithCredential(credential).result!!.user!!.uid
-        }
     }
 }
