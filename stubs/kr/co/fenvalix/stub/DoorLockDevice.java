@@ -41,8 +41,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.BitSet;
-import java.util.ConcurrentModificationException;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -160,8 +158,7 @@ public class DoorLockDevice {
     // get the advertisement on the main thread, as Android delivers them.
     private void beacon() {
         synchronized (this) {
-            if (link != null && shadowOf(link.gatt).isClosed()) link = null;
-            if (!advertising || link != null || scanPosted) return;
+            if (!advertising || linked() || scanPosted) return;
             scanPosted = true;
         }
         main.post(() -> {
@@ -180,13 +177,7 @@ public class DoorLockDevice {
             ad.write(name, 0, name.length);
             ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(ad.toByteArray()), RSSI,
                     SystemClock.elapsedRealtimeNanos());
-            Set<ScanCallback> scans;
-            try {
-                scans = shadowOf(scanner).getScanCallbacks();
-            } catch (ConcurrentModificationException e) {
-                return; // a scan started or stopped meanwhile; the next advertisement reaches it
-            }
-            for (ScanCallback callback : scans) {
+            for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
             }
         });
@@ -210,11 +201,17 @@ public class DoorLockDevice {
         shadow.setRssi(RSSI);
         radio.schedule(() -> {
             synchronized (this) {
-                if (!advertising || link != null) return;
+                if (!advertising || linked() || shadow.isClosed()) return;
                 link = next;
             }
             shadow.notifyConnection(address);
         }, 20, TimeUnit.MILLISECONDS);
+    }
+
+    /** Whether a connection is up; one that the app has closed is over. */
+    private boolean linked() {
+        if (link != null && shadowOf(link.gatt).isClosed()) link = null;
+        return link != null;
     }
 
     private void drop() {

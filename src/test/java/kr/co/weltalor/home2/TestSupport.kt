@@ -1,6 +1,7 @@
 package kr.co.weltalor.home2
 
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
 import android.os.Looper
 import com.google.firebase.FirebaseException
 import com.google.firebase.auth.FirebaseAuth
@@ -93,21 +94,35 @@ object TestSupport {
     fun settle() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(Looper.getMainLooper()).idle() // the app's service connection: it stops without keys
-        val log = File(Logger.getLogFilePath(null))
         val time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.US)
-        fun lines(what: String) = if (log.exists()) log.readLines().filter { it.contains(what) } else emptyList()
         DoorLockServiceManager.stop()
         DoorLockState.getInstance().setConnected(true) // so that this start loads no keys of its own
         DoorLockServiceManager.start(app) // stays until the main looper delivers its connection
-        while (true) {
-            val loads = lines("myMobileKeys =")
-            if (lines("updateMobileKeys()").size >= loads.size) break
-            if (time.parse(loads.last().substring(0, 29)).time + 6500 < System.currentTimeMillis()) break
+        while (logLines("updateMobileKeys()").size < logLines("myMobileKeys =").size) {
+            if (time.parse(logLines("myMobileKeys =").last().substring(0, 29)).time + 6500 < System.currentTimeMillis()) break
             Thread.sleep(20)
         }
         DoorLockServiceManager.stop()
         shadowOf(Looper.getMainLooper()).idle()
         DoorLockState.reset()
+    }
+
+    private fun logLines(what: String): List<String> {
+        val log = File(Logger.getLogFilePath(null))
+        return if (log.exists()) log.readLines().filter { it.contains(what) } else emptyList()
+    }
+
+    /**
+     * Starts the door-lock service as the app's start does on a phone with Bluetooth on, and waits
+     * until the keys that the start loads (ServiceCallbackManager.showForeground, on another thread)
+     * reach its Bluetooth service: a lock in reach before would meet the service while its keys
+     * change under it.
+     */
+    fun startDoorLockService() {
+        val updates = logLines("updateDevices =").size
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        DoorLockServiceManager.start(RuntimeEnvironment.getApplication())
+        DoorLockHost.pumpUntil("keys handed to the service", 30) { logLines("updateDevices =").size > updates }
     }
 
     /** Signed out, an empty store and storage, no push token known yet (as in a new process). */

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +18,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -22,13 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowContextImpl;
 
 /**
  * What Android does for the door-lock service and Robolectric leaves out (registered in
  * robolectric.properties): bindService with BIND_AUTO_CREATE creates the app's service, delivers a
  * start request made before it, and connects the caller to its binder; the system's sticky
- * battery broadcast. Also runs the main thread in step with the real time the Bluetooth threads
+ * battery broadcast; a Bluetooth LE scanner that takes scans from any thread. Also runs the main thread in step with the real time the Bluetooth threads
  * and the lock stand-in run on.
  */
 @Implements(className = "android.app.ContextImpl")
@@ -85,6 +91,30 @@ public class DoorLockHost extends ShadowContextImpl {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /**
+     * Android's BLE scanner takes starts and stops from any thread (the app's scan thread starts,
+     * its main thread stops); Robolectric's keeps them in a plain list.
+     */
+    @Implements(BluetoothLeScanner.class)
+    public static class Scanner extends ShadowBluetoothLeScanner {
+        @Override
+        @Implementation
+        protected synchronized void startScan(List<ScanFilter> filters, ScanSettings settings, ScanCallback callback) {
+            super.startScan(filters, settings, callback);
+        }
+
+        @Override
+        @Implementation
+        protected synchronized void stopScan(ScanCallback callback) {
+            super.stopScan(callback);
+        }
+
+        @Override
+        public synchronized Set<ScanCallback> getScanCallbacks() {
+            return super.getScanCallbacks();
         }
     }
 }

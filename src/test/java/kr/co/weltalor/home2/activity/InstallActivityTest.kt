@@ -98,8 +98,8 @@ class InstallActivityTest {
 
         // On the app's next start the new family key opens the lock on approach.
         lock.leave()
+        TestSupport.startDoorLockService()
         lock.setupMode(false).advertise()
-        DoorLockServiceManager.start(app)
         KeySupport.until("family key opening", 40) { "familykey_opened" in KeySupport.historyActions("AB12CD34") }
     }
 

@@ -13,8 +13,8 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import kr.co.fenvalix.doorlock.service.DoorLockServiceManager
 import kr.co.fenvalix.stub.DoorLockDevice
+import kr.co.weltalor.home2.TestSupport
 import kr.co.weltalor.home2.activity.KeySupport.click
 import kr.co.weltalor.home2.activity.KeySupport.text
 import kr.co.weltalor.home2.firebase.FireStoreManager
@@ -117,8 +117,8 @@ class SendGuestKeyTest {
         assertFalse(MobileKeyRepository.findCodeById(guestKey.id).isNullOrEmpty())
 
         // Within its period, the receiver's phone opens the lock on approach with it.
+        TestSupport.startDoorLockService()
         lock.advertise()
-        DoorLockServiceManager.start(app)
         KeySupport.until("guest key opening", 40) { "guestkey_opened" in KeySupport.historyActions("AB12CD34") }
     }
 }
