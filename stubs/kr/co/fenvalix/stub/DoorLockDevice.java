@@ -251,14 +251,9 @@ public class DoorLockDevice {
                 }
                 // As on a phone, the disconnect is reported a moment later on another thread, and
                 // not at all once the app has closed the connection.
-                new Thread(() -> {
-                    try {
-                        Thread.sleep(20);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
+                radio.schedule(() -> {
                     if (!shadowOf(g).isClosed()) app.onConnectionStateChange(g, status, newState);
-                }).start();
+                }, 20, TimeUnit.MILLISECONDS);
                 return;
             }
             app.onConnectionStateChange(g, status, newState);

@@ -1,13 +1,7 @@
 package kr.co.weltalor.home2
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import kr.co.weltalor.home2.activity.SplashActivity
-import kr.co.weltalor.home2.oval.R
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -19,17 +13,8 @@ import org.robolectric.RobolectricTestRunner
 class Start {
     @Test
     fun start() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val signIn = splash.getString(R.string.sign_in_info_1)
-        TestSupport.waitUntil { splash.isFinishing || splash.findViewById<TextView>(R.id.text_subtitle).text == signIn }
-        val texts = ArrayList<String>()
-        fun collect(view: View) {
-            if (view.visibility != View.VISIBLE) return
-            if (view is TextView && view.text.isNotBlank()) texts += view.text.toString()
-            if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
-        }
-        collect(splash.window.decorView)
+        val splash = TestSupport.splash()
         println("Started: ${splash.javaClass.simpleName}${if (splash.isFinishing) " (finished)" else ""}")
-        texts.forEach { println("  $it") }
+        TestSupport.visibleTexts(splash.window.decorView).forEach { println("  $it") }
     }
 }

@@ -11,12 +11,13 @@ import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.PhoneAuthProvider
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.functions.FirebaseFunctions
+import com.google.firebase.functions.CallableFunctions
 import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.storage.FirebaseStorage
 import kr.co.fenvalix.doorlock.service.CookieService
 import kr.co.fenvalix.doorlock.service.DoorLockServiceManager
 import kr.co.weltalor.home2.TestSupport.next
+import kr.co.weltalor.home2.TestSupport.splash
 import kr.co.weltalor.home2.TestSupport.waitUntil
 import kr.co.weltalor.home2.activity.*
 import kr.co.weltalor.home2.entity.DoorKey
@@ -51,13 +52,6 @@ class StartJobsTest {
 
     @After
     fun tearDown() = TestSupport.reset()
-
-    private fun splash(): SplashActivity {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val signIn = splash.getString(R.string.sign_in_info_1)
-        waitUntil { splash.isFinishing || splash.findViewById<TextView>(R.id.text_subtitle).text == signIn }
-        return splash
-    }
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id)
     private fun hint(activity: Activity, id: Int) = activity.findViewById<EditText>(id).hint.toString()
@@ -164,19 +158,16 @@ class StartJobsTest {
         assertEquals("Lee", FirebaseFirestore.getInstance().collection("users").document(uid).get().result!!.data!!["name"])
     }
 
-    private fun call(name: String, data: Any) =
-        FirebaseFunctions.getInstance().getHttpsCallable(name).call(data).also { check(it.isSuccessful) { it.exception!! } }
-
     @Test
     fun mainScreenListsKeysAndADeliveredOne() {
         // another user installs a lock and sends a guest key to this number
         TestSupport.signUp("+12025550199", "Park")
-        call("createFamilykey", mapOf("doorlockSerial" to "AB12CD34", "codebookSerial" to "1", "name" to "Front", "doorlockBattery" to 87))
+        CallableFunctions.call("createFamilykey", mapOf("doorlockSerial" to "AB12CD34", "codebookSerial" to "1", "name" to "Front", "doorlockBattery" to 87))
         val validity = mapOf("startDay" to "2026-01-01", "endDay" to "2026-12-31", "startTime" to 0, "endTime" to 24)
-        call("createDeliveries", listOf(mapOf("receiverPhoneNumber" to e164, "payload" to
+        CallableFunctions.call("createDeliveries", listOf(mapOf("receiverPhoneNumber" to e164, "payload" to
                 mapOf("type" to "guestkey", "doorlockSerial" to "AB12CD34", "name" to "Front", "dateValidity" to validity))))
         TestSupport.signUp(e164, "Kim")
-        call("createFamilykey", mapOf("doorlockSerial" to "EF56GH78", "codebookSerial" to "1", "name" to "Home", "doorlockBattery" to 20))
+        CallableFunctions.call("createFamilykey", mapOf("doorlockSerial" to "EF56GH78", "codebookSerial" to "1", "name" to "Home", "doorlockBattery" to 20))
 
         val main = next(splash(), MainActivity::class.java)
         waitUntil { main.supportFragmentManager.findFragmentByTag("dialog") != null }

@@ -3,6 +3,9 @@ package kr.co.weltalor.home2
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.google.firebase.FirebaseException
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.PhoneAuthCredential
@@ -17,7 +20,9 @@ import kr.co.fenvalix.doorlock.service.DoorLockHost
 import kr.co.fenvalix.doorlock.service.DoorLockPrefs
 import kr.co.fenvalix.doorlock.service.DoorLockServiceManager
 import kr.co.fenvalix.doorlock.service.DoorLockState
+import kr.co.weltalor.home2.activity.SplashActivity
 import kr.co.weltalor.home2.firebase.FireStoreManager
+import kr.co.weltalor.home2.oval.R
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -32,6 +37,21 @@ import java.util.concurrent.TimeUnit
 object TestSupport {
     /** Runs the main looper (its clock moving on with the real time) until [done] holds; fails after 30 s. */
     fun waitUntil(done: () -> Boolean) = DoorLockHost.pumpUntil("condition", 30, done)
+
+    /** The app started as Android starts it, up to its first screen: the splash gone on, or showing the sign-in. */
+    fun splash(): SplashActivity {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val signIn = splash.getString(R.string.sign_in_info_1)
+        waitUntil { splash.isFinishing || splash.findViewById<TextView>(R.id.text_subtitle).text == signIn }
+        return splash
+    }
+
+    /** The texts of the visible text views under [view], in layout order. */
+    fun visibleTexts(view: View): List<String> {
+        if (view.visibility != View.VISIBLE) return emptyList()
+        val own = if (view is TextView && view.text.isNotBlank()) listOf(view.text.toString()) else emptyList()
+        return own + if (view is ViewGroup) (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) } else emptyList()
+    }
 
     /** Builds the activity that [from] started last, with its intent. */
     fun <T : Activity> next(from: Activity, type: Class<T>): T {

@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowContextImpl;
  * What Android does for the door-lock service and Robolectric leaves out (registered in
  * robolectric.properties): bindService with BIND_AUTO_CREATE creates the app's service, delivers a
  * start request made before it, and connects the caller to its binder; the system's sticky
- * battery broadcast; a Bluetooth LE scanner that takes scans from any thread. Also runs the main thread in step with the real time the Bluetooth threads
- * and the lock stand-in run on.
+ * battery broadcast; a Bluetooth LE scanner that takes scans from any thread. Also runs the main
+ * thread in step with the real time the Bluetooth threads and the lock stand-in run on.
  */
 @Implements(className = "android.app.ContextImpl")
 public class DoorLockHost extends ShadowContextImpl {

@@ -22,7 +22,7 @@ import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.PhoneAuthProvider
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.functions.FirebaseFunctions
+import com.google.firebase.functions.CallableFunctions
 import com.google.firebase.storage.FirebaseStorage
 import com.yalantis.ucrop.UCropActivity
 import kr.co.weltalor.home2.TestSupport
@@ -340,7 +340,7 @@ class KeyScreensTest {
     // ---- the app's start and navigation
 
     /** The app started signed in: the splash, then the main screen it opens. */
-    private fun main(): MainActivity = next(Robolectric.buildActivity(SplashActivity::class.java).setup().get(), MainActivity::class.java)
+    private fun main(): MainActivity = next(TestSupport.splash(), MainActivity::class.java)
 
     private fun menu(main: MainActivity): MenuActivity {
         main.findViewById<View>(R.id.button_menu).performClick()
@@ -381,11 +381,7 @@ class KeyScreensTest {
     // ---- data made through the functions stand-in, as the app's own calls make it
 
     @Suppress("UNCHECKED_CAST")
-    private fun call(name: String, data: Any? = null): Map<String, Any?> {
-        val task = FirebaseFunctions.getInstance().getHttpsCallable(name).call(data)
-        assertTrue("$name: ${task.exception}", task.isSuccessful)
-        return task.result!!.data as Map<String, Any?>
-    }
+    private fun call(name: String, data: Any? = null) = CallableFunctions.call(name, data) as Map<String, Any?>
 
     private fun doc(path: String): Map<String, Any?> {
         val p = path.split("/")

@@ -1,7 +1,6 @@
 package kr.co.weltalor.home2.activity
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -138,14 +137,5 @@ internal object KeySupport {
     fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
     /** The texts of the latest dialog's views, e.g. a popup's title and message. */
-    fun dialogTexts(): List<String> {
-        val dialog: Dialog = ShadowDialog.getLatestDialog() ?: return emptyList()
-        val texts = ArrayList<String>()
-        fun collect(view: View) {
-            if (view is TextView) texts.add(view.text.toString())
-            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
-        }
-        collect(dialog.window!!.decorView)
-        return texts
-    }
+    fun dialogTexts(): List<String> = ShadowDialog.getLatestDialog()?.let { TestSupport.visibleTexts(it.window!!.decorView) } ?: emptyList()
 }

@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
-import android.os.SystemClock
 import android.support.v4.content.LocalBroadcastManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -23,6 +22,7 @@ import kr.co.fenvalix.doorlock.Actions
 import kr.co.fenvalix.doorlock.service.DoorLockServiceManager
 import kr.co.fenvalix.doorlock.service.DoorLockState
 import kr.co.fenvalix.stub.DoorLockDevice
+import kr.co.weltalor.home2.activity.KeySupport.idle
 import kr.co.weltalor.home2.entity.DoorKey
 import kr.co.weltalor.home2.firebase.FireStoreManager
 import kr.co.weltalor.home2.oval.R
@@ -49,8 +49,7 @@ class SettingsTest {
     /** A user holding a family key on the lock (code kept locally), another user's family key on it, and a code book no key owns. */
     @Before
     fun setUp() {
-        KeySupport.reset()
-        clock.start()
+        KeySupport.setUp()
         lock = DoorLockDevice(serial).setupMode(true)
         KeySupport.signUp("+821011112222", "Kim")
         KeySupport.familyKey(lock, serial, "Home")
@@ -59,20 +58,6 @@ class SettingsTest {
         lock.installCodeBook("Code_02")
     }
 
-    /** Android's clock goes on while the test works between steps (the door-lock service polls the lock every second). */
-    private val clock = Thread {
-        var last = System.nanoTime()
-        try {
-            while (true) {
-                Thread.sleep(5)
-                val millis = (System.nanoTime() - last) / 1_000_000
-                SystemClock.sleep(millis)
-                last += millis * 1_000_000
-            }
-        } catch (e: InterruptedException) {
-        }
-    }.apply { isDaemon = true }
-
     @After
     fun tearDown() {
         lock.leave()
@@ -80,7 +65,6 @@ class SettingsTest {
         // The Bluetooth threads end their calls into Android before the next test's app starts.
         val quiet = System.currentTimeMillis() + 2000
         waitFor("quiet") { System.currentTimeMillis() > quiet }
-        clock.interrupt()
     }
 
     /** The main screen's key row -> the family key screen, kept for the test. */
@@ -90,8 +74,7 @@ class SettingsTest {
         fun row() = (0 until list.childCount).map { list.getChildAt(it) }.singleOrNull { (it.tag as? DoorKey)?.id == key.id }
         waitFor("my key on the main screen") { row() != null }
         row()!!.performClick()
-        waitFor("family key screen") { shadowOf(main).peekNextStartedActivity() != null }
-        KeySupport.open(FamilyKeyActivity::class.java, shadowOf(main).nextStartedActivity)
+        KeySupport.open(FamilyKeyActivity::class.java, KeySupport.started(main).intent)
     }
 
     /** The family key screen's settings control (request 32). */
@@ -106,11 +89,10 @@ class SettingsTest {
 
     private fun <T : Activity> follow(from: Activity, button: Int, type: Class<T>): T {
         from.findViewById<View>(button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         return KeySupport.open(type, KeySupport.started(from).intent)
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun message() = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.text_message).text.toString()
     private fun confirm() = ShadowDialog.getLatestDialog().findViewById<View>(R.id.button_positive).performClick()
     private fun histories(): List<String> {
@@ -162,14 +144,7 @@ class SettingsTest {
     private fun tap(id: Int) = find<View>(id).performClick()
     private fun page() = settings.supportFragmentManager.findFragmentById(R.id.layout_setting_fragment)!!.view!!
     private fun menuShown() = settings.findViewById<View>(R.id.layout_setting_menu).visibility == View.VISIBLE
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition()) {
-            assertTrue("no $what", System.currentTimeMillis() < end)
-            idle()
-            Thread.sleep(5)
-        }
-    }
+    private fun waitFor(what: String, condition: () -> Boolean) = KeySupport.until(what, 20, condition)
 
     /** Connects from the guide page and waits for the read chain to end on the menu. */
     private fun connect() {
