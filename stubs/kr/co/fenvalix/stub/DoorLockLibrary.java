@@ -189,10 +189,12 @@ public class DoorLockLibrary {
     /**
      * A guest code for the family key code device, valid from start to expire: both times (in
      * seconds) and the flag in hex, then a check computed from all of them with the family code,
-     * which the lock verifies against the code books it holds.
+     * which the lock verifies against the code books it holds. The code is made for the lock whose
+     * public key is given: without one there is none.
      */
     @Implementation
     protected static String guestkey(String device, String key, byte guest, long start, long expire) {
+        if (key == null || key.isEmpty()) return "";
         return DoorLockDevice.guestCode(device, guest, start / 1000, expire / 1000);
     }
 }

@@ -133,15 +133,15 @@ object TestSupport {
     }
 
     /**
-     * Starts the door-lock service as the app's start does on a phone with Bluetooth on, and waits
-     * until the keys that the start loads (ServiceCallbackManager.showForeground, on another thread)
-     * reach its Bluetooth service: a lock in reach before would meet the service while its keys
-     * change under it.
+     * Starts the door-lock service on a phone with Bluetooth on, as the app's start does or as
+     * [start] does it, and waits until the keys that the start loads (ServiceCallbackManager.showForeground,
+     * on another thread) reach its Bluetooth service: a lock in reach before would meet the service
+     * while its keys change under it.
      */
-    fun startDoorLockService() {
+    fun startDoorLockService(start: () -> Unit = { DoorLockServiceManager.start(RuntimeEnvironment.getApplication()) }) {
         val updates = logLines("updateDevices =").size
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        DoorLockServiceManager.start(RuntimeEnvironment.getApplication())
+        start()
         DoorLockHost.pumpUntil("keys handed to the service", 30) { logLines("updateDevices =").size > updates }
     }
 

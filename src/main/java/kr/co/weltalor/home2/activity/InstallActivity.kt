@@ -456,6 +456,16 @@ class InstallActivity : BaseActivity() {
         doorLockReceiver = null
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Once the screen is left (installed, keys sent, or back), the door-lock service runs
+        // again with the keys as they now are.
+        if (isFinishing) {
+            DoorLockState.reset()
+            DoorLockServiceManager.restart(this)
+        }
+    }
+
     override fun onBackPressed() {
         // Back is ignored while installing. Leaving from the finish screen reports RESULT_OK to
         // the caller.

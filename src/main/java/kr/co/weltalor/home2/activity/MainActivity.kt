@@ -10,6 +10,7 @@ import kr.co.weltalor.home2.entity.DoorKey
 import kr.co.weltalor.home2.firebase.DeliveryFunctions
 import kr.co.weltalor.home2.firebase.FireStoreManager
 import kr.co.weltalor.home2.oval.R
+import kr.co.weltalor.home2.widget.LoadingDialog
 
 /**
  * The main screen: the signed-in user's keys (the add row installs a lock, a key row opens its key
@@ -30,7 +31,12 @@ class MainActivity : BaseActivity() {
                 key.isFamily -> FamilyKeyActivity::class.java
                 else -> GuestKeyActivity::class.java
             }
-            startActivity(Intent(this, screen).putExtra("Extra_MobileKey", key?.id))
+            // The key's door lock is loaded first: the key screens and the screens after them read
+            // it from myDoorLocks.
+            LoadingDialog.createDialogwithCoroutine(this) {
+                manager.selectDoorLocks(key)
+                startActivity(Intent(this, screen).putExtra("Extra_MobileKey", key?.id))
+            }
         })
         recycler_key.layoutManager = LinearLayoutManager(this)
         recycler_key.adapter = adapter

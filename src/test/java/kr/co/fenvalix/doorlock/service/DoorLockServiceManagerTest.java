@@ -211,7 +211,7 @@ public class DoorLockServiceManagerTest {
 
         long now = System.currentTimeMillis();
         Date from = new Date(now - 3600_000L), until = new Date(now + 3600_000L);
-        String guestCode = DoorLockApi.guestkey(code, null, (byte) 0, from.getTime(), until.getTime());
+        String guestCode = DoorLockApi.guestkey(code, "lock public key", (byte) 0, from.getTime(), until.getTime());
         ControlResult opened = open(new MobileKey.Builder("CD34EF56").withGuest(true).withCode(guestCode)
                 .withValidPeriod(from, until).build());
         assertEquals(300, opened.getResult());

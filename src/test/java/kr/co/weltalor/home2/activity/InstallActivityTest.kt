@@ -51,12 +51,7 @@ class InstallActivityTest {
         KeySupport.closeScreens()
         DoorLockServiceManager.stop()
         main = KeySupport.openMain()
-        val keys = main.findViewById<RecyclerView>(R.id.recycler_key)
-        keys.getChildAt(keys.childCount - 1).performClick()
-        val activity = KeySupport.open(InstallActivity::class.java, KeySupport.started(main).intent)
-        activity.findViewById<EditText>(R.id.edit_install_oval_name).setText(name)
-        activity.click(R.id.button_install_next)
-        return activity
+        return KeySupport.openGuide(main, name)
     }
 
     private fun retryShown(activity: Activity) = activity.findViewById<View>(R.id.button_search_retry)?.visibility == View.VISIBLE
@@ -96,9 +91,9 @@ class InstallActivityTest {
         KeySupport.until("key on the main screen") { keys.childCount == 2 }
         assertEquals("Front door", (keys.getChildAt(0).findViewById<View>(R.id.text_door_name) as TextView).text.toString())
 
-        // On the app's next start the new family key opens the lock on approach.
+        // The screen left, the door-lock service runs again: the new family key opens the lock on approach.
         lock.leave()
-        TestSupport.startDoorLockService()
+        TestSupport.startDoorLockService { KeySupport.destroyFinished() }
         lock.setupMode(false).advertise()
         KeySupport.until("family key opening", 40) { "familykey_opened" in KeySupport.historyActions("AB12CD34") }
     }

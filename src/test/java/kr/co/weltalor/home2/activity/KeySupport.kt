@@ -5,14 +5,16 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.support.v7.widget.RecyclerView
+import android.widget.EditText
 import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.functions.CallableFunctions
-import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
 import kr.co.fenvalix.doorlock.service.DoorLockHost
 import kr.co.fenvalix.stub.DoorLockDevice
 import kr.co.weltalor.home2.TestSupport
+import kr.co.weltalor.home2.entity.DocumentMapper
 import kr.co.weltalor.home2.entity.DoorKey
 import kr.co.weltalor.home2.firebase.FireStoreManager
 import kr.co.weltalor.home2.library.MobileKeyCode
@@ -75,8 +77,7 @@ internal object KeySupport {
 
     /**
      * The signed-in user's family key on the lock, as an install leaves it: a code book on the
-     * lock, the key (callable createFamilykey), its code in the local store, and the app's caches
-     * loaded as the main screen loads them.
+     * lock, the key (callable createFamilykey) and its code in the local store; the key as stored.
      */
     fun familyKey(lock: DoorLockDevice, serial: String, name: String): DoorKey {
         val access = lock.installCodeBook("Code_00").split(":")
@@ -86,31 +87,39 @@ internal object KeySupport {
             "settings" to mapOf("firmwareVersion" to "1.0", "deviceType" to 1, "otpLen" to 6))) as Map<String, Any?>
         val id = created["mobilekeyId"] as String
         MobileKeyRepository.save(MobileKeyCode(id, serial, access[2], FirebaseAuth.getInstance().currentUser!!.uid, true))
-        val manager = FireStoreManager.getInstance()
-        return runBlocking {
-            manager.selectDoorLocks()
-            manager.myMobileKeys.first { it.id == id }.also { manager.selectDoorLocks(it) }
-        }
+        val stored = FirebaseFirestore.getInstance().collection("user_mobilekeys").document(FirebaseAuth.getInstance().currentUser!!.uid)
+            .collection("mobilekeys").document(id).get().result
+        return DocumentMapper.toObjectWithId(stored, DoorKey::class.java)!!
     }
 
-    /** The main screen as the splash leaves it for a signed-in user: session, deliveries and keys loaded. */
-    fun openMain(): MainActivity {
-        FireStoreManager.sPushToken = FirebaseInstanceId.getInstance().instanceId.result!!.token
-        val manager = FireStoreManager.getInstance()
-        runBlocking {
-            manager.updateUser(true)
-            manager.checkDelivery(app)
-            manager.selectDoorLocks()
-        }
-        return open(MainActivity::class.java, Intent(app, MainActivity::class.java))
+    /** The main screen as the app's start leaves it for a signed-in user: the splash, then the screen it started. */
+    fun openMain(): MainActivity = open(MainActivity::class.java, started(TestSupport.splash()).intent)
+
+    /** The main screen's add row -> the install screen -> its name page -> the guide. */
+    fun openGuide(main: MainActivity, name: String): InstallActivity {
+        val keys = main.findViewById<RecyclerView>(R.id.recycler_key)
+        keys.getChildAt(keys.childCount - 1).performClick()
+        val activity = open(InstallActivity::class.java, started(main).intent)
+        activity.findViewById<EditText>(R.id.edit_install_oval_name).setText(name)
+        activity.click(R.id.button_install_next)
+        return activity
+    }
+
+    /** Android destroys a screen that has finished; Robolectric leaves that to the test. */
+    fun destroyFinished() = opened.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+
+    /** The main screen's row of [key] -> the family key screen. */
+    fun openFamilyKey(key: DoorKey, main: MainActivity = openMain()): FamilyKeyActivity {
+        val list = main.findViewById<RecyclerView>(R.id.recycler_key)
+        fun row() = (0 until list.childCount).map { list.getChildAt(it) }.singleOrNull { (it.tag as? DoorKey)?.id == key.id }
+        until("the key's row on the main screen") { row() != null }
+        row()!!.performClick()
+        return open(FamilyKeyActivity::class.java, started(main).intent)
     }
 
     /** The main screen's key row -> the family key screen -> its send button -> SendKeyTypeActivity. */
-    fun openSendKeyType(key: DoorKey): SendKeyTypeActivity {
-        val main = openMain()
-        main.findViewById<RecyclerView>(R.id.recycler_key).getChildAt(0).performClick()
-        val family = open(FamilyKeyActivity::class.java, started(main).intent)
-        assertEquals(key.id, family.intent.getStringExtra("Extra_MobileKey"))
+    fun openSendKeyType(key: DoorKey, main: MainActivity = openMain()): SendKeyTypeActivity {
+        val family = openFamilyKey(key, main)
         family.click(R.id.button_send_key)
         val next = started(family)
         assertEquals(19, next.requestCode)

@@ -68,14 +68,7 @@ class SettingsTest {
     }
 
     /** The main screen's key row -> the family key screen, kept for the test. */
-    private val family by lazy {
-        val main = KeySupport.openMain()
-        val list = main.findViewById<RecyclerView>(R.id.recycler_key)
-        fun row() = (0 until list.childCount).map { list.getChildAt(it) }.singleOrNull { (it.tag as? DoorKey)?.id == key.id }
-        waitFor("my key on the main screen") { row() != null }
-        row()!!.performClick()
-        KeySupport.open(FamilyKeyActivity::class.java, KeySupport.started(main).intent)
-    }
+    private val family by lazy { KeySupport.openFamilyKey(key) }
 
     /** The family key screen's settings control (request 32). */
     private fun settingType(): SettingTypeActivity {
