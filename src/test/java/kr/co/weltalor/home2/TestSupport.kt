@@ -76,12 +76,13 @@ object TestSupport {
         return FirebaseAuth.getInstance().currentUser!!.uid
     }
 
-    /** Signs [phone] in and creates its user in the backend stand-in, bound to this device's push token. */
-    fun signUp(phone: String, name: String) {
-        signIn(phone)
+    /** Signs [phone] in and creates its user in the backend stand-in, bound to this device's push token; gives its uid. */
+    fun signUp(phone: String, name: String): String {
+        val uid = signIn(phone)
         val token = FirebaseInstanceId.getInstance().instanceId.result!!.token
         val user = mapOf("name" to name, "termsOfService" to true, "pushToken" to token, "deviceSession" to token)
         check(FirebaseFunctions.getInstance().getHttpsCallable("createUser").call(user).isSuccessful)
+        return uid
     }
 
     /** Call before each test (@Before): the device's AndroidKeyStore (Robolectric has none) with the app's key pair; clear stand-ins. */
@@ -142,6 +143,9 @@ object TestSupport {
         val updates = logLines("updateDevices =").size
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         start()
+        // A phone's main thread delivers the service connection at once: keys loaded before it
+        // would find no service to hand them to.
+        shadowOf(Looper.getMainLooper()).idle()
         DoorLockHost.pumpUntil("keys handed to the service", 30) { logLines("updateDevices =").size > updates }
     }
 

@@ -37,7 +37,7 @@ class InstallActivityTest {
     @Before
     fun setUp() {
         KeySupport.setUp()
-        KeySupport.signUp("+821012345678", "Minji")
+        TestSupport.signUp("+821012345678", "Minji")
     }
 
     @After
@@ -117,7 +117,7 @@ class InstallActivityTest {
 
         // Eight code books in use, each by another user's key.
         val full = DoorLockDevice("EF56AB78").setupMode(true)
-        KeySupport.signUp("+821099998888", "Owner")
+        TestSupport.signUp("+821099998888", "Owner")
         repeat(8) { KeySupport.familyKey(full, "EF56AB78", "Shop") }
         TestSupport.signIn("+821012345678")
         lock.leave()

@@ -69,12 +69,6 @@ internal object KeySupport {
         TestSupport.reset()
     }
 
-    /** Signs the phone number in and up; gives its uid. */
-    fun signUp(phone: String, name: String): String {
-        TestSupport.signUp(phone, name)
-        return FirebaseAuth.getInstance().currentUser!!.uid
-    }
-
     /**
      * The signed-in user's family key on the lock, as an install leaves it: a code book on the
      * lock, the key (callable createFamilykey) and its code in the local store; the key as stored.
@@ -86,8 +80,9 @@ internal object KeySupport {
             "codebookSerial" to access[0], "doorlockBattery" to 80,
             "settings" to mapOf("firmwareVersion" to "1.0", "deviceType" to 1, "otpLen" to 6))) as Map<String, Any?>
         val id = created["mobilekeyId"] as String
-        MobileKeyRepository.save(MobileKeyCode(id, serial, access[2], FirebaseAuth.getInstance().currentUser!!.uid, true))
-        val stored = FirebaseFirestore.getInstance().collection("user_mobilekeys").document(FirebaseAuth.getInstance().currentUser!!.uid)
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        MobileKeyRepository.save(MobileKeyCode(id, serial, access[2], uid, true))
+        val stored = FirebaseFirestore.getInstance().collection("user_mobilekeys").document(uid)
             .collection("mobilekeys").document(id).get().result
         return DocumentMapper.toObjectWithId(stored, DoorKey::class.java)!!
     }

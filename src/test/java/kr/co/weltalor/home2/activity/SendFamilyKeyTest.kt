@@ -17,6 +17,7 @@ import android.widget.EditText
 import android.widget.RadioButton
 import com.google.firebase.firestore.FirebaseFirestore
 import kr.co.fenvalix.stub.DoorLockDevice
+import kr.co.weltalor.home2.TestSupport
 import kr.co.weltalor.home2.activity.KeySupport.click
 import kr.co.weltalor.home2.activity.KeySupport.text
 import kr.co.weltalor.home2.entity.DoorKey
@@ -57,7 +58,7 @@ class SendFamilyKeyTest {
     @Before
     fun setUp() {
         KeySupport.setUp()
-        KeySupport.signUp("+12015550100", "Minji")
+        TestSupport.signUp("+12015550100", "Minji")
         key = KeySupport.familyKey(lock, "AB12CD34", "Home")
         Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
     }

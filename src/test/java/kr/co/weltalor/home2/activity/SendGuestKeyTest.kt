@@ -40,7 +40,7 @@ class SendGuestKeyTest {
     @Before
     fun setUp() {
         KeySupport.setUp()
-        KeySupport.signUp("+12015550100", "Minji")
+        TestSupport.signUp("+12015550100", "Minji")
     }
 
     @After
@@ -107,7 +107,7 @@ class SendGuestKeyTest {
         assertEquals(app.getString(R.string.use_time, String.format("%02d", hour), "24"), shown.text(R.id.text_send_key_time_value))
 
         // The receiver signs up and gets the key with its code and period.
-        val receiver = KeySupport.signUp("+12015550131", "Sora")
+        val receiver = TestSupport.signUp("+12015550131", "Sora")
         KeySupport.openMain()
         val manager = FireStoreManager.getInstance()
         val guestKey = manager.myMobileKeys.single()

@@ -22,6 +22,7 @@ import kr.co.fenvalix.doorlock.Actions
 import kr.co.fenvalix.doorlock.service.DoorLockServiceManager
 import kr.co.fenvalix.doorlock.service.DoorLockState
 import kr.co.fenvalix.stub.DoorLockDevice
+import kr.co.weltalor.home2.TestSupport
 import kr.co.weltalor.home2.activity.KeySupport.idle
 import kr.co.weltalor.home2.entity.DoorKey
 import kr.co.weltalor.home2.firebase.FireStoreManager
@@ -51,9 +52,9 @@ class SettingsTest {
     fun setUp() {
         KeySupport.setUp()
         lock = DoorLockDevice(serial).setupMode(true)
-        KeySupport.signUp("+821011112222", "Kim")
+        TestSupport.signUp("+821011112222", "Kim")
         KeySupport.familyKey(lock, serial, "Home")
-        KeySupport.signUp("+821033334444", "Lee")
+        TestSupport.signUp("+821033334444", "Lee")
         key = KeySupport.familyKey(lock, serial, "Home")
         lock.installCodeBook("Code_02")
     }
