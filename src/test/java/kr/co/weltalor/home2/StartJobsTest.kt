@@ -16,6 +16,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.storage.FirebaseStorage
 import kr.co.fenvalix.doorlock.service.CookieService
 import kr.co.fenvalix.doorlock.service.DoorLockServiceManager
+import kr.co.fenvalix.stub.DoorLockDevice
 import kr.co.weltalor.home2.TestSupport.next
 import kr.co.weltalor.home2.TestSupport.splash
 import kr.co.weltalor.home2.TestSupport.waitUntil
@@ -90,6 +91,25 @@ class StartJobsTest {
         assertTrue(splash.isFinishing)
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertNotNull(FirebaseAuth.getInstance().currentUser)
+    }
+
+    @Test
+    fun newStartOpensTheDoorOnApproachWithAKeyMadeBefore() {
+        // a user as sign-up leaves it (foreground service type) with a family key and its code on this phone
+        TestSupport.signUp(e164, "Kim")
+        val lock = DoorLockDevice("AB12CD34")
+        try {
+            KeySupport.familyKey(lock, "AB12CD34", "Home")
+            // the process starts anew, as Android starts it: the application, then the launcher up to the main screen
+            TestSupport.keyReachesService("AB12CD34") {
+                RuntimeEnvironment.getApplication().onCreate()
+                next(splash(), MainActivity::class.java)
+            }
+            lock.advertise()
+            KeySupport.until("family key opening", 40) { "familykey_opened" in KeySupport.historyActions("AB12CD34") }
+        } finally {
+            lock.leave()
+        }
     }
 
     @Test

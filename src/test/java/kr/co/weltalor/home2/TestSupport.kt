@@ -134,19 +134,18 @@ object TestSupport {
     }
 
     /**
-     * Starts the door-lock service on a phone with Bluetooth on, as the app's start does or as
-     * [start] does it, and waits until the keys that the start loads (ServiceCallbackManager.showForeground,
-     * on another thread) reach its Bluetooth service: a lock in reach before would meet the service
-     * while its keys change under it.
+     * Runs [step], a step of the app that (re)starts the door-lock service, on a phone with
+     * Bluetooth on, and waits until the key of lock [serial] has reached its Bluetooth service: by
+     * the update after the start's key loading (ServiceCallbackManager.showForeground, on another
+     * thread), or by the service's start when the loading ended before the service connected. A lock
+     * in reach before would meet the service while its keys change under it.
      */
-    fun startDoorLockService(start: () -> Unit = { DoorLockServiceManager.start(RuntimeEnvironment.getApplication()) }) {
-        val updates = logLines("updateDevices =").size
+    fun keyReachesService(serial: String, step: () -> Unit) {
+        fun handed() = logLines(serial).count { "updateDevices =" in it || "devices add =" in it }
+        val before = handed()
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        start()
-        // A phone's main thread delivers the service connection at once: keys loaded before it
-        // would find no service to hand them to.
-        shadowOf(Looper.getMainLooper()).idle()
-        DoorLockHost.pumpUntil("keys handed to the service", 30) { logLines("updateDevices =").size > updates }
+        step()
+        DoorLockHost.pumpUntil("key handed to the service", 30) { handed() > before }
     }
 
     /** Signed out, an empty store and storage, no push token known yet (as in a new process). */

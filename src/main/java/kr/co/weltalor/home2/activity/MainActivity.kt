@@ -6,6 +6,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.view.View
 import com.google.firebase.firestore.EventListener
 import kotlinx.android.synthetic.main.activity_main.*
+import kr.co.fenvalix.doorlock.service.DoorLockServiceManager
 import kr.co.weltalor.home2.entity.DoorKey
 import kr.co.weltalor.home2.firebase.DeliveryFunctions
 import kr.co.weltalor.home2.firebase.FireStoreManager
@@ -42,6 +43,10 @@ class MainActivity : BaseActivity() {
         recycler_key.adapter = adapter
         // FireStoreManager's own snapshot listener, registered first, has replaced myMobileKeys.
         manager.addSnapshotMobileKey(EventListener { _, _ -> adapter.updateItems(manager.myMobileKeys) })
+
+        // The door-lock service runs with the signed-in user's keys whatever the service type: the
+        // app's start loads them only for a background user.
+        DoorLockServiceManager.restart(this)
 
         button_menu.setOnClickListener { startActivityForResult(Intent(this, MenuActivity::class.java), 1) }
 

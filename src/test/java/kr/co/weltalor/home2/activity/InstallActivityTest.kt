@@ -8,7 +8,6 @@ import android.widget.TextView
 import android.view.View
 import android.widget.EditText
 import java.time.Duration
-import kr.co.fenvalix.doorlock.service.DoorLockServiceManager
 import kr.co.fenvalix.stub.DoorLockDevice
 import kr.co.weltalor.home2.TestSupport
 import kr.co.weltalor.home2.activity.KeySupport.click
@@ -49,7 +48,6 @@ class InstallActivityTest {
     /** The main screen's add row starts the install screen; its name page, then the guide. */
     private fun openGuide(name: String): InstallActivity {
         KeySupport.closeScreens()
-        DoorLockServiceManager.stop()
         main = KeySupport.openMain()
         return KeySupport.openGuide(main, name)
     }
@@ -93,7 +91,7 @@ class InstallActivityTest {
 
         // The screen left, the door-lock service runs again: the new family key opens the lock on approach.
         lock.leave()
-        TestSupport.startDoorLockService { KeySupport.destroyFinished() }
+        TestSupport.keyReachesService("AB12CD34") { KeySupport.destroyFinished() }
         lock.setupMode(false).advertise()
         KeySupport.until("family key opening", 40) { "familykey_opened" in KeySupport.historyActions("AB12CD34") }
     }
@@ -109,8 +107,8 @@ class InstallActivityTest {
 
         // A lock where this user already has a key.
         KeySupport.familyKey(lock, "AB12CD34", "Home")
-        lock.advertise()
         activity = openGuide("Front door")
+        lock.advertise()
         activity.click(R.id.button_install)
         KeySupport.until("installed error") { retryShown(activity) }
         assertEquals(app.getString(R.string.install_error_installed), activity.text(R.id.text_install_info_1))
@@ -121,8 +119,8 @@ class InstallActivityTest {
         repeat(8) { KeySupport.familyKey(full, "EF56AB78", "Shop") }
         TestSupport.signIn("+821012345678")
         lock.leave()
-        full.advertise()
         activity = openGuide("Shop")
+        full.advertise()
         activity.click(R.id.button_install)
         KeySupport.until("full error") { retryShown(activity) }
         assertEquals(app.getString(R.string.install_error_full), activity.text(R.id.text_install_info_1))

@@ -108,7 +108,8 @@ class SendGuestKeyTest {
 
         // The receiver signs up and gets the key with its code and period.
         val receiver = TestSupport.signUp("+12015550131", "Sora")
-        KeySupport.openMain()
+        // Within its period, the receiver's phone opens the lock on approach with it, once the main screen is open.
+        TestSupport.keyReachesService("AB12CD34") { KeySupport.openMain() }
         val manager = FireStoreManager.getInstance()
         val guestKey = manager.myMobileKeys.single()
         assertFalse(guestKey.isFamily)
@@ -116,8 +117,6 @@ class SendGuestKeyTest {
         assertEquals(receiver, guestKey.ownerId)
         assertFalse(MobileKeyRepository.findCodeById(guestKey.id).isNullOrEmpty())
 
-        // Within its period, the receiver's phone opens the lock on approach with it.
-        TestSupport.startDoorLockService()
         lock.advertise()
         KeySupport.until("guest key opening", 40) { "guestkey_opened" in KeySupport.historyActions("AB12CD34") }
     }
