@@ -90,4 +90,21 @@ class DataLayerTest {
         val key = mapOf("status" to "enabled", "unknown" to 1, "notifications" to mapOf("userChanges" to false)).castTo(DoorKey::class.java)!!
         assertTrue(key.isUsable && key.notification.history && !key.notification.user)
     }
+
+    @Test
+    fun timestampsFromSeveralThreads() {
+        // History events and key lists make and read timestamps on several threads at once.
+        val wrong = java.util.concurrent.atomic.AtomicInteger()
+        val threads = (0 until 4).map { t ->
+            Thread {
+                for (i in 0 until 2000) {
+                    val iso = String.format("20%02d-0%d-1%dT1%d:%02d:00.000Z", 10 + t, 1 + i % 9, i % 10, t, i % 60)
+                    if (runCatching { Timestamp(iso).toIsoString() }.getOrNull() != iso) wrong.incrementAndGet()
+                }
+            }
+        }
+        threads.forEach { it.start() }
+        threads.forEach { it.join() }
+        assertEquals(0, wrong.get())
+    }
 }

@@ -326,8 +326,8 @@ class FamilyKeyActivity : BaseActivity() {
 
     /**
      * Bridges the callback to the suspending call. onComplete resumes the continuation once with
-     * result.b(); onCancled never resumes it, so the waiting coroutine stays suspended on that
-     * path.
+     * result.b(); a cancelled call reaches onComplete too (unsuccessful), so onCancled does not
+     * resume it.
      */
     private class RequestCallback(val continuation : Continuation<Boolean>) : ResultCallback<com.google.firebase.functions.n> {
         override fun onComplete(result : com.google.android.gms.d.j<com.google.firebase.functions.n>) {

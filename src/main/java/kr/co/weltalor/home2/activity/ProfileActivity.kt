@@ -226,6 +226,7 @@ class ProfileActivity : BaseActivity() {
 						baos.write(buffer, 0, len)
 						len = inputstream.read(buffer)
 					}
+					inputstream.close()
 					val byteAry = baos.toByteArray()
 
 					// Flag 0 is Base64.DEFAULT, which wraps lines; output is 4 characters per 3

@@ -98,7 +98,7 @@ class SendKeySelectShareActivity : BaseActivity() {
         val urlPrefix = when(BuildConfig.FLAVOR) {
             "dev"-> "https://dev.invite-link.example/invite"
             "staging"-> "https://staging.invite-link.example/invite"
-            else -> "http://www.app-home.example/Invite"
+            else -> "https://www.app-home.example/Invite"
         }
 
         val messageBody = getString(

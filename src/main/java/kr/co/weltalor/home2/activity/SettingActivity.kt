@@ -489,8 +489,8 @@ class SettingActivity : BaseActivity() {
                                         if (setting.doorLockSetup.isBuzzerEnabled != setup.isBuzzerEnabled) {
                                             setting.doorLockSetup.isBuzzerEnabled = setup.isBuzzerEnabled
                                             createHistory(when (setting.interestDoorLockSetup!!.isBuzzerEnabled) {
-                                                true -> "setting_mute_enabled"
-                                                false -> "setting_mute_disabled"
+                                                true -> "setting_mute_disabled"
+                                                false -> "setting_mute_enabled"
                                             })
                                             setResult(Activity.RESULT_OK)
                                         }

@@ -91,9 +91,8 @@ class SettingCardKeyFragment(
                         @Suppress("NAME_SHADOWING")
                         object : ResultCallback<com.google.firebase.functions.n> {
                             override fun onComplete(result: com.google.android.gms.d.j<com.google.firebase.functions.n>) {
-                                // Only onComplete resumes the wait. After onCancled it stays
-                                // suspended, so the steps below run only after a completed
-                                // request.
+                                // Only onComplete resumes the wait; a cancelled request
+                                // reaches it too, unsuccessful.
                                 continuation.resume(result.b())
                             }
 

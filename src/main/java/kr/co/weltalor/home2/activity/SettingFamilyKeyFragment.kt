@@ -143,7 +143,7 @@ class SettingFamilyKeyFragment(
                             override fun onConfirm() {
                                 val sn = view.tag as? String
                                 if (sn != null) {
-                                    // Kept so that onActionResult can match the door lock's later
+                                    // Kept so that matches can match the door lock's later
                                     // response to this row.
                                     selectedCodeBookSerial = sn
                                     doorLockService?.deleteCodebook(selectedCodeBookSerial)

@@ -128,7 +128,7 @@ class SettingUserCodeFragment(private val doorLockService: DoorLockServiceManage
                     LoadingDialog.createDialogwithCoroutine(activity as Context) {
                         val activity = this.activity as SettingActivity
 
-                        activity.createHistory(if (interest.isGuestMode) "setting_uc_enabled" else "setting_uc_disabled")
+                        activity.createHistory(if (interest.isGuestMode) "setting_uc_disabled" else "setting_uc_enabled")
 
                         // Tells the launching activity that settings changed.
                         this.activity!!.setResult(Activity.RESULT_OK)

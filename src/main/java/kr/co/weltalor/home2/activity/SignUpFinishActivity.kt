@@ -40,6 +40,7 @@ class SignUpFinishActivity : BaseActivity() {
                 val intent = Intent(applicationContext, MainActivity::class.java)
                 startActivity(intent)
                 super.onBackPressed()
+                return@createDialogwithCoroutine
             }
 
             super.onBackPressed()

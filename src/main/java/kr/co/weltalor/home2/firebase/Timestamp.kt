@@ -28,7 +28,7 @@ class Timestamp constructor(@get:com.google.firebase.firestore.h val _date: Date
         private const val Z_TIME = "+0000"
 
         // Created once on first use and then shared; the Volatile read lets later callers skip the
-        // lock.
+        // lock. SimpleDateFormat is not thread-safe, so each parse and format holds this lock.
         @Volatile
         private var sIso8601Date: SimpleDateFormat? = null
         private val iso8601Date: SimpleDateFormat
@@ -56,10 +56,10 @@ class Timestamp constructor(@get:com.google.firebase.firestore.h val _date: Date
             var ret: Date? = null
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    ret = iso8601Date.parse(date)
+                    ret = synchronized(this) { iso8601Date.parse(date) }
                 } else {
                     // Before API 24 the "X" pattern is unavailable, so "Z" is turned into a numeric offset
-                    ret = iso8601Date.parse(date.replace(Z_GENERAL, Z_TIME))
+                    ret = synchronized(this) { iso8601Date.parse(date.replace(Z_GENERAL, Z_TIME)) }
                 }
             } catch (e: ParseException) {
                 Logger.logException(Logger.Level.USER, "fromIsoDate : ", e)
@@ -76,9 +76,9 @@ class Timestamp constructor(@get:com.google.firebase.firestore.h val _date: Date
         private fun toIsoDate(date: Date): String {
             var isoDate: String
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                isoDate = iso8601Date.format(date)
+                isoDate = synchronized(this) { iso8601Date.format(date) }
             } else {
-                isoDate = iso8601Date.format(date).replace(Z_TIME, Z_GENERAL)
+                isoDate = synchronized(this) { iso8601Date.format(date) }.replace(Z_TIME, Z_GENERAL)
             }
             return isoDate
         }

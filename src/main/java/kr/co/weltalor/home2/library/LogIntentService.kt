@@ -12,7 +12,7 @@ class LogIntentService(name: String = LogIntentService::class.java.simpleName) :
         val result = intent.getParcelableExtra<ControlResult>(AppInfo.realTimeLogAction)
         result?.let {
             // The sequence is zero-padded to six digits, so 42 logs as 000042.
-            val message = String.format("%1\$06d : ${it.code}, ${it.result}, ${it.rssi}, ${it.serial}, ${it.note}, ${it.firmwareVersion}, ${it.doorControl}", mSequence)
+            val message = String.format("%1\$06d", mSequence) + " : ${it.code}, ${it.result}, ${it.rssi}, ${it.serial}, ${it.note}, ${it.firmwareVersion}, ${it.doorControl}"
             Logger.verbose(Logger.Level.USER, message)
         }
         // Incremented even without a result, leaving gaps in logged numbers.

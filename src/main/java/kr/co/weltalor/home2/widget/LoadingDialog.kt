@@ -35,12 +35,15 @@ private constructor(context: Context, themeResId: Int) : Dialog(context, themeRe
         fun <T> createDialogwithCoroutine(context: Context, block: suspend () -> T) {
             val loadingDialog = createDialog(context)
 
-            // The dialog shows before block runs and is dismissed only after block returns;
+            // The dialog shows before block runs and is dismissed once block returns or throws;
             // block's result is discarded.
             launchAsync {
                 loadingDialog.show()
-                block()
-                loadingDialog.dismiss()
+                try {
+                    block()
+                } finally {
+                    loadingDialog.dismiss()
+                }
             }
         }
     }

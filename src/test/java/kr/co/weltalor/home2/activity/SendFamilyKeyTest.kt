@@ -126,7 +126,7 @@ class SendFamilyKeyTest {
         val sms = KeySupport.started(shareSms).intent
         assertEquals(Intent.ACTION_SENDTO, sms.action)
         assertEquals("smsto:(201) 555-0111", sms.data.toString())
-        assertEquals(app.getString(R.string.sms_body, "Minji", "Home", "http://www.app-home.example/Invite"), sms.getStringExtra("sms_body"))
+        assertEquals(app.getString(R.string.sms_body, "Minji", "Home", "https://www.app-home.example/Invite"), sms.getStringExtra("sms_body"))
     }
 
     @Test

@@ -319,8 +319,8 @@ class SettingsTest {
         open(R.id.button_door_auto_lock)
         assertEquals("30", find<EditText>(R.id.edit_auto_lock).text.toString())
         assertEquals(listOf("cardkey_deleted", "familykey_deleted", "setting_autolock_changed", "setting_autolock_disabled",
-            "setting_mute_disabled", "setting_otplen_changed", "setting_otpstart_changed", "setting_pc_changed",
-            "setting_protection_enabled", "setting_uc_created", "setting_uc_deleted", "setting_uc_enabled"),
+            "setting_mute_enabled", "setting_otplen_changed", "setting_otpstart_changed", "setting_pc_changed",
+            "setting_protection_enabled", "setting_uc_created", "setting_uc_deleted", "setting_uc_disabled"),
             histories().filter { it.startsWith("setting") || it.endsWith("deleted") }.distinct().sorted())
     }
 
