@@ -57,7 +57,7 @@ public class ControlResult implements Parcelable {
         dest.writeString(deviceName);
         dest.writeString(firmwareVersion);
         dest.writeLong(duration);
-        dest.writeLong(timestamp.getTime());
+        dest.writeLong(timestamp == null ? 0 : timestamp.getTime());
         dest.writeString(message);
         // A null rtcTime is written as 0, so after a round trip it comes back as a Date at epoch 0
         // rather than null.

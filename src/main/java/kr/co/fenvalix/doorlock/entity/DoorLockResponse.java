@@ -94,9 +94,9 @@ public class DoorLockResponse {
             case 17:
                 status = header[12] & 0xFF;
                 ByteBuffer b = ByteBuffer.allocate(8);
-                // The lock serial is taken from header bytes 5 to 12, and the whole body becomes
+                // The lock serial is taken from header bytes 4 to 11, and the whole body becomes
                 // the access code.
-                b.put(header, 5, 8);
+                b.put(header, 4, 8);
                 lockSerial = new String(b.array());
                 if(body != null && body.length > 0) {
                     accessCode = new String(body);

@@ -136,7 +136,7 @@ public class MobileKey {
         return new StringBuilder()
             .append("MobileKey {")
             .append(" DoorLock = " + doorLock)
-            .append(", Code = " + (code == null ? "" : code.substring(0, 8)))
+            .append(", Code = " + (code == null ? "" : code.substring(0, Math.min(8, code.length()))))
             .append(", Guest = " + guest)
             .append(", RssiMax = " + rssiMax)
             .append(", RssiMin= " + rssiMin)

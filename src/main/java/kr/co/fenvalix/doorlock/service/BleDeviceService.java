@@ -411,14 +411,14 @@ final class BleDeviceService {
     final synchronized boolean writeCharacteristic2(byte[] message) {
 
         // writeCount counts calls since the last accepted write. The fourth such call resets it
-        // and returns true without writing anything.
+        // and returns false without writing anything.
         this.writeCount++;
 
         Logger.debug(Logger.Level.DAILY, " DEV writeCharacteristic() : writeCount = " + writeCount + ", MESSAGE = " + DoorLockApi.bytesToHex(message));
 
         if (this.writeCount > 3) {
             this.writeCount = 0;
-            return true;
+            return false;
         } else if (this.gatt == null) {
             return false;
         } else {

@@ -28,11 +28,12 @@ final class CookieScanListener implements ScanListener {
                 return;
             }
 
-            // Without a callback the device is not filtered and is still matched.
+            // Without a callback the scan event is ignored.
             if (service.callback == null) {
                 // CookieCallback 이 존재 하지 않을 경우 실행하면 안됨.
                 // 그러므로 Scan Event를 무시함.
                 Logger.error(Logger.Level.DAILY, "onResult() : mCookieCallback is null");
+                return;
             } else {
                 if (!service.shouldConnect(device, rssi, isDoorLock)) {
                     return;

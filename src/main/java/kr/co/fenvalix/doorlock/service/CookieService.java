@@ -571,8 +571,9 @@ public class CookieService extends Service implements DoorLockCallback {
     }
 
     /**
-     * Retries until writeCharacteristic2 accepts the command, reporting result 41 on each refusal.
-     * Returns false only when no connection exists for the address.
+     * Retries until writeCharacteristic2 accepts the command, reporting result 41 on each refusal,
+     * and gives up on its fourth call. Returns false when no connection exists for the address or
+     * the command was not written.
      */
     boolean write2(String deviceAddress, byte[] command) {
         Logger.verbose(Logger.Level.DAILY, " CookieService[] write(" + deviceAddress + ")");
@@ -580,7 +581,10 @@ public class CookieService extends Service implements DoorLockCallback {
         boolean isConnected = false;
         if (connections.containsKey(deviceAddress)) {
             BleDeviceService connection = connections.get(deviceAddress);
+            int refused = 0;
             while (connection.writeCharacteristic2(command) == false) {
+                if (++refused > 3)
+                    return false;
                 onControlResult(new ControlResult(41));
             }
             isConnected = true;

@@ -41,7 +41,8 @@ public final class DoorLockPrefs {
             devices = new HashSet<>();
         }
 
-        return devices;
+        // A copy: the set that getStringSet returns must not be changed.
+        return new HashSet<>(devices);
     }
 
     /**

@@ -285,6 +285,9 @@ public class DoorLockServiceManager implements DoorLockApiCallback, DoorLockCall
         mServiceHandler.removeCallbacksAndMessages(null);
         mHandlerThread.quitSafely();
 
+        if (mSoundPool != null)
+            mSoundPool.release();
+
         mBestMobileKey = null;
         mAddress = null;
         mPendingBle = null;

@@ -14,9 +14,10 @@ final class LeScanStrategy extends ScanStrategy {
 		scanCallback = new BluetoothAdapter.LeScanCallback() {
 			@Override
 			public final void onLeScan(BluetoothDevice device, int rssi, byte[] data) {
-				// Bonding is reported only when the first advertisement byte equals 3. Null data
-				// counts as not bonding.
-				LeScanStrategy.this.listener.onDeviceFound(device, rssi, null != data && data[0] == 3);
+				// Bonding is reported only when the advertise flags (byte 2, after the first
+				// structure's length and type) equal 5, as in the Lollipop scan. Null data counts as
+				// not bonding.
+				LeScanStrategy.this.listener.onDeviceFound(device, rssi, null != data && data[2] == 5);
 			}
 		};
 	}

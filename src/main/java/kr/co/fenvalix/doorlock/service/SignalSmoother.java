@@ -47,8 +47,9 @@ public final class SignalSmoother {
 		} else {
 			// Exceed threshold, no update
 			if (Math.abs(output - signal) > 20)	{
-				// A sample more than 20 away from the last output is dropped, and errorPrevious
-				// stays as it was.
+				// A sample more than 20 away from the last output is dropped, and the next sample
+				// starts the filter again, so a level that stays there is followed.
+				firstSample = true;
 				return output;
 			}
 			// estimated signal

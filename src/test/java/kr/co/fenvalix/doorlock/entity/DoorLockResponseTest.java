@@ -112,8 +112,8 @@ public class DoorLockResponseTest {
         DoorLockResponse installed = new DoorLockResponse(header(17, 'S'), code);
         assertFalse(installed.isFailure());
         assertEquals("0A0B0C0D:Code_00:5F3E", installed.getAccessCode());
-        // The lock serial is read from bytes 5 to 12.
-        assertEquals("B12CD34S", installed.getLockSerial());
+        // The lock serial is the header's serial, before the status byte.
+        assertEquals("AB12CD34", installed.getLockSerial());
         assertNull(new DoorLockResponse(header(17, 'M'), new byte[0]).getAccessCode());
 
         DoorLockResponse deleted = new DoorLockResponse(header(18, 'S', 0x0A, 0x0B, 0xFC, 0x0D), null);

@@ -51,6 +51,11 @@ public class MobileKeyTest {
     }
 
     @Test
+    public void keyWithAShortCodeIsDescribed() {
+        assertTrue(key().withCode("5F3E").build().toString().contains("Code = 5F3E,"));
+    }
+
+    @Test
     public void doorLockMatchIgnoresCase() {
         assertTrue(key().build().matchesDoorLock("AB12CD34"));
         assertFalse(key().build().matchesDoorLock("AB12CD35"));
