@@ -210,11 +210,12 @@ public class DoorLockServiceManager implements DoorLockApiCallback, DoorLockCall
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(context);
         mResultReceiver = new ControlResultReceiver();
         // On API 33 and above the receiver is registered as not exported. Below that the flag does
-        // not exist.
+        // not exist, and only senders holding the app's signature permission reach it.
         if (android.os.Build.VERSION.SDK_INT >= 33)
             mContext.registerReceiver(mResultReceiver, new IntentFilter(Actions.CONTROL), RECEIVER_NOT_EXPORTED);
         else
-            mContext.registerReceiver(mResultReceiver, new IntentFilter(Actions.CONTROL));
+            mContext.registerReceiver(mResultReceiver, new IntentFilter(Actions.CONTROL),
+                    mContext.getPackageName() + ".permission.CONTROL", null);
 
         mIsConnected = new AtomicBoolean();
         mIsGetRssi = new AtomicBoolean();
