@@ -66,8 +66,9 @@ public class KeyStoreHelper {
     private KeyPair mKeyPair;
     private Cipher mCipher;
     /**
-     * If any step fails it is only logged, and mKeyPair and mCipher stay null for every later
-     * call.
+     * If a key store step fails it is only logged, and mKeyPair and mCipher stay null for every
+     * later call. A missing key pair throws NullPointerException out of getInstance, which then
+     * caches nothing, so a call after initialize finds the pair.
      */
     private KeyStoreHelper() {
         try {
