@@ -153,14 +153,14 @@ class KeyHistorySectionAdapter(private val context: Context,
                 holder.timeText.text = timeFormat.format(item.eventTime)
                 holder.toUserName.text = context.getString(R.string.history_by_name, item.ownerName)
             }
-            "" -> {
+            "familykey_delivery_canceled" -> {
                 holder.typeText.text = context.getString(R.string.history_family_key_delivery_canceled)
                 holder.timeText.text = timeFormat.format(item.eventTime)
                 holder.toUserName.text = context.getString(R.string.history_by_name, item.ownerName)
                 holder.fromUserName.text = context.getString(R.string.history_from_name, item.actorName)
                 isSingle = false
             }
-            "" -> {
+            "guestkey_delivery_canceled" -> {
                 holder.typeText.text = context.getString(R.string.history_guest_key_delivery_canceled)
                 holder.timeText.text = timeFormat.format(item.eventTime)
                 holder.toUserName.text = context.getString(R.string.history_by_name, item.ownerName)
@@ -412,16 +412,18 @@ class KeyHistorySectionAdapter(private val context: Context,
             }
         }
 
-        // The owner's image is set from the cached profile when present. Otherwise a fetch is
-        // started.
+        // The owner's image is set from the cached profile when present. A fetch is started for
+        // whichever of the two profiles is missing.
         if (toUserProfile != null) {
             targetImage.setImageURI(toUserProfile.imageUri)
         } else {
             targetImage.setImageURI("")
+        }
+        if (toUserProfile == null || fromUserProfileFetchNeeded) {
             // Load the missing profiles, then redraw the list when one was found (a profile that
             // does not exist would otherwise be fetched again on every redraw)
             launchAsync {
-                var found = profileRepository.selectProfile(item.owner) != null
+                var found = toUserProfile == null && profileRepository.selectProfile(item.owner) != null
                 if (fromUserProfileFetchNeeded) {
                     found = profileRepository.selectProfile(item.actor) != null || found
                 }

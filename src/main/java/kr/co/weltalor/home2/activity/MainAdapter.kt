@@ -89,6 +89,7 @@ class MainAdapter(
                     when (device.battery) {
                         in 0..30 -> holder.batteryIcon.setBackgroundResource(R.drawable.bat_icon_red)
                         in 31 until 80 -> holder.batteryIcon.setBackgroundResource(R.drawable.bat_icon_orange)
+                        else -> holder.batteryIcon.setBackgroundResource(R.drawable.bat_icon_green)
                     }
                 } else {
                     // door lock not cached yet: load it and refresh the list once it is known
@@ -115,9 +116,9 @@ class MainAdapter(
                     "guestkey" -> {
                         holder.itemView.run {
                             // The dates are parsed with the dash pattern and re-formatted with the
-                            // adapter's dateFormat. Inside run, context resolves to the item
-                            // view's Context.
-                            holder.guestPeriodText.text =
+                            // adapter's dateFormat; a key missing either date shows no period.
+                            // Inside run, context resolves to the item view's Context.
+                            holder.guestPeriodText.text = if (doorKey.validity?.startDate == null || doorKey.validity?.endDate == null) "" else
                                     context.getString(R.string.use_date,
                                             dateFormat.format(format.parse(doorKey.validity?.startDate)),
                                             dateFormat.format(format.parse(doorKey.validity?.endDate)))

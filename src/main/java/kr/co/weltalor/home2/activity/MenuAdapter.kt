@@ -102,6 +102,7 @@ class MenuAdapter(private val context: Context,
                         visibility = View.GONE
                     }
                     else {
+                        visibility = View.VISIBLE
                         text = context.getString(R.string.menu_oval, FireStoreManager.getInstance().myMobileKeys.size)
                     }
                 }
@@ -126,6 +127,9 @@ class MenuAdapter(private val context: Context,
                 if (position == items.size) {
                     holder.parentLayout.setBackgroundResource(R.drawable.background_menu_listview)
                     holder.dividerView.visibility = View.GONE
+                } else {
+                    holder.parentLayout.setBackgroundResource(R.color.color_white)
+                    holder.dividerView.visibility = View.VISIBLE
                 }
 
                 when (doorKey.keyType) {
@@ -136,9 +140,9 @@ class MenuAdapter(private val context: Context,
                         holder.ovalNameText.setTextColor(ContextCompat.getColor(context, R.color.color_info_text))
 
                         // Validity dates are parsed with the dash pattern and then shown in the
-                        // medium locale format.
+                        // medium locale format; a key missing either date shows no period.
                         val dateFormat1 = DateFormatHelper.getFormat(DateFormatHelper.DatePattern.YYYYMMDDDash)
-                        holder.periodText.text = context.getString(R.string.use_date,
+                        holder.periodText.text = if (doorKey.validity?.startDate == null || doorKey.validity?.endDate == null) "" else context.getString(R.string.use_date,
                             dateFormat.format(dateFormat1.parse(doorKey.validity?.startDate)),
                             dateFormat.format(dateFormat1.parse(doorKey.validity?.endDate)))
 
@@ -168,7 +172,7 @@ class MenuAdapter(private val context: Context,
                         holder.dayText.text = builder
 
                         // A cached sender profile is shown at once. Otherwise the name is filled
-                        // in when the lookup finishes.
+                        // in when the lookup finishes, if the holder still shows this row.
                         var sender = repository.profiles[doorKey.createdBy]
                         if (sender != null) {
                             holder.fromText.text = sender?.name
@@ -176,7 +180,7 @@ class MenuAdapter(private val context: Context,
                             // Sender profile is not cached yet: load it asynchronously
                             holder.launchAsync {
                                 sender = repository.selectProfile(doorKey.createdBy ?: "")
-                                holder.fromText.text = sender?.name
+                                if (holder.adapterPosition == position) holder.fromText.text = sender?.name
                             }
                         }
                     }

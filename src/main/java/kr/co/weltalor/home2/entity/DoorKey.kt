@@ -4,6 +4,7 @@ import com.google.firebase.firestore.Exclude
 import com.google.firebase.firestore.IgnoreExtraProperties
 import com.google.firebase.firestore.PropertyName
 import kr.co.weltalor.home2.widget.DateFormatHelper
+import java.text.ParsePosition
 import java.util.Date
 
 /**
@@ -103,7 +104,7 @@ open class DoorKey : DocumentEntity {
         val formatter = DateFormatHelper.getFormat(DateFormatHelper.DatePattern.YYYYMMDDHH)
         // End date followed by the two-digit end hour
         val validity = this.validity?.endDate + this.validity.getEnd()
-        return formatter.parse(validity)?.let { it < Date()} ?: false
+        return formatter.parse(validity, ParsePosition(0))?.let { it < Date()} ?: false
     }
 
     companion object {

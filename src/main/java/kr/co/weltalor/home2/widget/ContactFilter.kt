@@ -8,7 +8,7 @@ class ContactFilter(private val contactAdapter: ContactAdapter) : Filter() {
 
     override fun performFiltering(constraint: CharSequence?): FilterResults {
         // Hyphens are dropped, so a query of 12-34 is matched as 1234.
-        val filterString = constraint.toString().toLowerCase().filterNot { it == '-' }
+        val filterString = (constraint ?: "").toString().toLowerCase().filterNot { it == '-' }
         // Any character other than a digit or '+' makes the query name-only, so number fields are
         // skipped.
         val noNumber = filterString.count { !it.isDigit() && it != '+' } > 0

@@ -265,7 +265,12 @@ class KeyScreensTest {
     @Test
     fun guestKeyShowsValidityAndHistoryAndDeletes() {
         guestKeyFrom(sender, "Park", "S9", "Gate", me)
+        // The sender has a picture; I cancelled a family and a guest key delivery yesterday.
+        val picture = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        FirebaseFirestore.getInstance().collection("user_profiles").document(FirebaseAuth.getInstance().currentUser!!.uid)
+                .update("image", Base64.encodeToString(picture.toByteArray(), Base64.NO_WRAP))
         TestSupport.signUp(me, "Kim")
+        call("createHistories", listOf(event("S9", "familykey_delivery_canceled", 1, 1), event("S9", "guestkey_delivery_canceled", 1)))
         val main = main()
         val keyId = FireStoreManager.getInstance().myMobileKeys.single().id
         assertEquals("24680", MobileKeyRepository.findCodeById(keyId))
@@ -279,6 +284,10 @@ class KeyScreensTest {
                 .filter { activity.findViewById<TextView>(it).currentTextColor == green })
         val history = rows(activity.findViewById(R.id.recyclerview_keyhistory))
         assertEquals(activity.getString(R.string.history_guest_key_delivered), text(history[1], R.id.text_history_type))
+        assertEquals(listOf(R.string.history_family_key_delivery_canceled, R.string.history_guest_key_delivery_canceled).map { activity.getString(it) },
+                history.subList(3, 5).map { text(it, R.id.text_history_type) })
+        // The sender's picture is loaded though my own profile is known.
+        waitUntil { rows(activity.findViewById(R.id.recyclerview_keyhistory))[1].findViewById<ImageView>(R.id.imageview_from_user).drawable != null }
 
         // Delete asks with the key dialog, then deleteMobilekey: the key leaves my lists and the local store.
         activity.findViewById<View>(R.id.button_guest_key_delete).performClick()
@@ -289,6 +298,18 @@ class KeyScreensTest {
         assertNull(MobileKeyRepository.findCodeById(keyId))
         assertTrue(FirebaseFirestore.getInstance().collection("doorlock_mobilekeys").document("S9").collection("mobilekeys")
                 .get().result!!.documents.none { it.id == keyId })
+    }
+
+    @Test
+    fun aGuestKeyWithoutDatesShowsNoPeriod() {
+        guestKeyFrom(sender, "Park", "S9", "Gate", me, mapOf("startTime" to 9, "endTime" to 18, "weekday" to listOf("monday")))
+        TestSupport.signUp(me, "Kim")
+        val main = main()
+        val keyId = FireStoreManager.getInstance().myMobileKeys.single().id
+        waitUntil { rows(main.findViewById(R.id.recycler_key)).any { (it.tag as? DoorKey)?.id == keyId } }
+        assertEquals("", text(rows(main.findViewById(R.id.recycler_key)).single { it.tag is DoorKey }, R.id.text_guestkey_period))
+        assertEquals("", text(rows(menu(main).findViewById(R.id.recycler_key))[1], R.id.text_period))
+        assertEquals("", text(keyScreen(main, keyId, GuestKeyActivity::class.java), R.id.text_use_date))
     }
 
     @Test
@@ -397,11 +418,11 @@ class KeyScreensTest {
     }
 
     /** [from] installs a lock and sends a guest key to [to] (delivered when [to]'s app starts). */
-    private fun guestKeyFrom(from: String, name: String, serial: String, door: String, to: String) {
+    private fun guestKeyFrom(from: String, name: String, serial: String, door: String, to: String, validity: Map<String, Any?> = guestValidity) {
         TestSupport.signUp(from, name)
         familyKey(serial, door)
         call("createDeliveries", listOf(mapOf("receiverPhoneNumber" to to, "payload" to mapOf("type" to "guestkey",
-                "doorlockSerial" to serial, "name" to door, "code" to "24680", "dateValidity" to guestValidity))))
+                "doorlockSerial" to serial, "name" to door, "code" to "24680", "dateValidity" to validity))))
     }
 
     /** An event at noon (and [minute]) some days ago. */
