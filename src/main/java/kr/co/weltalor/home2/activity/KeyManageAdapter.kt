@@ -81,11 +81,11 @@ internal class KeyManageAdapter(private val context: Context, items: List<DoorKe
 
         holder.fromUserNameView.text = item.creatorName
 
-        // Family keys hide the creator row and keep the creation date. Other keys replace that
-        // date with their validity period.
+        // Family keys hide the creator row and keep the creation date. Other keys with both
+        // validity dates replace that date with their validity period.
         if (item.isFamily) {
             holder.fromUserLayout.visibility = ConstraintLayout.INVISIBLE
-        } else {
+        } else if (item.validity?.startDate != null && item.validity?.endDate != null) {
             // Validity dates are stored in the dash date pattern. They are parsed back to dates
             // and shown in medium date style.
             val tempFormat = DateFormatHelper.getFormat(DateFormatHelper.DatePattern.YYYYMMDDDash)

@@ -100,10 +100,11 @@ object ServiceCallbackManager : ServiceController {
                         } else {
                             builder.withGuest(true)
                             key.validity?.let { validity ->
-                                val startDate = dateFormat.parse(validity.startDate)
+                                val startDate = validity.startDate?.let { dateFormat.parse(it) }
                                 // the end date is inclusive up to 23:59:59
-                                val endDate = Date(dateFormat.parse(validity.endDate).time + 86399000)
-                                builder.withValidPeriod(startDate, endDate)
+                                val endDate = validity.endDate?.let { Date(dateFormat.parse(it).time + 86399000) }
+                                // A key missing either date gets no valid period.
+                                if (startDate != null && endDate != null) builder.withValidPeriod(startDate, endDate)
 
                                 val weekDays = hashSetOf<Int>()
                                 val weekDayValues = WeekDay.values()
