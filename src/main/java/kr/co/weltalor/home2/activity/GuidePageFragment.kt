@@ -1,6 +1,5 @@
 package kr.co.weltalor.home2.activity
 
-import android.annotation.SuppressLint
 import android.os.Bundle
 import android.support.constraint.ConstraintLayout
 import android.support.v4.app.Fragment
@@ -11,12 +10,12 @@ import kr.co.weltalor.home2.ResourceIds.ViewIds
 import kr.co.weltalor.home2.oval.R
 
 /**
- * The page number decides which of the three guide layouts this fragment shows.
+ * The page number decides which of the three guide layouts this fragment shows. It is kept in the
+ * arguments, so the fragment the framework re-creates shows the same page.
  */
-@SuppressLint("ValidFragment")
-class GuidePageFragment(
-    private val page: Int
-) : Fragment() {
+class GuidePageFragment() : Fragment() {
+    constructor(page: Int) : this() { arguments = Bundle().apply { putInt("page", page) } }
+    private val page get() = arguments?.getInt("page") ?: 0
     private lateinit var pageFirst: ConstraintLayout
     private lateinit var pageSecond: ConstraintLayout
     private lateinit var pageThird: ConstraintLayout

@@ -1,6 +1,5 @@
 package kr.co.weltalor.home2.activity
 
-import android.annotation.SuppressLint
 import android.app.Activity
 import android.os.Bundle
 import android.support.v4.app.Fragment
@@ -12,10 +11,10 @@ import android.widget.TextView
 import kr.co.weltalor.home2.ResourceIds.ViewIds
 import kr.co.weltalor.home2.oval.R
 
-@SuppressLint("ValidFragment")
-class InstallFinishFragment(
-    private val ovalName: String
-) : Fragment() {
+/** The name is kept in the arguments, so the fragment the framework re-creates shows it too. */
+class InstallFinishFragment() : Fragment() {
+    constructor(ovalName: String) : this() { arguments = Bundle().apply { putString("name", ovalName) } }
+    private val ovalName get() = arguments?.getString("name")
 
     /**
      * This acts only when the host is InstallActivity. With any other host the safe cast gives

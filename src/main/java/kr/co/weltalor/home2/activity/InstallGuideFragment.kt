@@ -1,6 +1,5 @@
 package kr.co.weltalor.home2.activity
 
-import android.annotation.SuppressLint
 import android.os.Bundle
 import android.support.constraint.ConstraintLayout
 import android.support.v4.app.Fragment
@@ -18,12 +17,12 @@ import java.util.ArrayList
 
 /**
  * A type of "Extra_Setting" means the host must be SettingActivity; any other value means
- * InstallActivity. The hard casts below throw ClassCastException on the wrong host.
+ * InstallActivity. The hard casts below throw ClassCastException on the wrong host. The type is kept
+ * in the arguments, so the fragment the framework re-creates keeps it.
  */
-@SuppressLint("ValidFragment")
-class InstallGuideFragment(
-    val type: String? = null
-) : Fragment() {
+class InstallGuideFragment() : Fragment() {
+    constructor(type: String?) : this() { arguments = Bundle().apply { putString("type", type) } }
+    val type get() = arguments?.getString("type")
     private lateinit var viewPager: ViewPager
     private lateinit var installButton: Button
     private lateinit var indicator: TooltipIndicator
@@ -123,11 +122,8 @@ class InstallGuideFragment(
             guidePages.add(GuidePageFragment(i))
         }
 
-        val supportManager: FragmentManager = if(type == "Extra_Setting") {
-            (activity as SettingActivity).supportFragmentManager
-        } else {
-            (activity as InstallActivity).supportFragmentManager
-        }
+        // The pages belong to this fragment, so they go and come back with it.
+        val supportManager: FragmentManager = childFragmentManager
 
         viewPager.adapter = GuidePagerAdapter(supportManager, guidePages)
         // This restores the kept index, which is 0 on first creation.

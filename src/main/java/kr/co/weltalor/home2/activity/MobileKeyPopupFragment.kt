@@ -1,6 +1,5 @@
 package kr.co.weltalor.home2.activity
 
-import android.annotation.SuppressLint
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.view.LayoutInflater
@@ -12,12 +11,19 @@ import kr.co.weltalor.home2.oval.R
 import kr.co.weltalor.home2.widget.PopUpListener
 
 /**
- * Arguments come through the constructor instead of a Bundle, so the ValidFragment lint check is
- * suppressed.
+ * The texts are kept in the arguments, so the fragment the framework re-creates shows them too; the
+ * listener is not, and a re-created page's buttons report to none.
  */
-@SuppressLint("ValidFragment")
-class MobileKeyPopupFragment(private val status: String, private val nickName: String?, private val doorlockName: String?, private val type : String, val onPopUpListener: PopUpListener)
-    : Fragment() {
+class MobileKeyPopupFragment() : Fragment() {
+    var onPopUpListener: PopUpListener? = null
+    constructor(status: String, nickName: String?, doorlockName: String?, type : String, onPopUpListener: PopUpListener) : this() {
+        arguments = Bundle().apply { putString("status", status); putString("nickName", nickName); putString("doorlockName", doorlockName); putString("type", type) }
+        this.onPopUpListener = onPopUpListener
+    }
+    private val status get() = arguments?.getString("status")
+    private val nickName get() = arguments?.getString("nickName")
+    private val doorlockName get() = arguments?.getString("doorlockName")
+    private val type get() = arguments?.getString("type")
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
@@ -33,7 +39,7 @@ class MobileKeyPopupFragment(private val status: String, private val nickName: S
 
         // The positive button calls onConfirm for every status, including unknown ones.
         view.findViewById<TextView>(ViewIds.button_possitive).setOnClickListener {
-            onPopUpListener.onConfirm()
+            onPopUpListener?.onConfirm()
         }
 
         // The status string picks the title, message and labels. An unrecognised status keeps the
@@ -70,7 +76,7 @@ class MobileKeyPopupFragment(private val status: String, private val nickName: S
                 view.findViewById<TextView>(ViewIds.button_cancle).run {
                     visibility = View.VISIBLE
                     setOnClickListener {
-                        onPopUpListener.onCancel()
+                        onPopUpListener?.onCancel()
                     }
                 }
             }
@@ -85,7 +91,7 @@ class MobileKeyPopupFragment(private val status: String, private val nickName: S
                 view.findViewById<TextView>(ViewIds.button_cancle).run {
                     visibility = View.VISIBLE
                     setOnClickListener {
-                        onPopUpListener.onCancel()
+                        onPopUpListener?.onCancel()
                     }
                 }
             }

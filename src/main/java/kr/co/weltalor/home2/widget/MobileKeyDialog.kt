@@ -1,6 +1,5 @@
 package kr.co.weltalor.home2.widget
 
-import android.annotation.SuppressLint
 import android.os.Bundle
 import android.support.constraint.ConstraintLayout
 import android.support.v4.app.DialogFragment
@@ -17,11 +16,10 @@ import kr.co.weltalor.home2.firebase.KeyGrant
 import kr.co.weltalor.home2.oval.R
 
 /**
- * Suppressed because the key list and listener are passed through the constructor instead of
- * fragment arguments.
+ * The key list and listener come through the constructor. The framework re-creates the dialog
+ * without them, and such a dialog closes.
  */
-@SuppressLint("ValidFragment")
-class MobileKeyDialog(private val mobileKeys: List<KeyGrant>, val popUpListener: PopUpListener?) : DialogFragment() {
+class MobileKeyDialog(private val mobileKeys: List<KeyGrant> = emptyList(), val popUpListener: PopUpListener? = null) : DialogFragment() {
     companion object {
         fun showMobileKeys(fragmentManager: FragmentManager, mobileKeys: List<KeyGrant>, listener: PopUpListener?) {
             // An empty list shows nothing.
@@ -73,6 +71,7 @@ class MobileKeyDialog(private val mobileKeys: List<KeyGrant>, val popUpListener:
         dialog!!.window!!.setBackgroundDrawableResource(R.color.color_trans)
         // Keys are closed only through the page buttons, not by back press or outside touch.
         setCancelable(false)
+        if (mobileKeys.isEmpty()) dismissAllowingStateLoss()
 
         viewPager = rootView.findViewById(ResourceIds.ViewIds.viewpager) as ViewPager
         viewPager.adapter = MobileKeyPagerAdapter(childFragmentManager, mobileKeys, innerListener)

@@ -58,6 +58,9 @@ class InstallActivityTest {
     fun installsTheLockAndCreatesTheFamilyKey() {
         val activity = openGuide("")
         assertEquals(app.getString(R.string.error_empty_door_name), activity.findViewById<EditText>(R.id.edit_install_oval_name).hint)
+        activity.findViewById<EditText>(R.id.edit_install_oval_name).setText("   ")
+        activity.click(R.id.button_install_next)
+        assertEquals(app.getString(R.string.error_empty_door_name), activity.findViewById<EditText>(R.id.edit_install_oval_name).hint)
 
         activity.findViewById<EditText>(R.id.edit_install_oval_name).setText("Front door")
         activity.click(R.id.button_install_next)
@@ -94,6 +97,18 @@ class InstallActivityTest {
         TestSupport.keyReachesService("AB12CD34") { KeySupport.destroyFinished() }
         lock.setupMode(false).advertise()
         KeySupport.until("family key opening", 40) { "familykey_opened" in KeySupport.historyActions("AB12CD34") }
+    }
+
+    @Test
+    fun guideAndFinishPagesSurviveARotation() {
+        var activity = KeySupport.recreate(openGuide("Front door"))
+        activity.findViewById<EditText>(R.id.edit_install_oval_name).setText("Front door")
+        activity.click(R.id.button_install_next)
+        lock.advertise()
+        activity.click(R.id.button_install)
+        KeySupport.until("finish page", 30) { activity.findViewById<View>(R.id.button_install_finish) != null }
+        activity = KeySupport.recreate(activity)
+        assertTrue(activity.supportFragmentManager.fragments.none { it is GuidePageFragment })
     }
 
     @Test

@@ -331,7 +331,8 @@ class KeyScreensTest {
         family.findViewById<View>(R.id.button_mobile_key).performClick()
         waitUntil { shadowOf(family).peekNextStartedActivity() != null }
         val manageIntent = shadowOf(family).nextStartedActivity
-        val manage = Robolectric.buildActivity(KeyManageActivity::class.java, manageIntent).setup().get()
+        val manageScreen = Robolectric.buildActivity(KeyManageActivity::class.java, manageIntent).setup()
+        var manage = manageScreen.get()
         assertEquals("Front door", text(manage, R.id.text_oval_name))
         assertEquals(manage.getString(R.string.mobile_key_user_count, 3), text(manage, R.id.text_user_count))
         fun names(list: Int) = rows(manage.findViewById(list)).map { text(it, R.id.text_user_name) }
@@ -339,11 +340,19 @@ class KeyScreensTest {
         assertEquals(listOf("Lee"), names(R.id.recycler_view_guest_key))
 
         // Another user's family key (removeMobilekey) and guest key (deleteMobilekey): the list reloads.
-        fun remove(list: Int, name: String) {
+        fun remove(list: Int, name: String, rotate: Boolean = false) {
             rows(manage.findViewById(list)).single { text(it, R.id.text_user_name) == name }.findViewById<View>(R.id.button_delete).performClick()
+            if (rotate) {
+                // Rotated with the key dialog up: the screen comes back without it, the key still there.
+                waitUntil { manage.supportFragmentManager.findFragmentByTag("dialog")?.view != null }
+                manage = manageScreen.recreate().get()
+                shadowOf(Looper.getMainLooper()).idle()
+                assertNull(manage.supportFragmentManager.findFragmentByTag("dialog"))
+                return remove(list, name)
+            }
             confirmKeyDialog(manage)
         }
-        remove(R.id.recycler_view_family_key, "Park")
+        remove(R.id.recycler_view_family_key, "Park", true)
         waitUntil { names(R.id.recycler_view_family_key) == listOf("Kim") }
         remove(R.id.recycler_view_guest_key, "Lee")
         waitUntil { manage.findViewById<View>(R.id.layout_guest_key).visibility == View.GONE }

@@ -38,6 +38,10 @@ internal object KeySupport {
     fun <T : Activity> open(type: Class<T>, intent: Intent): T =
         Robolectric.buildActivity(type, intent).setup().also { opened.add(it) }.get().also { idle() }
 
+    /** A screen opened so far, re-created from its saved state as on a rotation: the new activity. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> recreate(activity: T): T = (opened.single { it.get() === activity }.recreate().get() as T).also { idle() }
+
     /** The next screen the activity started, for a result or not (Robolectric's two queues move on together). */
     fun started(activity: Activity): ShadowActivity.IntentForResult {
         until("next screen") { hasStarted(activity) }

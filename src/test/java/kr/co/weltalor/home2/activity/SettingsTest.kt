@@ -325,6 +325,17 @@ class SettingsTest {
     }
 
     @Test
+    fun guideSurvivesARotation() {
+        lock.advertise()
+        installed()
+        openSettings()
+        settings = KeySupport.recreate(settings)
+        assertEquals(str(R.string.connect), text(R.id.button_install))
+        connect()
+        assertTrue(settings.supportFragmentManager.fragments.none { it is GuidePageFragment })
+    }
+
+    @Test
     fun noLockWithinTheTimeoutShowsTheRetry() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         openSettings()
