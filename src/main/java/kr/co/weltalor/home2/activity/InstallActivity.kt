@@ -112,6 +112,7 @@ class InstallActivity : BaseActivity() {
             // "Code_00" and size 7 gives "Code_07".
             val keyCode = String.format("%02d", codeBooks.size)
             val codeBook = "Code_$keyCode"
+            codeBooks.add(codeBook)
             Logger.debug(Logger.Level.USER, "Request CodeBook : $codeBook, $publicKey")
             DoorLockServiceManager.getInstance().installCodebook(codeBook, publicKey)
             uiHandler.removeCallbacksAndMessages(null)
@@ -329,10 +330,15 @@ class InstallActivity : BaseActivity() {
                                             dataRepository.selectPublicDoorLocks(mobileKey.doorLockSerial)
                                             dataRepository.selectDoorLocks(mobileKey)
                                         }
+                                    } else {
+                                        showFragment("Fragment_Searching", true)
+                                        return@launchAsync
                                     }
 
-                                } else {
-                                    sendFamilyKey()
+                                } else if(!sendFamilyKey()) {
+                                    deliveries.clear()
+                                    showFragment("Fragment_Searching", true)
+                                    return@launchAsync
                                 }
                                 installingFragment?.setProgress(100)
                                 // Leaves the 100% progress visible for one second before moving
@@ -581,12 +587,12 @@ class InstallActivity : BaseActivity() {
 
     }
 
-    private suspend fun sendFamilyKey() {
-        suspendCoroutine<Boolean> { cnt ->
+    private suspend fun sendFamilyKey() : Boolean {
+        return suspendCoroutine<Boolean> { cnt ->
             DeliveryFunctions.request("createDeliveries", deliveries, object : ResultCallback<HttpsCallableResult> {
                 override fun onComplete(task: Task<HttpsCallableResult>) {
-                    // Suspends until the server answers. The caller ignores the Boolean and
-                    // continues to the finish step either way.
+                    // Suspends until the server answers. On false the caller goes back to
+                    // searching with the error.
                     cnt.resume(task.isSuccessful)
                 }
 

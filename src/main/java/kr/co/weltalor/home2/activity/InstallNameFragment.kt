@@ -35,9 +35,10 @@ class InstallNameFragment : Fragment() {
                     // clears the typed text.
                     val inputName = view!!.findViewById<EditText>(ViewIds.edit_install_oval_name)
                     val activity = activity as InstallActivity
+                    // Cleared first: the watcher empties the hint on the change.
+                    inputName.text.clear()
                     inputName.setHintTextColor(ContextCompat.getColor(activity, R.color.color_error_red))
                     inputName.hint = activity.getString(R.string.error_empty_door_name)
-                    inputName.text.clear()
                 }
             }
         }
