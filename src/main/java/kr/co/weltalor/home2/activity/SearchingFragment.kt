@@ -1,6 +1,5 @@
 package kr.co.weltalor.home2.activity
 
-import android.annotation.SuppressLint
 import android.os.Bundle
 import android.support.constraint.ConstraintLayout
 import android.support.v4.app.Fragment
@@ -16,8 +15,14 @@ import com.github.anastr.speedviewlib.RaySpeedometer
 import kr.co.weltalor.home2.ResourceIds
 import kr.co.weltalor.home2.oval.R
 
-@SuppressLint("ValidFragment")
-internal class SearchingFragment constructor(val query: String?, private val showRetry: Boolean = false, private val retryMessageRes: Int? = null) : Fragment() {
+/** The query and the retry are kept in the arguments, so the fragment the framework re-creates keeps them. */
+internal class SearchingFragment() : Fragment() {
+    constructor(query: String?, showRetry: Boolean = false, retryMessageRes: Int? = null) : this() {
+        arguments = Bundle().apply { putString("query", query); putBoolean("showRetry", showRetry); retryMessageRes?.let { putInt("retryMessageRes", it) } }
+    }
+    val query get() = arguments?.getString("query")
+    private val showRetry get() = arguments?.getBoolean("showRetry") ?: false
+    private val retryMessageRes get() = arguments?.takeIf { it.containsKey("retryMessageRes") }?.getInt("retryMessageRes")
     private lateinit var rootLayout: ConstraintLayout
     private lateinit var viewSearch: RaySpeedometer
 

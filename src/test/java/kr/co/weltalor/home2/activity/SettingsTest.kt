@@ -340,6 +340,9 @@ class SettingsTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         openSettings()
         settings.findViewById<View>(R.id.button_install).performClick()
+        // Rotated while searching: the screen comes back on its guide.
+        settings = KeySupport.recreate(settings)
+        settings.findViewById<View>(R.id.button_install).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
         val retry = find<View>(R.id.button_search_retry)
         assertEquals(View.VISIBLE, retry.visibility)
