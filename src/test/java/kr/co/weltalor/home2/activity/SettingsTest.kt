@@ -333,6 +333,7 @@ class SettingsTest {
         assertEquals(str(R.string.connect), text(R.id.button_install))
         connect()
         assertTrue(settings.supportFragmentManager.fragments.none { it is GuidePageFragment })
+        back()
     }
 
     @Test
