@@ -157,7 +157,7 @@ class GuestKeyActivity : BaseActivity() {
         // Stored dates are parsed with the dash pattern and shown in dateFormat, e.g. "2020-03-01"
         // is re-rendered in the display format; a key missing either date shows no period.
         val format = DateFormatHelper.getFormat(DateFormatHelper.DatePattern.YYYYMMDDDash)
-        findViewById<TextView>(ViewIds.text_use_date).text = if (mobileKey.validity?.startDate == null || mobileKey.validity?.endDate == null) "" else getString(R.string.use_date,
+        findViewById<TextView>(ViewIds.text_use_date).text = if (mobileKey.validity?.hasPeriod() != true) "" else getString(R.string.use_date,
             dateFormat.format(format.parse( mobileKey.validity?.startDate)),
             dateFormat.format(format.parse( mobileKey.validity?.endDate)))
 

@@ -85,7 +85,7 @@ internal class KeyManageAdapter(private val context: Context, items: List<DoorKe
         // validity dates replace that date with their validity period.
         if (item.isFamily) {
             holder.fromUserLayout.visibility = ConstraintLayout.INVISIBLE
-        } else if (item.validity?.startDate != null && item.validity?.endDate != null) {
+        } else if (item.validity?.hasPeriod() == true) {
             // Validity dates are stored in the dash date pattern. They are parsed back to dates
             // and shown in medium date style.
             val tempFormat = DateFormatHelper.getFormat(DateFormatHelper.DatePattern.YYYYMMDDDash)

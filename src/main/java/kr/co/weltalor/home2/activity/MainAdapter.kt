@@ -118,7 +118,7 @@ class MainAdapter(
                             // The dates are parsed with the dash pattern and re-formatted with the
                             // adapter's dateFormat; a key missing either date shows no period.
                             // Inside run, context resolves to the item view's Context.
-                            holder.guestPeriodText.text = if (doorKey.validity?.startDate == null || doorKey.validity?.endDate == null) "" else
+                            holder.guestPeriodText.text = if (doorKey.validity?.hasPeriod() != true) "" else
                                     context.getString(R.string.use_date,
                                             dateFormat.format(format.parse(doorKey.validity?.startDate)),
                                             dateFormat.format(format.parse(doorKey.validity?.endDate)))

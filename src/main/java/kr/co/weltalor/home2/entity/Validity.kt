@@ -64,6 +64,10 @@ class Validity : Parcelable {
         return weekDay.size > 0 && startDate != null && endDate != null
     }
 
+    /** Both dates are set, so there is a period to show or check. */
+    @Exclude
+    fun hasPeriod(): Boolean = startDate != null && endDate != null
+
     companion object CREATOR : Parcelable.Creator<Validity> {
         const val DEFAULT_START_TIME = 0
         const val DEFAULT_END_TIME = 24
