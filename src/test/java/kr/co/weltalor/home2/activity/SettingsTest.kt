@@ -325,23 +325,13 @@ class SettingsTest {
     }
 
     @Test
-    fun guideSurvivesARotation() {
-        lock.advertise()
-        installed()
-        openSettings()
-        settings = KeySupport.recreate(settings)
-        assertEquals(str(R.string.connect), text(R.id.button_install))
-        connect()
-        assertTrue(settings.supportFragmentManager.fragments.none { it is GuidePageFragment })
-        back()
-    }
-
-    @Test
     fun noLockWithinTheTimeoutShowsTheRetry() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         openSettings()
+        // Rotated on the guide, then while searching: the screen comes back on its guide.
+        settings = KeySupport.recreate(settings)
+        assertEquals(str(R.string.connect), text(R.id.button_install))
         settings.findViewById<View>(R.id.button_install).performClick()
-        // Rotated while searching: the screen comes back on its guide.
         settings = KeySupport.recreate(settings)
         settings.findViewById<View>(R.id.button_install).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
@@ -351,5 +341,6 @@ class SettingsTest {
         lock.advertise()
         retry.performClick()
         waitFor("settings menu") { menuShown() }
+        assertTrue(settings.supportFragmentManager.fragments.none { it is GuidePageFragment })
     }
 }
