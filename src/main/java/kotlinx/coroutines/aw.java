@@ -1,7 +1,9 @@
 package kotlinx.coroutines;
 
+import kotlin.coroutines.CoroutineContext;
+
 /**
  * Adds no members; all of its contract comes from the extended interface.
  */
-public interface aw extends b.c.d_2 {
+public interface aw extends CoroutineContext.Element {
 }

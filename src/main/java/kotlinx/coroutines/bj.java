@@ -1,14 +1,15 @@
 package kotlinx.coroutines;
 
 /**
- * Static entry points that pass their arguments to bk unchanged.
+ * Static entry points to JobKt.Job(parent); the defaultMask overload leaves the parent out when bit 0
+ * is set.
  */
 public final class bj {
-   public static final bf a(bf job) {
-      return bk.a(job);
+   public static final Job a(Job job) {
+      return JobKt.Job(job);
    }
 
-   public static bf a(bf job, int defaultMask, Object marker) {
-      return bk.a(job, defaultMask, marker);
+   public static Job a(Job job, int defaultMask, Object marker) {
+      return JobKt.Job((defaultMask & 1) != 0 ? null : job);
    }
 }

@@ -1,26 +1,41 @@
 package kotlinx.coroutines;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+
 public final class e {
    /**
-    * Returns an ak typed by the block's result; the b overloads return bf and take blocks yielding
-    * b.l.
+    * Returns a Deferred typed by the block's result; the b overloads return a Job and take blocks
+    * yielding Unit.
     */
-   public static final <T> ak<T> a(ac scope, b.c.f context, ae start, b.e.a.m<? super ac, ? super b.c.c_2<? super T>, ? extends Object> block) {
-      return f.b(scope, context, start, block);
+   public static final <T> Deferred<T> a(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2<? super CoroutineScope, ? super Continuation<? super T>, ? extends Object> block) {
+      return BuildersKt.async(scope, context, start, block);
    }
 
    /**
-    * The defaultMask and marker overloads forward both values to f unchanged.
+    * The defaultMask overloads use the defaults of the Kotlin calls: bit 0 leaves out the context,
+    * bit 1 the start.
     */
-   public static ak a(ac scope, b.c.f context, ae start, b.e.a.m block, int defaultMask, Object marker) {
-      return f.b(scope, context, start, block, defaultMask, marker);
+   public static Deferred a(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2 block, int defaultMask, Object marker) {
+      return BuildersKt.async(scope, context(context, defaultMask), start(start, defaultMask), block);
    }
 
-   public static final bf b(ac scope, b.c.f context, ae start, b.e.a.m<? super ac, ? super b.c.c_2<? super b.l>, ? extends Object> block) {
-      return f.a(scope, context, start, block);
+   public static final Job b(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2<? super CoroutineScope, ? super Continuation<? super Unit>, ? extends Object> block) {
+      return BuildersKt.launch(scope, context, start, block);
    }
 
-   public static bf b(ac scope, b.c.f context, ae start, b.e.a.m block, int defaultMask, Object marker) {
-      return f.a(scope, context, start, block, defaultMask, marker);
+   public static Job b(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2 block, int defaultMask, Object marker) {
+      return BuildersKt.launch(scope, context(context, defaultMask), start(start, defaultMask), block);
+   }
+
+   private static CoroutineContext context(CoroutineContext context, int defaultMask) {
+      return (defaultMask & 1) != 0 ? EmptyCoroutineContext.INSTANCE : context;
+   }
+
+   private static CoroutineStart start(CoroutineStart start, int defaultMask) {
+      return (defaultMask & 2) != 0 ? CoroutineStart.DEFAULT : start;
    }
 }

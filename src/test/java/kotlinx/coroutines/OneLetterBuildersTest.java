@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import kotlin.Unit;
 import kotlin.coroutines.AbstractCoroutineContextElement;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
 import org.junit.Test;
 
 /** e.b launches a block and e.a runs one as async does, both on the real kotlinx.coroutines. */
@@ -24,17 +26,17 @@ public class OneLetterBuildersTest {
 
     @Test
     public void launchRunsTheBlockInItsContextAndAsyncGivesTheBlocksResult() throws Exception {
-        ac scope = () -> EmptyCoroutineContext.INSTANCE;
+        CoroutineScope scope = () -> EmptyCoroutineContext.INSTANCE;
         Tag tag = new Tag();
         CompletableFuture<Object> seen = new CompletableFuture<>();
 
-        bf job = e.b(scope, tag, ae.DEFAULT, (blockScope, continuation) -> {
+        Job job = e.b(scope, tag, CoroutineStart.DEFAULT, (blockScope, continuation) -> {
             seen.complete(blockScope.getCoroutineContext().get(KEY));
-            return b.l.a;
+            return Unit.INSTANCE;
         });
         assertSame(tag, seen.get(5, TimeUnit.SECONDS));
 
-        ak<?> deferred = e.a(scope, null, null, (b.e.a.m) (blockScope, continuation) -> "opened " + 300, 3, null);
+        Deferred<?> deferred = e.a(scope, null, null, (Function2) (blockScope, continuation) -> "opened " + 300, 3, null);
         Object result = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
                 (runScope, continuation) -> deferred.await(continuation));
         assertEquals("opened 300", result);

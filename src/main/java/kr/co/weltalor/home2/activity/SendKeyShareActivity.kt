@@ -16,7 +16,7 @@ import android.support.v7.widget.SearchView
 import android.view.View
 import android.widget.RadioButton
 import kotlinx.android.synthetic.main.activity_sendkey.*
-import kotlinx.coroutines.`as`
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kr.co.weltalor.home2.entity.Contact
 import kr.co.weltalor.home2.entity.DoorKey
@@ -243,7 +243,7 @@ class SendKeyShareActivity : BaseActivity() {
 
 	private fun loadContactList() {
 		if (contactPermissionGranted) {
-			launchAsync(`as`.a()) {
+			launchAsync(Dispatchers.IO) {
 				var cursor: Cursor? = null
 				// Cleared first because this runs again after the permission is granted. Without
 				// it, entries would be duplicated.

@@ -10,7 +10,7 @@ import android.view.View
 import com.google.firebase.iid.FirebaseInstanceId
 import kotlinx.android.synthetic.main.activity_splash.*
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.`as`
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kr.co.fenvalix.doorlock.Logger
 import kr.co.weltalor.home2.AppInfo
@@ -59,7 +59,7 @@ class SplashActivity : BaseActivity() {
         // updateUser(true) signs out a user whose stored push token differs from sPushToken, so the
         // check waits until the listener below has handled this device's token.
         val tokenHandled = CompletableDeferred<Unit>()
-        val checkScope = launchAsync(this, `as`.a()) {
+        val checkScope = launchAsync(this, Dispatchers.IO) {
             tokenHandled.await()
             loggedIn = fireStoreManager.updateUser(true)
             if (!loggedIn) return@launchAsync

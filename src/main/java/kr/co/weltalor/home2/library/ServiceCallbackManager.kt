@@ -13,7 +13,7 @@ import java.util.Date
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.`as`
+import kotlinx.coroutines.Dispatchers
 import kr.co.fenvalix.doorlock.Logger
 import kr.co.fenvalix.doorlock.entity.ControlResult
 import kr.co.fenvalix.doorlock.entity.MobileKey
@@ -83,7 +83,7 @@ object ServiceCallbackManager : ServiceController {
             }
         }
 
-        launchAsync(this, context = `as`.a()) {
+        launchAsync(this, context = Dispatchers.IO) {
             val entries = ArrayList<MobileKey>()
             val keys = FireStoreManager.myMobileKeys()
             if (!keys.isNullOrEmpty()) {
@@ -184,7 +184,7 @@ object ServiceCallbackManager : ServiceController {
             return true
         }
 
-        launchAsync(this, `as`.a()) {
+        launchAsync(this, Dispatchers.IO) {
             val result = controlResult.result
             // Only result codes 300 and 302 create a history entry and update memos.
             if (result == 300 || result == 302) {
