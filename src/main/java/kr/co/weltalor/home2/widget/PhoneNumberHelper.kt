@@ -1,17 +1,19 @@
 package kr.co.weltalor.home2.widget
 
+import com.google.i18n.phonenumbers.PhoneNumberUtil
+import com.google.i18n.phonenumbers.Phonenumber
 import java.util.Locale
 
 object PhoneNumberHelper {
-    private val phoneNumberUtil: com.google.e.a.h = com.google.e.a.h.a()
+    private val phoneNumberUtil: PhoneNumberUtil = PhoneNumberUtil.getInstance()
 
     /**
      * Any parse failure returns null. Numbers without a country prefix are read using the device
      * locale's country.
      */
-    private fun parse(phoneNumber: String, defaultLocale: Locale = Locale.getDefault()): com.google.e.a.j.a_2? {
+    private fun parse(phoneNumber: String, defaultLocale: Locale = Locale.getDefault()): Phonenumber.PhoneNumber? {
         return try {
-            phoneNumberUtil.a(phoneNumber, defaultLocale.country)
+            phoneNumberUtil.parse(phoneNumber, defaultLocale.country)
         } catch (e: Exception) {
             null
         }
@@ -25,7 +27,7 @@ object PhoneNumberHelper {
      */
     fun isValidNumber(phoneNumber: String?): Boolean {
         // Null or unparsable input gives false.
-        val result = phoneNumber?.let { PhoneNumberHelper.parse(it)?.let { phoneNumberUtil.b(it) } }
+        val result = phoneNumber?.let { PhoneNumberHelper.parse(it)?.let { phoneNumberUtil.isValidNumber(it) } }
         return result ?: false
     }
 
@@ -38,7 +40,7 @@ object PhoneNumberHelper {
     fun getRegionCode(phoneNumber: String?): String {
         // Falls back to the device language code, not a country code, when the number is null or
         // unparsable.
-        val result = phoneNumber?.let { PhoneNumberHelper.parse(it)?.a()?.let { phoneNumberUtil.b(it) } }
+        val result = phoneNumber?.let { PhoneNumberHelper.parse(it)?.countryCode?.let { phoneNumberUtil.getRegionCodeForCountryCode(it) } }
         return result ?: Locale.getDefault().language
     }
 
@@ -56,9 +58,9 @@ object PhoneNumberHelper {
         val result = phoneNumber?.let {
             val defaultLocale = Locale.getDefault()
             val phone = PhoneNumberHelper.parse(it, defaultLocale)?.let { phonenumber ->
-                val format = if (phonenumber.a() == phoneNumberUtil.b(defaultLocale.country))
-                    com.google.e.a.h.a_2.NATIONAL else com.google.e.a.h.a_2.INTERNATIONAL
-                phoneNumberUtil.a(phonenumber, format)
+                val format = if (phonenumber.countryCode == phoneNumberUtil.getCountryCodeForRegion(defaultLocale.country))
+                    PhoneNumberUtil.PhoneNumberFormat.NATIONAL else PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL
+                phoneNumberUtil.format(phonenumber, format)
             }
             phone ?: it
         }
@@ -75,7 +77,7 @@ object PhoneNumberHelper {
         // Unparsable input is returned as given. Null gives an empty string.
         val result = phoneNumber?.let {
             val phone = PhoneNumberHelper.parse(it)?.let { phonenumber ->
-                phoneNumberUtil.a(phonenumber, com.google.e.a.h.a_2.NATIONAL)
+                phoneNumberUtil.format(phonenumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL)
             }
             phone ?: it
         }
@@ -91,7 +93,7 @@ object PhoneNumberHelper {
     fun formatInternational(phoneNumber: String?): String? {
         val result = phoneNumber?.let {
             val phone = PhoneNumberHelper.parse(it)?.let { phonenumber ->
-                phoneNumberUtil.a(phonenumber, com.google.e.a.h.a_2.INTERNATIONAL)
+                phoneNumberUtil.format(phonenumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL)
             }
             phone ?: it
         }
@@ -108,7 +110,7 @@ object PhoneNumberHelper {
         // Same fallbacks: unparsable input is returned as given, and null gives "".
         val result = phoneNumber?.let {
             val phone = PhoneNumberHelper.parse(it)?.let { phonenumber ->
-                phoneNumberUtil.a(phonenumber, com.google.e.a.h.a_2.E164)
+                phoneNumberUtil.format(phonenumber, PhoneNumberUtil.PhoneNumberFormat.E164)
             }
             phone ?: it
         }
