@@ -58,15 +58,15 @@ class PhoneAuthActivity : BaseActivity() {
      *   타이머 남은 시간 (초 단위)
      */
 
-    private var remainingSeconds = TimeUnit.SECONDS.toSeconds(120)
+    private var remainingSeconds = TimeUnit.SECONDS.toSeconds(PhoneAuthManager.TIME_OUT_SECOND)
 
     /**
      * 인증 코드 유효기간 타이머
      */
     val timer = object : CountDownTimer(TimeUnit.SECONDS.toMillis(remainingSeconds), 1000) {
 
-        // Each tick runs once per second out of a countdown fixed at construction to 120000 ms,
-        // since remainingSeconds starts at 120.
+        // Each tick runs once per second out of a countdown fixed at construction to
+        // TIME_OUT_SECOND, where remainingSeconds starts.
         override fun onTick(l: Long) {
             // Decrement before redrawing, so the first tick shows 1:59 rather than 2:00.
             --remainingSeconds
@@ -373,13 +373,13 @@ class PhoneAuthActivity : BaseActivity() {
             val buttonAction: Button = findViewById(R.id.button_action)
             buttonAction.isEnabled = true
             loadingDialog.show()
-            // Any value other than 120 means a countdown already ran, so it is cancelled before
-            // restarting.
-            if (remainingSeconds != 120L) {
+            // Any value other than TIME_OUT_SECOND means a countdown already ran, so it is
+            // cancelled before restarting.
+            if (remainingSeconds != PhoneAuthManager.TIME_OUT_SECOND) {
                 timer.cancel()
             }
             // Reset before requesting so the next countdown displays from 2:00.
-            remainingSeconds = 120L
+            remainingSeconds = PhoneAuthManager.TIME_OUT_SECOND
             phoneAuthManager.requestVerifyCode(phoneNumber)
 
         } else {

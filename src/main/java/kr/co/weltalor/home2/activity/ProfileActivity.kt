@@ -97,9 +97,7 @@ class ProfileActivity : BaseActivity() {
 		val intent = Intent(Intent.ACTION_PICK)
 		intent.type = android.provider.MediaStore.Images.Media.CONTENT_TYPE
 		intent.type = "image/*"
-		// The literal 2 must stay equal to REQUEST_GALLERY, because onActivityResult routes the
-		// picked image by that constant.
-		startActivityForResult(intent, 2)
+		startActivityForResult(intent, REQUEST_GALLERY)
 	}
 
 	private fun openCamera() {
@@ -122,9 +120,9 @@ class ProfileActivity : BaseActivity() {
 					                                        packageName,
 					                                        photoFile)
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri)
-					// The literal 3 must stay equal to REQUEST_CAPTURE; that branch crops
-					// captureUri, so captureUri has to be set before this launch.
-					startActivityForResult(intent, 3)
+					// The REQUEST_CAPTURE branch crops captureUri, so captureUri has to be set
+					// before this launch.
+					startActivityForResult(intent, REQUEST_CAPTURE)
 				}
 			}
 		} else

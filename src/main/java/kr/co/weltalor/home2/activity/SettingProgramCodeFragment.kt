@@ -56,14 +56,14 @@ class SettingProgramCodeFragment(private val doorLockService: DoorLockServiceMan
             if (it.type != 72) return false
             if (!it.isFailure) LoadingDialog.createDialogwithCoroutine(activity as Context) {
                 (activity as SettingActivity).createHistory("setting_pc_changed", HistoryContext().also { h ->
-                    h.from = setting.userCodes[6]
+                    h.from = setting.userCodes[DoorLockSettings.PROGRAM_CODE_INDEX]
                     h.to = interestCode
                 })
                 activity!!.setResult(Activity.RESULT_OK)
                 // Slot 6 is overwritten only after the history entry has read the old code as its
                 // "from" value.
-                setting.userCodes[6] = interestCode
-                requireView().findViewById<EditText>(R.id.edit_program_code).setText(setting.userCodes[6])
+                setting.userCodes[DoorLockSettings.PROGRAM_CODE_INDEX] = interestCode
+                requireView().findViewById<EditText>(R.id.edit_program_code).setText(setting.userCodes[DoorLockSettings.PROGRAM_CODE_INDEX])
                 showMessage(getString(R.string.setting_program_code_12, interestCode))
             }
         }
@@ -80,7 +80,7 @@ class SettingProgramCodeFragment(private val doorLockService: DoorLockServiceMan
     override fun onResume() {
         super.onResume()
         // Refilled on every resume so the field shows the stored program code, not leftover input.
-        requireView().findViewById<EditText>(R.id.edit_program_code).setText(setting.userCodes[6])
+        requireView().findViewById<EditText>(R.id.edit_program_code).setText(setting.userCodes[DoorLockSettings.PROGRAM_CODE_INDEX])
     }
 
     private fun showMessageById(messageId: Int) = showMessage(getString(messageId))

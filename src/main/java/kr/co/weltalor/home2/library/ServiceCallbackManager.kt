@@ -21,6 +21,7 @@ import kr.co.fenvalix.doorlock.service.DoorLockServiceManager
 import kr.co.fenvalix.doorlock.service.DoorLockState
 import kr.co.fenvalix.doorlock.service.ServiceController
 import kr.co.weltalor.home2.AppInfo
+import kr.co.weltalor.home2.entity.Validity
 import kr.co.weltalor.home2.entity.WeekDay
 import kr.co.weltalor.home2.firebase.DeliveryFunctions
 import kr.co.weltalor.home2.firebase.DoorLockEvent
@@ -102,7 +103,7 @@ object ServiceCallbackManager : ServiceController {
                             key.validity?.let { validity ->
                                 val startDate = validity.startDate?.let { dateFormat.parse(it) }
                                 // the end date is inclusive up to 23:59:59
-                                val endDate = validity.endDate?.let { Date(dateFormat.parse(it).time + 86399000) }
+                                val endDate = validity.endDate?.let { Date(dateFormat.parse(it).time + Validity.DAY_MILLISECOND) }
                                 // A key missing either date gets no valid period.
                                 if (startDate != null && endDate != null) builder.withValidPeriod(startDate, endDate)
 
