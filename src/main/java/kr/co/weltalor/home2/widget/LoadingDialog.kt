@@ -22,8 +22,7 @@ private constructor(context: Context, themeResId: Int) : Dialog(context, themeRe
          */
         fun createDialog(context: Context): Dialog {
 
-            val loadingDialog = LoadingDialog(context, R.style.progress_dialog)
-            return loadingDialog
+            return LoadingDialog(context, R.style.progress_dialog)
         }
 
         /**
