@@ -72,7 +72,7 @@ final class BleCommandLoop implements Runnable {
                                 if (this.stepCounter <= 0) {
                                     ++this.stepCounter;
                                     if (!service.connected) {
-                                        service.disconnect3();
+                                        service.disconnect();
                                         service.connect(service.address);
                                     }
 
@@ -153,18 +153,18 @@ final class BleCommandLoop implements Runnable {
                             if (service.state != 80 && service.state != 90) {
                                 if (service.state != 25 && service.state != 24 && service.state != 30 && service.state != 40 && service.state != 45 && service.state != 50 && service.state != 60 && service.state != 70) {
                                     if (service.state == 65) {
-                                        service.disconnect3();
+                                        service.disconnect();
                                         service.state = 75;
                                         this.scheduleTimeout(1500);
                                         service.commandQueue.offer(6);
                                     } else if (service.state == 20) {
-                                        service.disconnect3();
+                                        service.disconnect();
                                         service.state = 75;
                                         this.scheduleTimeout(500);
                                         service.commandQueue.offer(6);
                                     }
                                 } else {
-                                    service.disconnect3();
+                                    service.disconnect();
                                     service.state = 75;
                                     service.commandQueue.offer(0);
                                 }
@@ -282,7 +282,7 @@ final class BleCommandLoop implements Runnable {
                                 this.pollCounter = 0;
                                 service.state = 20;
                                 if (!service.connected) {
-                                    service.disconnect3();
+                                    service.disconnect();
                                     service.connect(service.address);
                                 }
 
@@ -290,13 +290,13 @@ final class BleCommandLoop implements Runnable {
                             }
                             break;
                         case 12:
-                            // connected is cleared before disconnect3, so disconnect3 only
-                            // refreshes and closes without calling disconnect(). The 1 s tick in
-                            // state 10 then reconnects.
+                            // connected is cleared before disconnect, so disconnect only
+                            // refreshes and closes without calling gatt.disconnect(). The 1 s
+                            // tick in state 10 then reconnects.
                             if (service.state == 10 || service.state == 20) {
                                 service.state = 10;
                                 service.connected = false;
-                                service.disconnect3();
+                                service.disconnect();
                                 this.scheduleTimeout(1000);
                             }
                             break;

@@ -258,14 +258,14 @@ final class BleDeviceService {
     }
 
     /**
-     * disconnect3 already closes and nulls gatt, so the releaseGatt call after it finds no gatt.
+     * disconnect already closes and nulls gatt, so the releaseGatt call after it finds no gatt.
      * stopService always returns true.
      */
     final boolean stopService(boolean keepBonding) {
 
         Logger.debug(Logger.Level.DAILY, " DEV[" + address + "] stopService = " + keepBonding);
 
-        disconnect3();
+        disconnect();
         setCommandThreadRunning(false);
         releaseGatt(keepBonding);
 
@@ -343,7 +343,7 @@ final class BleDeviceService {
      * Full teardown: disconnect only while connected, drop the cached services, then close and
      * null gatt. disconnectRequest, by contrast, leaves gatt open.
      */
-    final void disconnect3() {
+    final void disconnect() {
 
         Logger.verbose(Logger.Level.DAILY, "DEV[" + address + "] S(" + state + ") disconnect() Gatt = " + gatt);
 
@@ -408,7 +408,7 @@ final class BleDeviceService {
                 / (float) intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1) * 100.0F);
     }
 
-    final synchronized boolean writeCharacteristic2(byte[] message) {
+    final synchronized boolean writeCharacteristic(byte[] message) {
 
         // writeCount counts calls since the last accepted write. The fourth such call resets it
         // and returns false without writing anything.

@@ -89,7 +89,7 @@ final class CommandLoop implements Runnable {
                                     service.stopBluetoothOffService();
                                 } else if (service.state == CookieService.RETRY) {
                                     service.state = CookieService.BLE_ON;
-                                    service.stopScan2();
+                                    service.stopScan();
                                     service.stopBluetoothOffService();
                                 } else if (service.state == CookieService.BLE_TO_SCREEN_OFF) {
                                     service.state = CookieService.BLE_RESET_WAIT;
@@ -159,7 +159,7 @@ final class CommandLoop implements Runnable {
                             case 5: {
                                 if (service.state == CookieService.BLE_SCREEN_ON) {
                                     if (service.screenOn) {
-                                        boolean isScan = service.startScan2();
+                                        boolean isScan = service.startScan();
                                         if (isScan) {
                                             service.state = CookieService.RETRY;
                                             scheduleTimer(60000);
@@ -198,7 +198,7 @@ final class CommandLoop implements Runnable {
                                     }
                                 } else if (service.state == CookieService.RETRY) {
                                     service.state = CookieService.BLE_SCREEN_ON;
-                                    service.stopScan2();
+                                    service.stopScan();
                                     service.commandQueue.offer(Integer.valueOf(5));
                                 } else if (service.state == CookieService.BLE_TO_SCREEN_OFF) {
                                     if (service.bluetoothAdapter.isEnabled()) {
@@ -264,7 +264,7 @@ final class CommandLoop implements Runnable {
                                     }
                                 } else if (service.state == CookieService.RETRY) {
                                     service.state = CookieService.BLE_TO_SCREEN_OFF;
-                                    service.stopScan2();
+                                    service.stopScan();
 
                                     service.stopService(true);
                                     if (service.bluetoothAdapter.isEnabled()) {
@@ -302,7 +302,7 @@ final class CommandLoop implements Runnable {
                             }
 
                             case 9: {
-                                // connect2 only replaces values and never adds or removes keys, so
+                                // connect only replaces values and never adds or removes keys, so
                                 // this iterator stays valid. Command 5 then scans for keys without
                                 // an address.
                                 Iterator<String> itr = service.deviceKeys.keySet().iterator();
@@ -312,7 +312,7 @@ final class CommandLoop implements Runnable {
                                     if (address == null) {
                                         continue;
                                     }
-                                    service.connect2(address);
+                                    service.connect(address);
                                 }
                                 service.commandQueue.offer(Integer.valueOf(5));
                                 break;
@@ -322,7 +322,7 @@ final class CommandLoop implements Runnable {
                                 // Lock found: during RETRY the scan stops and the next tick comes
                                 // after CONNECTION_DELAY (1000 ms).
                                 if (service.state == CookieService.RETRY) {
-                                    service.stopScan2();
+                                    service.stopScan();
                                     service.state = CookieService.BLE_SCREEN_ON;
                                     scheduleTimer(CookieService.CONNECTION_DELAY);
                                 } else if (service.state == CookieService.BLE_SCREEN_ON) {
@@ -335,7 +335,7 @@ final class CommandLoop implements Runnable {
                             case 11: {
                                 // Disconnect: re-checks at once, stopping a running scan first.
                                 if (service.state == CookieService.RETRY) {
-                                    service.stopScan2();
+                                    service.stopScan();
                                     service.state = CookieService.BLE_SCREEN_ON;
                                     service.commandQueue.offer(Integer.valueOf(5));
                                 } else if (service.state == CookieService.BLE_SCREEN_ON) {

@@ -63,7 +63,7 @@ final class CookieScanListener implements ScanListener {
                             service.deviceFound = true;
 
                             service.state = CookieService.BLE_SCREEN_ON;
-                            service.stopScan2();
+                            service.stopScan();
 
                             String address = device.getAddress().toUpperCase();
                             // Upper case so the address matches the connections keys. put on an
@@ -75,12 +75,12 @@ final class CookieScanListener implements ScanListener {
                             if (service.foregroundScanMode && isDoorLock) {
                                 BleDeviceService connection = service.connections.get(address);
                                 if (connection == null) {
-                                    service.connect2(address);
+                                    service.connect(address);
                                 } else {
                                     connection.requestConnect();
                                 }
                             } else {
-                                service.connect2(address);
+                                service.connect(address);
                             }
 
                             // Test mode neither stores the address nor notifies CommandLoop.

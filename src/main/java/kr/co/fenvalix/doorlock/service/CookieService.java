@@ -40,7 +40,7 @@ public class CookieService extends Service implements DoorLockCallback {
 
     BluetoothAdapter bluetoothAdapter;
     /**
-     * A null value marks a key whose lock is not located yet; startScan2 scans whenever any value
+     * A null value marks a key whose lock is not located yet; startScan scans whenever any value
      * is null.
      */
     Map<String, String> deviceKeys;
@@ -67,7 +67,7 @@ public class CookieService extends Service implements DoorLockCallback {
      */
     private ScanStrategy scanner;
     /**
-     * Reset by startScan2; while it is false, CookieScanListener handles only the first match of a
+     * Reset by startScan; while it is false, CookieScanListener handles only the first match of a
      * scan.
      */
     boolean deviceFound = false;
@@ -99,7 +99,7 @@ public class CookieService extends Service implements DoorLockCallback {
             @Override
             public final void handleMessage(Message msg) {
                 manageCommandThread(false);
-                stopScan2();
+                stopScan();
                 stopService(true);
                 stopSelf(lastStartId);
             }
@@ -492,7 +492,7 @@ public class CookieService extends Service implements DoorLockCallback {
      * Always builds a fresh BleDeviceService. An existing one for the address is stopped and
      * removed, and the loop runs again to create the new one.
      */
-    void connect2(String deviceAddress) {
+    void connect(String deviceAddress) {
         while (true) {
             BleDeviceService device = connections.get(deviceAddress);
             if (device == null) {
@@ -558,7 +558,7 @@ public class CookieService extends Service implements DoorLockCallback {
      * Only asks the connection to disconnect; the entry is removed later by onStateChanged.
      * Returns whether a connection existed.
      */
-    boolean disconnect2(String deviceAddress) {
+    boolean disconnect(String deviceAddress) {
         Logger.verbose(Logger.Level.DAILY, " CookieService[] disconnect(" + deviceAddress + ")");
 
         boolean isConnected = false;
@@ -571,18 +571,18 @@ public class CookieService extends Service implements DoorLockCallback {
     }
 
     /**
-     * Retries until writeCharacteristic2 accepts the command, reporting result 41 on each refusal,
+     * Retries until writeCharacteristic accepts the command, reporting result 41 on each refusal,
      * and gives up on its fourth call. Returns false when no connection exists for the address or
      * the command was not written.
      */
-    boolean write2(String deviceAddress, byte[] command) {
+    boolean write(String deviceAddress, byte[] command) {
         Logger.verbose(Logger.Level.DAILY, " CookieService[] write(" + deviceAddress + ")");
 
         boolean isConnected = false;
         if (connections.containsKey(deviceAddress)) {
             BleDeviceService connection = connections.get(deviceAddress);
             int refused = 0;
-            while (connection.writeCharacteristic2(command) == false) {
+            while (connection.writeCharacteristic(command) == false) {
                 if (++refused > 3)
                     return false;
                 onControlResult(new ControlResult(41));
@@ -610,7 +610,7 @@ public class CookieService extends Service implements DoorLockCallback {
 
         serviceTestMode = false;
 
-        stopScan2();
+        stopScan();
         // Drops any pending PERIOD_SCAN_OFF so that no scan-window message runs after teardown.
         mainHandler.removeCallbacksAndMessages(null);
 
@@ -671,7 +671,7 @@ public class CookieService extends Service implements DoorLockCallback {
      *
      * @return Scan 시작 여부
      */
-    boolean startScan2() {
+    boolean startScan() {
         boolean isScanning = false;
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             Logger.verbose(Logger.Level.DAILY, " S(" + state + ") startScan()");
@@ -729,7 +729,7 @@ public class CookieService extends Service implements DoorLockCallback {
     /**
      * Always returns true; does nothing while the adapter is null or disabled.
      */
-    final boolean stopScan2() {
+    final boolean stopScan() {
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             Logger.verbose(Logger.Level.DAILY, " S(" + state + ") stopScan()");
             scanner.stop();

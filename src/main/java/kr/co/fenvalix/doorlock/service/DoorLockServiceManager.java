@@ -574,7 +574,7 @@ public class DoorLockServiceManager implements DoorLockApiCallback, DoorLockCall
         // A device the DFU connection authenticates stops the scan and is never connected here.
         // This check runs before the type and bonding filters.
         if (mDfuApi != null && mDfuApi.authenticate(ble.getName(), ble.getAddress())) {
-            mCookieService.stopScan2();
+            mCookieService.stopScan();
 
             return false;
         }
@@ -1048,7 +1048,7 @@ public class DoorLockServiceManager implements DoorLockApiCallback, DoorLockCall
                                 if (mBestMobileKey != null && mBestMobileKey.hasAutoLock()) {
                                     readSetup();
                                 } else {
-                                    mCookieService.disconnect2(mConnectBle.getAddress());
+                                    mCookieService.disconnect(mConnectBle.getAddress());
                                 }
                             }
                         }
@@ -1099,7 +1099,7 @@ public class DoorLockServiceManager implements DoorLockApiCallback, DoorLockCall
                         }
                         mContext.sendBroadcast(intent);
 
-                        mCookieService.disconnect2(mConnectBle.getAddress());
+                        mCookieService.disconnect(mConnectBle.getAddress());
                     }
                 }
 
@@ -1109,8 +1109,8 @@ public class DoorLockServiceManager implements DoorLockApiCallback, DoorLockCall
                 mLocalBroadcastManager.sendBroadcast(write);
 
                 byte[] data = (byte[]) msg.obj;
-                boolean transmitted = mCookieService.write2(mBle.getAddress(), data);
-                // Result 40 means write2 accepted the data and 42 means it did not. Both carry the
+                boolean transmitted = mCookieService.write(mBle.getAddress(), data);
+                // Result 40 means write accepted the data and 42 means it did not. Both carry the
                 // hex of what was sent.
                 onControlResult(new ControlResult(transmitted ? 40 : 42,
                         DoorLockApi.bytesToHex(data), mBle));
