@@ -32,14 +32,14 @@ final class CommandLoop implements Runnable {
                     try {
                         // Times out after 600 seconds, so the exit condition is re-checked even
                         // when no commands arrive.
-                        Integer com = service.commandQueue.poll(60*10, TimeUnit.SECONDS);
-                        if (com == null) {
+                        Integer command = service.commandQueue.poll(60*10, TimeUnit.SECONDS);
+                        if (command == null) {
                             continue;
                         }
 
                         // previousState is used only for the log line below.
                         service.previousState = service.state;
-                        switch (com) {
+                        switch (command) {
                             // Bluetooth on. From START or BLE_OFF the screen state decides. From
                             // BLE_ON, entered when Bluetooth went off with the screen on, it waits
                             // 2000 ms for the next tick. BLE_RESET_ENABLE ends a reset and
@@ -72,7 +72,7 @@ final class CommandLoop implements Runnable {
                                         service.commandQueue.offer(Integer.valueOf(9));
                                     }
                                 } else {
-                                    Logger.verbose(Logger.Level.DAILY, " S(" + service.state + ") UNHANDLED STATE MSG(" + com + ")");
+                                    Logger.verbose(Logger.Level.DAILY, " S(" + service.state + ") UNHANDLED STATE MSG(" + command + ")");
                                 }
 
                                 break;
@@ -97,7 +97,7 @@ final class CommandLoop implements Runnable {
                                 } else if (service.state == CookieService.BLE_RESET_WAIT) {
                                     scheduleTimer(2500);
                                 } else {
-                                    Logger.verbose(Logger.Level.DAILY, " S(" + service.state + ") UNHANDLED STATE MSG(" + com + ")");
+                                    Logger.verbose(Logger.Level.DAILY, " S(" + service.state + ") UNHANDLED STATE MSG(" + command + ")");
                                 }
 
                                 break;
@@ -129,7 +129,7 @@ final class CommandLoop implements Runnable {
                                 } else if (service.state == CookieService.RETRY) {
                                     // Do Nothing.
                                 } else {
-                                    Logger.verbose(Logger.Level.DAILY, " S(" + service.state + ") UNHANDLED STATE MSG(" + com + ")");
+                                    Logger.verbose(Logger.Level.DAILY, " S(" + service.state + ") UNHANDLED STATE MSG(" + command + ")");
                                 }
 
                                 break;
@@ -145,7 +145,7 @@ final class CommandLoop implements Runnable {
                                 } else if (service.state == CookieService.RETRY) {
                                     // Do Nothing.
                                 } else {
-                                    Logger.verbose(Logger.Level.DAILY, " S(" + service.state + ") UNHANDLED STATE MSG(" + com + ")");
+                                    Logger.verbose(Logger.Level.DAILY, " S(" + service.state + ") UNHANDLED STATE MSG(" + command + ")");
                                 }
 
                                 break;
@@ -287,7 +287,7 @@ final class CommandLoop implements Runnable {
                                     service.state = CookieService.BLE_OFF;
                                     service.commandQueue.offer(Integer.valueOf(9));
                                 } else {
-                                    Logger.verbose(Logger.Level.DAILY, " S(" + service.state + ") UNHANDLED STATE MSG(" + com + ")");
+                                    Logger.verbose(Logger.Level.DAILY, " S(" + service.state + ") UNHANDLED STATE MSG(" + command + ")");
                                 }
 
                                 break;
@@ -347,7 +347,7 @@ final class CommandLoop implements Runnable {
 
                         }
 
-                        Logger.verbose(Logger.Level.DAILY, " CookieService[] : command(" + com + ") S(" + service.previousState + " ==> " + service.state + ")");
+                        Logger.verbose(Logger.Level.DAILY, " CookieService[] : command(" + command + ") S(" + service.previousState + " ==> " + service.state + ")");
                     } catch (Exception ex) {
                         Logger.logException(Logger.Level.DAILY, "commandMainQueue : ", ex);
                     }

@@ -320,14 +320,14 @@ public class CookieService extends Service implements DoorLockCallback {
     }
 
     @Override
-    public void onControlResult(ControlResult coreCallBackResult) {
+    public void onControlResult(ControlResult result) {
         if (callback == null) {
             // CookieCallback 이 존재 하지 않을 경우 실행하면 안됨.
             Logger.error(Logger.Level.DAILY, "onRealTimeStatus() : mCookieCallback is null");
             return;
         }
 
-        callback.onControlResult(coreCallBackResult);
+        callback.onControlResult(result);
     }
 
     /**
@@ -342,8 +342,8 @@ public class CookieService extends Service implements DoorLockCallback {
      * CommandLoop, creates the queue and registers StateReceiver; later calls reuse them. An empty
      * map turns on setup mode, which scans even with no keys.
      */
-    public final void start(Map<String, String> map, HashSet<String> onlyScanDevices, int minRssi, boolean fourceScanMode, boolean serviceTestMode) {
-        Logger.verbose(Logger.Level.DAILY, " CookieService[] start, minRssi = " + minRssi + ", foregroundMode = " + fourceScanMode + ", serviceTestMode = " + serviceTestMode);
+    public final void start(Map<String, String> map, HashSet<String> onlyScanDevices, int minRssi, boolean foregroundMode, boolean serviceTestMode) {
+        Logger.verbose(Logger.Level.DAILY, " CookieService[] start, minRssi = " + minRssi + ", foregroundMode = " + foregroundMode + ", serviceTestMode = " + serviceTestMode);
 
         // A null set clears the current scan-only keys. A non-null set is kept by reference, so
         // later changes the caller makes to it apply here.
@@ -378,34 +378,34 @@ public class CookieService extends Service implements DoorLockCallback {
         }
 
         if (map.size() > 0) {
-            Map<String, String> registerd = new HashMap<String, String>();
+            Map<String, String> registered = new HashMap<String, String>();
             // Stored entries are "key;address" strings; an entry without a separator is skipped.
             for (String device : DoorLockPrefs.getInstance(this).getBondingDevices()) {
                 String[] items = device.split(";");
                 if (items.length > 1) {
-                    registerd.put(items[0], items[1]);
+                    registered.put(items[0], items[1]);
                 }
             }
 
-            Logger.verbose(Logger.Level.DAILY, " CookieService[] start : KeyDevices" + map.toString() + ",RegisteredDevices" + registerd.toString());
+            Logger.verbose(Logger.Level.DAILY, " CookieService[] start : KeyDevices" + map.toString() + ",RegisteredDevices" + registered.toString());
             // Address precedence: a scan-only key always gets null; otherwise the stored address
             // wins over the one passed in map. Example: map {K: A1} with stored "K;A2" gives K ->
             // A2.
             for (String deviceKey : map.keySet()) {
-                String isBonding = registerd.get(deviceKey);
+                String address = registered.get(deviceKey);
                 if (scanOnlyDevices.contains(deviceKey)) {
-                    isBonding = null;
-                } else if(isBonding == null) {
-                    isBonding = map.get(deviceKey);
+                    address = null;
+                } else if(address == null) {
+                    address = map.get(deviceKey);
                 }
-                deviceKeys.put(deviceKey, isBonding);
-                Logger.verbose(Logger.Level.DAILY, " CookieService[] start : devices add = " + deviceKey + ", " + isBonding);
+                deviceKeys.put(deviceKey, address);
+                Logger.verbose(Logger.Level.DAILY, " CookieService[] start : devices add = " + deviceKey + ", " + address);
             }
         } else {
             setupMode = true;
         }
 
-        foregroundMode = fourceScanMode;
+        this.foregroundMode = foregroundMode;
         foregroundScanMode = foregroundMode;
 
         this.serviceTestMode = serviceTestMode;
@@ -499,11 +499,11 @@ public class CookieService extends Service implements DoorLockCallback {
                 Logger.verbose(Logger.Level.DAILY, " CookieService[] connect(" + deviceAddress + ") new");
 
                 int autoConnectCount = 0;
-                for (BleDeviceService map : connections.values()) {
-                    if (map == null) {
+                for (BleDeviceService connection : connections.values()) {
+                    if (connection == null) {
                         continue;
                     }
-                    if (map.isAutoConnect()) {
+                    if (connection.isAutoConnect()) {
                         autoConnectCount++;
                     }
                 }
@@ -801,7 +801,7 @@ public class CookieService extends Service implements DoorLockCallback {
             // only reported. The ControlResult codes match the state constants, e.g. STATE_ON
             // gives 120, the value of BLE_ON.
             if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -2147483648);
+                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
                 Logger.verbose(Logger.Level.DAILY, action + " state = " + state);
                 switch (state) {
                     case BluetoothAdapter.STATE_TURNING_ON: {
@@ -869,12 +869,12 @@ public class CookieService extends Service implements DoorLockCallback {
                 // The PIN and the pairing confirmation are set through reflection; any failure is
                 // only logged.
                 try {
-                    Method m = BluetoothDevice.class.getMethod("convertPinToBytes", String.class);
-                    byte[] pinBytes = (byte[]) m.invoke(BluetoothDevice.class, "");
+                    Method convertPinToBytes = BluetoothDevice.class.getMethod("convertPinToBytes", String.class);
+                    byte[] pinBytes = (byte[]) convertPinToBytes.invoke(BluetoothDevice.class, "");
 
                     Logger.verbose(Logger.Level.DAILY, " S(" + service.state + ")  bluetoothReceiver(PAIRING_REQUEST) ADDR = " + btDevice.getAddress());
-                    Method removeBond = btDevice.getClass().getMethod("setPin", byte[].class);
-                    removeBond.invoke(btDevice, pinBytes);
+                    Method setPin = btDevice.getClass().getMethod("setPin", byte[].class);
+                    setPin.invoke(btDevice, pinBytes);
 
                     btDevice.getClass().getMethod("setPairingConfirmation", boolean.class).invoke(btDevice, true);
                     Logger.verbose(Logger.Level.DAILY, " setPairingConfirmation()");
