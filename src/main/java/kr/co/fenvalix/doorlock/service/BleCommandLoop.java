@@ -357,7 +357,7 @@ final class BleCommandLoop implements Runnable {
         }
 
         this.timer = new Timer();
-        this.timer.schedule(this.timeoutTask, (long) millis);
+        this.timer.schedule(this.timeoutTask, millis);
     }
 
     /**

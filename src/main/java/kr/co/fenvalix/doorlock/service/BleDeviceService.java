@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -402,7 +401,7 @@ final class BleDeviceService {
 
         // With a null receiver this only returns the last sticky battery broadcast. For example,
         // level 45 on scale 100 gives 45; the float result is truncated toward zero.
-        Intent intent = context.registerReceiver((BroadcastReceiver) null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
         return (int) ((float) intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
                 / (float) intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1) * 100.0F);
@@ -431,17 +430,17 @@ final class BleDeviceService {
                     return false;
                 } else {
                     gattCharacteristic.setValue(message);
-                    boolean wsuccess = this.gatt.writeCharacteristic(gattCharacteristic);
-                    if (wsuccess) {
+                    boolean written = this.gatt.writeCharacteristic(gattCharacteristic);
+                    if (written) {
                         this.writeCount = 0;
                         // Command 10 re-arms the 1.1 s quiet timer in states 60 and 65, so the
                         // session stays open while writes go out.
                         this.commandQueue.offer(10);
                     }
 
-                    Logger.debug(Logger.Level.DAILY, " DEV[" + BleDeviceService.this.address + "] S(" + BleDeviceService.this.state + ") writeCharacteristic() status=" + wsuccess);
+                    Logger.debug(Logger.Level.DAILY, " DEV[" + BleDeviceService.this.address + "] S(" + BleDeviceService.this.state + ") writeCharacteristic() status=" + written);
 
-                    return wsuccess;
+                    return written;
                 }
             }
         }

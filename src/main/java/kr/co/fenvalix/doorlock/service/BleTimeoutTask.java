@@ -7,14 +7,14 @@ import java.util.TimerTask;
  */
 final class BleTimeoutTask extends TimerTask {
 
-    private BleCommandLoop outer;
+    private BleCommandLoop owner;
 
-    BleTimeoutTask(BleCommandLoop outer) {
-        this.outer = outer;
+    BleTimeoutTask(BleCommandLoop owner) {
+        this.owner = owner;
     }
 
     public final void run() {
 
-        outer.service.commandQueue.offer(0);
+        owner.service.commandQueue.offer(0);
     }
 }
