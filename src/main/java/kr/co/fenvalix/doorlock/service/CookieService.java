@@ -297,7 +297,7 @@ public class CookieService extends Service implements DoorLockCallback {
     }
 
     @Override
-    public void onConnectionChanged(boolean enabled) {
+    public void onBluetoothStateChanged(boolean enabled) {
         Logger.debug(Logger.Level.DAILY, "onBluetoothStateChanged() : enable = " + enabled);
         if (callback == null) {
             // CookieCallback 이 존재 하지 않을 경우 실행하면 안됨.
@@ -305,18 +305,18 @@ public class CookieService extends Service implements DoorLockCallback {
             return;
         }
 
-        callback.onConnectionChanged(enabled);
+        callback.onBluetoothStateChanged(enabled);
     }
 
     @Override
-    public void onScanStateChanged(boolean isScreenOn) {
+    public void onScreenChanged(boolean screenOn) {
         if (callback == null) {
             // CookieCallback 이 존재 하지 않을 경우 실행하면 안됨.
             Logger.error(Logger.Level.DAILY, "onScreen() : mCookieCallback is null");
             return;
         }
 
-        callback.onScanStateChanged(isScreenOn);
+        callback.onScreenChanged(screenOn);
     }
 
     @Override
@@ -813,7 +813,7 @@ public class CookieService extends Service implements DoorLockCallback {
                     case BluetoothAdapter.STATE_ON: {
                         Logger.verbose(Logger.Level.DAILY, "      STATE_ON");
                         service.commandQueue.offer(Integer.valueOf(1));
-                        service.onConnectionChanged(true);
+                        service.onBluetoothStateChanged(true);
                         service.onControlResult(new ControlResult(120));
                         break;
                     }
@@ -827,7 +827,7 @@ public class CookieService extends Service implements DoorLockCallback {
 
                     case BluetoothAdapter.STATE_OFF: {
                         Logger.verbose(Logger.Level.DAILY, "      STATE_OFF");
-                        service.onConnectionChanged(false);
+                        service.onBluetoothStateChanged(false);
                         service.onControlResult(new ControlResult(110));
                         break;
                     }
@@ -839,13 +839,13 @@ public class CookieService extends Service implements DoorLockCallback {
                 foregroundScanMode = false;
                 service.screenOn = false;
                 service.commandQueue.offer(Integer.valueOf(4));
-                service.onScanStateChanged(false);
+                service.onScreenChanged(false);
                 service.onControlResult(new ControlResult(130));
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                 Logger.verbose(Logger.Level.DAILY, "      ScreenOn");
                 service.screenOn = true;
                 service.commandQueue.offer(Integer.valueOf(3));
-                service.onScanStateChanged(true);
+                service.onScreenChanged(true);
                 service.onControlResult(new ControlResult(140));
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                 int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Integer.MIN_VALUE);

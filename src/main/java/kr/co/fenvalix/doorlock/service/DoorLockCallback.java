@@ -12,7 +12,7 @@ interface DoorLockCallback {
 
 	void onDataReceived(BleDeviceService device, byte[] data);
 
-	void onConnectionChanged(boolean connected);
+	void onBluetoothStateChanged(boolean enabled);
 
 	/**
 	 * Decides from the found device, its signal strength and its bonding flag whether a connection
@@ -22,6 +22,6 @@ interface DoorLockCallback {
 
 	boolean hasBondingDevice(String address);
 
-	void onScanStateChanged(boolean scanning) ;
+	void onScreenChanged(boolean screenOn) ;
 	
 }

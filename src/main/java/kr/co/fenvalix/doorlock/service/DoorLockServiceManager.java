@@ -579,8 +579,8 @@ public class DoorLockServiceManager implements DoorLockApiCallback, DoorLockCall
             return false;
         }
 
-        // Type-0 devices and unbonded devices are never connected.
-        if (ble.getDeviceType() == 0 || !isBonded)
+        // Unknown devices and unbonded devices are never connected.
+        if (ble.getDeviceType() == BleDevice.UNKNOWN || !isBonded)
             return false;
 
         // Scan results are broadcast only in opening mode, before any RSSI or key filtering.
@@ -590,7 +590,7 @@ public class DoorLockServiceManager implements DoorLockApiCallback, DoorLockCall
             intent.putExtra("Extra_Data", ble.getShortName());
             intent.putExtra("Extra_Rssi", rssi);
             intent.putExtra("Extra_Address", ble.getAddress());
-            intent.putExtra("Extra_Status", ble.getDeviceType() == 1);
+            intent.putExtra("Extra_Status", ble.getDeviceType() == BleDevice.DOOR_LOCK);
 
             mLocalBroadcastManager.sendBroadcast(intent);
         }
@@ -665,10 +665,10 @@ public class DoorLockServiceManager implements DoorLockApiCallback, DoorLockCall
                 }
             }
         } else if (DoorLockState.isConnected()) {
-            // Keyless setup mode claims the first type-2 device it sees and stores its id. Every
+            // Keyless setup mode claims the first ambient device it sees and stores its id. Every
             // later device is refused because mSearchDoorLockId is then non-null.
             if (mSearchDoorLockId == null
-                    && ble.getDeviceType() == 2) {
+                    && ble.getDeviceType() == BleDevice.AMBIENT) {
                 mSearchDoorLockId = ble.getShortName();
 
                 return true;
@@ -786,14 +786,14 @@ public class DoorLockServiceManager implements DoorLockApiCallback, DoorLockCall
     }
 
     @Override
-    public void onConnectionChanged(boolean registered) {
+    public void onBluetoothStateChanged(boolean enabled) {
         if (sServiceCallback != null)
-            sServiceCallback.notifyBluetoothState(mContext, registered);
+            sServiceCallback.notifyBluetoothState(mContext, enabled);
     }
 
     @Override
-    public void onScanStateChanged(boolean finished) {
-        // The whole manager stops whenever the state is idle, whatever the finished flag says.
+    public void onScreenChanged(boolean screenOn) {
+        // The whole manager stops whenever the state is idle, whether the screen went on or off.
         if (DoorLockState.isIdle()) {
             Logger.debug(Logger.Level.SYSTEM, "onScreen : ForegroundMode and Stop!");
 
@@ -1256,13 +1256,13 @@ public class DoorLockServiceManager implements DoorLockApiCallback, DoorLockCall
                 // at least 4 bytes. For example, 34 12 FF FF gives status 0x1234 (4660) and data
                 // 65535. The mask stops 0xFFFF from becoming -1.
                 int status = ByteBuffer.wrap(raw, 0, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xffff;
-                int data2 = ByteBuffer.wrap(raw, 2, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xffff;
+                int logData = ByteBuffer.wrap(raw, 2, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xffff;
 
-                Intent intent2 = new Intent(Actions.LOG);
-                intent2.putExtra("Extra_Status", status);
-                intent2.putExtra("Extra_Data", data2);
+                Intent logIntent = new Intent(Actions.LOG);
+                logIntent.putExtra("Extra_Status", status);
+                logIntent.putExtra("Extra_Data", logData);
 
-                mLocalBroadcastManager.sendBroadcast(intent2);
+                mLocalBroadcastManager.sendBroadcast(logIntent);
 
                 break;
             case WHAT_PLAY_SOUND:
