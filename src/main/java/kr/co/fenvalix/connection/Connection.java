@@ -6,6 +6,6 @@ package kr.co.fenvalix.connection;
 public interface Connection {
     void setListener(Event listener);
     boolean isConnected();
-    boolean authenticate(String key1, String key2);
+    boolean authenticate(String name, String address);
     void close();
 }

@@ -146,13 +146,13 @@ public final class BleDevice implements Comparable<Object> {
     /**
      * Updates the last seen time and checks the device type.
      *
-     * @param accept true to check for an ambient device, false for a door lock
+     * @param ambient true to check for an ambient device, false for a door lock
      */
-    public final boolean refreshAndCheck(boolean accept) {
+    public final boolean refreshAndCheck(boolean ambient) {
         boolean result;
 
-        // Both branches stamp lastSeen. accept only chooses which device type counts as a match.
-        if (accept) {
+        // Both branches stamp lastSeen. ambient only chooses which device type counts as a match.
+        if (ambient) {
             this.lastSeen = System.currentTimeMillis();
             result = deviceType == AMBIENT;
         }
@@ -167,6 +167,6 @@ public final class BleDevice implements Comparable<Object> {
     @Override
     public final String toString() {
         return "Ble {N=" + name + ", A=" + this.address + ", R=" + rssi + ", B=" + false
-            + ", U=" + (String) null + " }";
+            + ", U=" + null + " }";
     }
 }

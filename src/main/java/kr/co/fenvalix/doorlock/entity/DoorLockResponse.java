@@ -93,11 +93,11 @@ public class DoorLockResponse {
                 
             case 17:
                 status = header[12] & 0xFF;
-                ByteBuffer b = ByteBuffer.allocate(8);
+                ByteBuffer serialBuffer = ByteBuffer.allocate(8);
                 // The lock serial is taken from header bytes 4 to 11, and the whole body becomes
                 // the access code.
-                b.put(header, 4, 8);
-                lockSerial = new String(b.array());
+                serialBuffer.put(header, 4, 8);
+                lockSerial = new String(serialBuffer.array());
                 if(body != null && body.length > 0) {
                     accessCode = new String(body);
                     Logger.verbose(Logger.Level.SYSTEM, "Code length = " + accessCode.length());

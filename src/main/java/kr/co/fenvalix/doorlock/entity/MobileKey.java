@@ -112,8 +112,8 @@ public class MobileKey {
             return false;
         }
 
-        long seconds = System.currentTimeMillis();
-        return seconds < validFrom.getTime() || seconds > validUntil.getTime();
+        long now = System.currentTimeMillis();
+        return now < validFrom.getTime() || now > validUntil.getTime();
     }
 
     /**
@@ -125,9 +125,9 @@ public class MobileKey {
             return true;
         }
 
-        Calendar c = Calendar.getInstance();
-        int day = c.get(Calendar.DAY_OF_WEEK);
-        int hour = c.get(Calendar.HOUR_OF_DAY);
+        Calendar calendar = Calendar.getInstance();
+        int day = calendar.get(Calendar.DAY_OF_WEEK);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         return days.contains(day) && startHour <= hour && endHour > hour;
     }
 
@@ -150,11 +150,11 @@ public class MobileKey {
      */
     public static class Builder {
         private final MobileKey key;
-        private final String defaultCode = "00000000";
+        private final String defaultDoorLock = "00000000";
 
         public Builder(String doorLock) {
             if (doorLock == null) {
-                doorLock = defaultCode;
+                doorLock = defaultDoorLock;
             }
 
             key = new MobileKey(doorLock);
