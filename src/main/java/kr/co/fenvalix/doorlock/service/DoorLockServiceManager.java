@@ -185,11 +185,11 @@ public class DoorLockServiceManager implements DoorLockApiCallback, DoorLockCall
         mHandlerThread.start();
         mServiceHandler = new ServiceHandler(mHandlerThread.getLooper());
 
-        if (DoorLockState.getConnectionState() > 0) {
-            // The connection state value is loaded as a sound resource only when positive. As the
-            // first sample loaded, it gets sound ID 1.
+        if (DoorLockState.getSoundResource() > 0) {
+            // The sound resource is loaded only when positive. As the first sample loaded, it gets
+            // sound ID 1.
             mSoundPool = new SoundPool(255, AudioManager.STREAM_MUSIC, 100);
-            mSoundPool.load(context, DoorLockState.getConnectionState(), 1);
+            mSoundPool.load(context, DoorLockState.getSoundResource(), 1);
         } else
             Logger.error(Logger.Level.SYSTEM, "SoundResource is null");
 

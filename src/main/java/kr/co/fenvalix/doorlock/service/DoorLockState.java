@@ -19,7 +19,7 @@ public final class DoorLockState {
 	private long retryDelay;
 	private long timeout;
 	private int rssiLimit;
-	private int connectionState;      // 연결 상태
+	private int soundResource;        // 효과음 리소스
 	private boolean listening;        // 리스너
 	private boolean connected;        // 연결 여부
 	private boolean discovering;      // 검색 여부
@@ -79,8 +79,8 @@ public final class DoorLockState {
 		return getInstance().rssiLimit;
 	}
 
-	static int getConnectionState() {
-		return getInstance().connectionState;
+	static int getSoundResource() {
+		return getInstance().soundResource;
 	}
 
 	static boolean isListening() {
@@ -114,8 +114,8 @@ public final class DoorLockState {
 		timeout = 60000L;
 		// Rssi 한계 값
 		rssiLimit = -90;
-		// 연결 상태 초기화
-		connectionState = 0;
+		// 효과음 리소스 초기화
+		soundResource = 0;
 		// 리스너 초기화
 		listening = false;
 		// 연결 여부 초기화
