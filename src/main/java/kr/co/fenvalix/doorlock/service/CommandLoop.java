@@ -49,7 +49,7 @@ final class CommandLoop implements Runnable {
                                         service.state == CookieService.BLE_OFF) {
                                     if (service.screenOn) {
                                         service.state = CookieService.BLE_SCREEN_ON;
-                                        service.commandQueue.offer(Integer.valueOf(5));
+                                        service.commandQueue.offer(5);
                                     } else {
                                         service.state = CookieService.BLE_SCREEN_OFF;
                                     }
@@ -66,10 +66,10 @@ final class CommandLoop implements Runnable {
                                     }
                                     if (service.screenOn) {
                                         service.state = CookieService.BLE_SCREEN_ON;
-                                        service.commandQueue.offer(Integer.valueOf(9));
+                                        service.commandQueue.offer(9);
                                     } else {
                                         service.state = CookieService.BLE_SCREEN_OFF;
-                                        service.commandQueue.offer(Integer.valueOf(9));
+                                        service.commandQueue.offer(9);
                                     }
                                 } else {
                                     Logger.verbose(Logger.Level.DAILY, " S(" + service.state + ") UNHANDLED STATE MSG(" + command + ")");
@@ -109,20 +109,20 @@ final class CommandLoop implements Runnable {
                                 if (service.state == CookieService.BLE_OFF) {
                                     if (service.bluetoothAdapter.isEnabled()) {
                                         service.state = CookieService.BLE_SCREEN_ON;
-                                        service.commandQueue.offer(Integer.valueOf(5));
+                                        service.commandQueue.offer(5);
                                     } else {
                                         service.state = CookieService.BLE_ON;
                                     }
                                 } else if (service.state == CookieService.BLE_SCREEN_OFF) {
                                     if (service.bluetoothAdapter.isEnabled()) {
                                         service.state = CookieService.BLE_SCREEN_ON;
-                                        service.commandQueue.offer(Integer.valueOf(5));
+                                        service.commandQueue.offer(5);
                                     } else {
                                         service.state = CookieService.BLE_OFF;
                                     }
                                 } else if (service.state == CookieService.BLE_SCREEN_ON) {
                                     if (service.bluetoothAdapter.isEnabled()) {
-                                        service.commandQueue.offer(Integer.valueOf(5));
+                                        service.commandQueue.offer(5);
                                     } else {
                                         service.state = CookieService.BLE_OFF;
                                     }
@@ -171,7 +171,7 @@ final class CommandLoop implements Runnable {
                                     if (service.bluetoothAdapter.isEnabled()) {
                                         if (service.screenOn) {
                                             service.state = CookieService.BLE_SCREEN_ON;
-                                            service.commandQueue.offer(Integer.valueOf(5));
+                                            service.commandQueue.offer(5);
                                         }
                                     } else {
                                         service.state = CookieService.BLE_OFF;
@@ -180,7 +180,7 @@ final class CommandLoop implements Runnable {
                                     if (service.bluetoothAdapter.isEnabled()) {
                                         if (service.screenOn) {
                                             service.state = CookieService.BLE_SCREEN_ON;
-                                            service.commandQueue.offer(Integer.valueOf(5));
+                                            service.commandQueue.offer(5);
                                         }
                                     } else {
                                         service.state = CookieService.BLE_OFF;
@@ -188,7 +188,7 @@ final class CommandLoop implements Runnable {
                                 } else if (service.state == CookieService.BLE_OFF) {
                                     if (service.bluetoothAdapter.isEnabled() && service.screenOn) {
                                         service.state = CookieService.BLE_SCREEN_ON;
-                                        service.commandQueue.offer(Integer.valueOf(5));
+                                        service.commandQueue.offer(5);
                                     } else if (service.bluetoothAdapter.isEnabled() && !service.screenOn) {
                                         service.state = CookieService.BLE_SCREEN_OFF;
                                     } else if (!service.bluetoothAdapter.isEnabled() && service.screenOn) {
@@ -199,7 +199,7 @@ final class CommandLoop implements Runnable {
                                 } else if (service.state == CookieService.RETRY) {
                                     service.state = CookieService.BLE_SCREEN_ON;
                                     service.stopScan();
-                                    service.commandQueue.offer(Integer.valueOf(5));
+                                    service.commandQueue.offer(5);
                                 } else if (service.state == CookieService.BLE_TO_SCREEN_OFF) {
                                     if (service.bluetoothAdapter.isEnabled()) {
                                         service.state = CookieService.BLE_RESET_ENABLE;
@@ -222,10 +222,10 @@ final class CommandLoop implements Runnable {
                                     if (service.bluetoothAdapter.isEnabled()) {
                                         if (service.screenOn) {
                                             service.state = CookieService.BLE_SCREEN_ON;
-                                            service.commandQueue.offer(Integer.valueOf(9));
+                                            service.commandQueue.offer(9);
                                         } else {
                                             service.state = CookieService.BLE_SCREEN_OFF;
-                                            service.commandQueue.offer(Integer.valueOf(9));
+                                            service.commandQueue.offer(9);
                                         }
                                     } else {
                                         service.bluetoothAdapter.enable();
@@ -285,7 +285,7 @@ final class CommandLoop implements Runnable {
                                 // and screen.
                                 if (service.state == CookieService.START) {
                                     service.state = CookieService.BLE_OFF;
-                                    service.commandQueue.offer(Integer.valueOf(9));
+                                    service.commandQueue.offer(9);
                                 } else {
                                     Logger.verbose(Logger.Level.DAILY, " S(" + service.state + ") UNHANDLED STATE MSG(" + command + ")");
                                 }
@@ -314,7 +314,7 @@ final class CommandLoop implements Runnable {
                                     }
                                     service.connect(address);
                                 }
-                                service.commandQueue.offer(Integer.valueOf(5));
+                                service.commandQueue.offer(5);
                                 break;
                             }
 
@@ -326,7 +326,7 @@ final class CommandLoop implements Runnable {
                                     service.state = CookieService.BLE_SCREEN_ON;
                                     scheduleTimer(CookieService.CONNECTION_DELAY);
                                 } else if (service.state == CookieService.BLE_SCREEN_ON) {
-                                    service.commandQueue.offer(Integer.valueOf(5));
+                                    service.commandQueue.offer(5);
                                 }
 
                                 break;
@@ -337,9 +337,9 @@ final class CommandLoop implements Runnable {
                                 if (service.state == CookieService.RETRY) {
                                     service.stopScan();
                                     service.state = CookieService.BLE_SCREEN_ON;
-                                    service.commandQueue.offer(Integer.valueOf(5));
+                                    service.commandQueue.offer(5);
                                 } else if (service.state == CookieService.BLE_SCREEN_ON) {
-                                    service.commandQueue.offer(Integer.valueOf(5));
+                                    service.commandQueue.offer(5);
                                 }
 
                                 break;

@@ -13,7 +13,7 @@ final class CommandTimerTask extends TimerTask {
     public final void run() {
         // Runs on the Timer thread; after stopService the queue is null and the tick is dropped.
         if (owner.service.commandQueue != null) {
-            owner.service.commandQueue.offer(Integer.valueOf(5));
+            owner.service.commandQueue.offer(5);
         }
     }
 }

@@ -87,7 +87,7 @@ final class CookieScanListener implements ScanListener {
                             if (service.serviceTestMode == false) {
                                 DoorLockPrefs prefs = DoorLockPrefs.getInstance(service);
                                 prefs.addBondingDevice(key, address);
-                                service.commandQueue.offer(Integer.valueOf(10));
+                                service.commandQueue.offer(10);
                             }
 
                             service.onControlResult(new ControlResult(11, new BleDevice(device, rssi)));

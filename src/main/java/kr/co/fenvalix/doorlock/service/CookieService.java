@@ -215,7 +215,7 @@ public class CookieService extends Service implements DoorLockCallback {
             }
             if (device.equalsIgnoreCase(address)) {
                 entry.setValue(null);
-                commandQueue.offer(Integer.valueOf(5));
+                commandQueue.offer(5);
                 break;
             }
         }
@@ -279,7 +279,7 @@ public class CookieService extends Service implements DoorLockCallback {
                 }
 
                 // 연결 상태에 대한 검증이 필요 하므로 Command 를 요청
-                commandQueue.offer(Integer.valueOf(11));
+                commandQueue.offer(11);
             }
         }
     }
@@ -413,7 +413,7 @@ public class CookieService extends Service implements DoorLockCallback {
         // other state.
         state = START;
 
-        commandQueue.offer(Integer.valueOf(7));
+        commandQueue.offer(7);
 
         onControlResult(new ControlResult(100, deviceKeys.keySet().toString()));
     }
@@ -434,7 +434,7 @@ public class CookieService extends Service implements DoorLockCallback {
             stopService(true);
             stopSelf(lastStartId);
         } else {
-            commandQueue.offer(Integer.valueOf(8));
+            commandQueue.offer(8);
         }
         scanOnlyDevices.clear();
 
@@ -482,7 +482,7 @@ public class CookieService extends Service implements DoorLockCallback {
             }
 
             Logger.verbose(Logger.Level.DAILY, " CookieService[] updateDevices = " + deviceKeys.toString());
-            commandQueue.offer(Integer.valueOf(9));
+            commandQueue.offer(9);
 
             onControlResult(new ControlResult(102, deviceKeys.keySet().toString()));
         }
@@ -812,7 +812,7 @@ public class CookieService extends Service implements DoorLockCallback {
 
                     case BluetoothAdapter.STATE_ON: {
                         Logger.verbose(Logger.Level.DAILY, "      STATE_ON");
-                        service.commandQueue.offer(Integer.valueOf(1));
+                        service.commandQueue.offer(1);
                         service.onBluetoothStateChanged(true);
                         service.onControlResult(new ControlResult(120));
                         break;
@@ -820,7 +820,7 @@ public class CookieService extends Service implements DoorLockCallback {
 
                     case BluetoothAdapter.STATE_TURNING_OFF: {
                         Logger.verbose(Logger.Level.DAILY, "      STATE_TURNING_OFF");
-                        service.commandQueue.offer(Integer.valueOf(2));
+                        service.commandQueue.offer(2);
                         service.onControlResult(new ControlResult(111));
                         break;
                     }
@@ -838,13 +838,13 @@ public class CookieService extends Service implements DoorLockCallback {
                 // foregroundMode stays as start() set it.
                 foregroundScanMode = false;
                 service.screenOn = false;
-                service.commandQueue.offer(Integer.valueOf(4));
+                service.commandQueue.offer(4);
                 service.onScreenChanged(false);
                 service.onControlResult(new ControlResult(130));
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                 Logger.verbose(Logger.Level.DAILY, "      ScreenOn");
                 service.screenOn = true;
-                service.commandQueue.offer(Integer.valueOf(3));
+                service.commandQueue.offer(3);
                 service.onScreenChanged(true);
                 service.onControlResult(new ControlResult(140));
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
