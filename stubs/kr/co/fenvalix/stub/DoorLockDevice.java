@@ -96,8 +96,8 @@ public class DoorLockDevice {
     public DoorLockDevice(String id) {
         this.id = id;
         new SecureRandom().nextBytes(secret);
-        byte[] h = digest(id);
-        address = String.format("D0:0D:%02X:%02X:%02X:%02X", h[0], h[1], h[2], h[3]);
+        byte[] hash = digest(id);
+        address = String.format("D0:0D:%02X:%02X:%02X:%02X", hash[0], hash[1], hash[2], hash[3]);
     }
 
     /** Install / settings mode ("CHDS") or normal mode ("CHDL"). */

@@ -763,9 +763,9 @@ public class DoorLockServiceManager implements DoorLockApiCallback, DoorLockCall
         case RSSI:
             mIsGetRssi.set(true);
             mBle = new BleDevice(deviceService.getDevice(), deviceService.getRssi(), deviceService.isAutoConnect());
-            String extra = mBle.getShortName();
+            String shortName = mBle.getShortName();
 
-            Logger.debug(Logger.Level.SYSTEM, "name = " + mBle.getName() + ", doorLock = " + extra);
+            Logger.debug(Logger.Level.SYSTEM, "name = " + mBle.getName() + ", doorLock = " + shortName);
 
             releaseWakeLock();
 
