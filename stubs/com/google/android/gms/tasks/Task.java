@@ -1,7 +1,6 @@
 // Stand-in for Play services Tasks (com.google.android.gms.tasks.Task): a result that completes
 // once with a value, an exception or a cancel. Listeners added before completion run when it
-// completes; listeners added after run at once, on the calling thread. b(), d() and e() are the
-// one-letter names the code calls for isSuccessful(), getResult() and getException().
+// completes; listeners added after run at once, on the calling thread.
 package com.google.android.gms.tasks;
 
 import java.util.ArrayList;
@@ -65,18 +64,6 @@ public class Task<TResult> {
 
     public synchronized Exception getException() {
         return exception;
-    }
-
-    public boolean b() {
-        return isSuccessful();
-    }
-
-    public TResult d() {
-        return getResult();
-    }
-
-    public Exception e() {
-        return getException();
     }
 
     public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {

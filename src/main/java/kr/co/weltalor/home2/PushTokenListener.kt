@@ -7,9 +7,9 @@ import kr.co.fenvalix.doorlock.Logger
 
 internal object PushTokenListener : OnCompleteListener<InstanceIdResult> {
     override fun onComplete(task: Task<InstanceIdResult>) {
-        // The token is read only when task.b() is true; a null result or token is logged as an
+        // The token is read only when task.isSuccessful is true; a null result or token is logged as an
         // empty string.
-        if (task.b()) {
+        if (task.isSuccessful) {
             val pushToken = task.result?.token ?: ""
             Logger.info(Logger.Level.USER, "pushToken == $pushToken")
         }

@@ -326,13 +326,13 @@ class FamilyKeyActivity : BaseActivity() {
 
     /**
      * Bridges the callback to the suspending call. onComplete resumes the continuation once with
-     * result.b(); a cancelled call reaches onComplete too (unsuccessful), so onCancled does not
+     * result.isSuccessful; a cancelled call reaches onComplete too (unsuccessful), so onCancled does not
      * resume it.
      */
     private class RequestCallback(val continuation : Continuation<Boolean>) : ResultCallback<com.google.firebase.functions.n> {
-        override fun onComplete(result : com.google.android.gms.d.j<com.google.firebase.functions.n>) {
-            val data : MobileKeyListResponse? = if (result.b()) result.d()?.a().castTo(MobileKeyListResponse::class.java) else null
-            continuation.resume(result.b())
+        override fun onComplete(result : com.google.android.gms.tasks.Task<com.google.firebase.functions.n>) {
+            val data : MobileKeyListResponse? = if (result.isSuccessful) result.result?.a().castTo(MobileKeyListResponse::class.java) else null
+            continuation.resume(result.isSuccessful)
         }
 
         override fun onCancled() {}

@@ -60,8 +60,8 @@ class GuestKeyActivity : BaseActivity() {
                                                 doorKey.doorLockSerial
                                             ),
                                             object : ResultCallback<com.google.firebase.functions.n> {
-                                                override fun onComplete(task: com.google.android.gms.d.j<com.google.firebase.functions.n>) {
-                                                    cont.resume(task.b())
+                                                override fun onComplete(task: com.google.android.gms.tasks.Task<com.google.firebase.functions.n>) {
+                                                    cont.resume(task.isSuccessful)
                                                 }
 
                                                 override fun onCancled() {

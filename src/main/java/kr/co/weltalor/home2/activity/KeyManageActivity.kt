@@ -8,7 +8,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
-import com.google.android.gms.d.j
+import com.google.android.gms.tasks.Task
 import com.google.firebase.functions.n
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -126,8 +126,8 @@ class KeyManageActivity : BaseActivity() {
                                                 override fun onCancled() {
                                                 }
 
-                                                override fun onComplete(task: j<n>) {
-                                                    it.resume(task.b())
+                                                override fun onComplete(task: Task<n>) {
+                                                    it.resume(task.isSuccessful)
                                                 }
                                             })
                                         }

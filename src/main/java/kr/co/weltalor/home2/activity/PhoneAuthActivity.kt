@@ -228,9 +228,9 @@ class PhoneAuthActivity : BaseActivity() {
             activity.loadingDialog.dismiss()
         }
 
-        override fun onComplete(result: com.google.android.gms.d.j<AuthResult>) {
+        override fun onComplete(result: com.google.android.gms.tasks.Task<AuthResult>) {
 
-            if (result.b()) {
+            if (result.isSuccessful) {
 
                 // Firestore lookups run asynchronously before any navigation is decided.
                 launchAsync {
@@ -281,7 +281,7 @@ class PhoneAuthActivity : BaseActivity() {
 
             } else {
                 activity.loadingDialog.dismiss()
-                Logger.error(Logger.Level.USER, "PhoneAuthActivity <= result ${result.e()}")
+                Logger.error(Logger.Level.USER, "PhoneAuthActivity <= result ${result.exception}")
                 val editText: EditText = activity.findViewById(R.id.edit_verification_code)
                 editText.setHintTextColor(ContextCompat.getColor(activity, R.color.color_error_red))
                 editText.hint = activity.getString(R.string.error_wrong_code)
@@ -318,14 +318,14 @@ class PhoneAuthActivity : BaseActivity() {
 
     private val signUpResultCallback = object : ResultCallback<Void?> {
 
-        override fun onComplete(result: com.google.android.gms.d.j<Void?>) {
+        override fun onComplete(result: com.google.android.gms.tasks.Task<Void?>) {
 
 
             loadingDialog.dismiss()
 
             // Only success closes this screen with RESULT_OK; failure leaves it open for another
             // try.
-            if (result.b()) {
+            if (result.isSuccessful) {
                 setResult(Activity.RESULT_OK)
                 finish()
             }

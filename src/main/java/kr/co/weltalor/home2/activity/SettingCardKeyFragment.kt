@@ -90,10 +90,10 @@ class SettingCardKeyFragment(
                         ),
                         @Suppress("NAME_SHADOWING")
                         object : ResultCallback<com.google.firebase.functions.n> {
-                            override fun onComplete(result: com.google.android.gms.d.j<com.google.firebase.functions.n>) {
+                            override fun onComplete(result: com.google.android.gms.tasks.Task<com.google.firebase.functions.n>) {
                                 // Only onComplete resumes the wait; a cancelled request
                                 // reaches it too, unsuccessful.
-                                continuation.resume(result.b())
+                                continuation.resume(result.isSuccessful)
                             }
 
                             override fun onCancled() {}

@@ -70,8 +70,8 @@ class SettingFamilyKeyFragment(
                             "deleteMobilekey",
                             MobileKey(familyKey.id, familyKey.ownerId, familyKey.doorLockSerial),
                             object : ResultCallback<com.google.firebase.functions.n> {
-                                override fun onComplete(t: com.google.android.gms.d.j<com.google.firebase.functions.n>) {
-                                    cont.resume(t.b())
+                                override fun onComplete(t: com.google.android.gms.tasks.Task<com.google.firebase.functions.n>) {
+                                    cont.resume(t.isSuccessful)
                                 }
 
                                 override fun onCancled() {

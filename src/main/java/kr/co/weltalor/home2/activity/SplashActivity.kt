@@ -77,12 +77,12 @@ class SplashActivity : BaseActivity() {
                 try {
                     Logger.info(
                         Logger.Level.USER,
-                        "sPushToken == " + task.b() + ", " + task.result?.a()
+                        "sPushToken == " + task.isSuccessful + ", " + task.result?.a()
                     )
 
                     // The token is stored only on this branch. A null result is stored as an empty
                     // string, and otherwise sPushToken keeps its previous value.
-                    if (task.b()) {
+                    if (task.isSuccessful) {
                         var sPushToken: String? = task.result?.a()
 
                         if (sPushToken == null)

@@ -82,7 +82,7 @@ class PhoneAuthManager(
             // Completion is always forwarded, while the failure and success listeners only log.
             auth.signInWithCredential(credential).addOnCompleteListener(object : OnCompleteListener<AuthResult> {
                 override fun onComplete(task: Task<AuthResult>) {
-                    Logger.info(Logger.Level.USER, "PhoneAuthManger <= ${task.b()}")
+                    Logger.info(Logger.Level.USER, "PhoneAuthManger <= ${task.isSuccessful}")
                     resultCallback.onComplete(task)
                 }
             }).addOnCanceledListener(object :
@@ -108,7 +108,7 @@ class PhoneAuthManager(
             firebaseAuth.currentUser?.updatePhoneNumber(credential)
                 ?.addOnCompleteListener(object : OnCompleteListener<Void?> {
                     override fun onComplete(task: Task<Void?>) {
-                        Logger.error(Logger.Level.USER, "PhoneAuthManger UpdatePhoneNumber <= complete ${task.b()}")
+                        Logger.error(Logger.Level.USER, "PhoneAuthManger UpdatePhoneNumber <= complete ${task.isSuccessful}")
                         updateCallback.onComplete(task)
                     }
                 })

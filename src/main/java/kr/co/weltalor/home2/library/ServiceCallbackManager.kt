@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.support.v4.app.NotificationCompat
-import com.google.android.gms.d.j
+import com.google.android.gms.tasks.Task
 import com.google.firebase.functions.n
 import io.realm.Realm
 import java.util.Date
@@ -227,8 +227,8 @@ object ServiceCallbackManager : ServiceController {
      */
     suspend fun createHistories(events: List<DoorLockEvent>): Boolean = suspendCoroutine {
         DeliveryFunctions.request("createHistories", events, object : ResultCallback<n> {
-            override fun onComplete(result: j<n>) {
-                it.resume(result.b())
+            override fun onComplete(result: Task<n>) {
+                it.resume(result.isSuccessful)
             }
 
             override fun onCancled() {
