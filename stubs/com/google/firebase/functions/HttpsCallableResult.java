@@ -1,5 +1,4 @@
-// Stand-in for Cloud Functions' HttpsCallableResult: the data a function returned; a() is the
-// code's one-letter name for getData() (com.google.firebase.functions.n is this type).
+// Stand-in for Cloud Functions' HttpsCallableResult: the data a function returned.
 package com.google.firebase.functions;
 
 public class HttpsCallableResult {
@@ -10,10 +9,6 @@ public class HttpsCallableResult {
     }
 
     public Object getData() {
-        return data;
-    }
-
-    public Object a() {
         return data;
     }
 }

@@ -329,9 +329,9 @@ class FamilyKeyActivity : BaseActivity() {
      * result.isSuccessful; a cancelled call reaches onComplete too (unsuccessful), so onCancled does not
      * resume it.
      */
-    private class RequestCallback(val continuation : Continuation<Boolean>) : ResultCallback<com.google.firebase.functions.n> {
-        override fun onComplete(result : com.google.android.gms.tasks.Task<com.google.firebase.functions.n>) {
-            val data : MobileKeyListResponse? = if (result.isSuccessful) result.result?.a().castTo(MobileKeyListResponse::class.java) else null
+    private class RequestCallback(val continuation : Continuation<Boolean>) : ResultCallback<com.google.firebase.functions.HttpsCallableResult> {
+        override fun onComplete(result : com.google.android.gms.tasks.Task<com.google.firebase.functions.HttpsCallableResult>) {
+            val data : MobileKeyListResponse? = if (result.isSuccessful) result.result?.data.castTo(MobileKeyListResponse::class.java) else null
             continuation.resume(result.isSuccessful)
         }
 

@@ -59,8 +59,8 @@ class GuestKeyActivity : BaseActivity() {
                                                 doorKey.ownerId,
                                                 doorKey.doorLockSerial
                                             ),
-                                            object : ResultCallback<com.google.firebase.functions.n> {
-                                                override fun onComplete(task: com.google.android.gms.tasks.Task<com.google.firebase.functions.n>) {
+                                            object : ResultCallback<com.google.firebase.functions.HttpsCallableResult> {
+                                                override fun onComplete(task: com.google.android.gms.tasks.Task<com.google.firebase.functions.HttpsCallableResult>) {
                                                     cont.resume(task.isSuccessful)
                                                 }
 

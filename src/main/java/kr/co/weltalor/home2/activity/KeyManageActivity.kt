@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
 import com.google.android.gms.tasks.Task
-import com.google.firebase.functions.n
+import com.google.firebase.functions.HttpsCallableResult
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kr.co.weltalor.home2.ResourceIds
@@ -122,11 +122,11 @@ class KeyManageActivity : BaseActivity() {
                                         // Suspends the loading block until the request's
                                         // completion callback resumes it with the task's result.
                                         val result = suspendCoroutine<Boolean> {
-                                            DeliveryFunctions.request(cmd, data, object : ResultCallback<n> {
+                                            DeliveryFunctions.request(cmd, data, object : ResultCallback<HttpsCallableResult> {
                                                 override fun onCancled() {
                                                 }
 
-                                                override fun onComplete(task: Task<n>) {
+                                                override fun onComplete(task: Task<HttpsCallableResult>) {
                                                     it.resume(task.isSuccessful)
                                                 }
                                             })

@@ -297,8 +297,8 @@ class SendKeyPeriodCodeActivity: BaseActivity() {
     /**
      * Bridges the callback-based DeliveryFunctions request to the suspended createHistory call.
      */
-    class HistoryCallback(private val continuation: Continuation<Boolean?>) : ResultCallback<com.google.firebase.functions.n> {
-        override fun onComplete(result: com.google.android.gms.tasks.Task<com.google.firebase.functions.n>) {
+    class HistoryCallback(private val continuation: Continuation<Boolean?>) : ResultCallback<com.google.firebase.functions.HttpsCallableResult> {
+        override fun onComplete(result: com.google.android.gms.tasks.Task<com.google.firebase.functions.HttpsCallableResult>) {
             continuation.resumeWith(Result.success(result.isSuccessful))
         }
 

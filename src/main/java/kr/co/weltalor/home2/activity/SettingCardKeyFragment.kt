@@ -89,8 +89,8 @@ class SettingCardKeyFragment(
                                 "cardkey_deleted", mobileKeyId, Timestamp(), null)
                         ),
                         @Suppress("NAME_SHADOWING")
-                        object : ResultCallback<com.google.firebase.functions.n> {
-                            override fun onComplete(result: com.google.android.gms.tasks.Task<com.google.firebase.functions.n>) {
+                        object : ResultCallback<com.google.firebase.functions.HttpsCallableResult> {
+                            override fun onComplete(result: com.google.android.gms.tasks.Task<com.google.firebase.functions.HttpsCallableResult>) {
                                 // Only onComplete resumes the wait; a cancelled request
                                 // reaches it too, unsuccessful.
                                 continuation.resume(result.isSuccessful)

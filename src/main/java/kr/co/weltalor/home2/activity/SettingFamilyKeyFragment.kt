@@ -69,8 +69,8 @@ class SettingFamilyKeyFragment(
                         DeliveryFunctions.request(
                             "deleteMobilekey",
                             MobileKey(familyKey.id, familyKey.ownerId, familyKey.doorLockSerial),
-                            object : ResultCallback<com.google.firebase.functions.n> {
-                                override fun onComplete(t: com.google.android.gms.tasks.Task<com.google.firebase.functions.n>) {
+                            object : ResultCallback<com.google.firebase.functions.HttpsCallableResult> {
+                                override fun onComplete(t: com.google.android.gms.tasks.Task<com.google.firebase.functions.HttpsCallableResult>) {
                                     cont.resume(t.isSuccessful)
                                 }
 

@@ -1,7 +1,7 @@
 package kr.co.weltalor.home2.firebase
 
 import com.google.android.gms.tasks.Task
-import com.google.firebase.functions.n
+import com.google.firebase.functions.HttpsCallableResult
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
@@ -10,8 +10,8 @@ import kotlin.coroutines.resume
  */
 class CompletionListener(
         private val continuation: Continuation<Boolean>
-) : ResultCallback<n> {
-    override fun onComplete(result: Task<n>) {
+) : ResultCallback<HttpsCallableResult> {
+    override fun onComplete(result: Task<HttpsCallableResult>) {
         continuation.resume(result.isSuccessful)
     }
 

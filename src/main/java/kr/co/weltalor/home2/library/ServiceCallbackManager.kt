@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.support.v4.app.NotificationCompat
 import com.google.android.gms.tasks.Task
-import com.google.firebase.functions.n
+import com.google.firebase.functions.HttpsCallableResult
 import io.realm.Realm
 import java.util.Date
 import kotlin.coroutines.resume
@@ -226,8 +226,8 @@ object ServiceCallbackManager : ServiceController {
      * This suspends until the request's onComplete callback resumes it with the value of b().
      */
     suspend fun createHistories(events: List<DoorLockEvent>): Boolean = suspendCoroutine {
-        DeliveryFunctions.request("createHistories", events, object : ResultCallback<n> {
-            override fun onComplete(result: Task<n>) {
+        DeliveryFunctions.request("createHistories", events, object : ResultCallback<HttpsCallableResult> {
+            override fun onComplete(result: Task<HttpsCallableResult>) {
                 it.resume(result.isSuccessful)
             }
 
