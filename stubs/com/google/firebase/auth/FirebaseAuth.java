@@ -2,8 +2,7 @@
 // here. Signing in with a credential whose code matches the one PhoneAuthProvider made for that
 // verification gives the user of that phone number: the first sign-in of a number makes its uid,
 // later ones give the same uid. A wrong code or unknown verification fails. Users live for the
-// process. a() is the code's one-letter name for getCurrentUser(); uidOf(phone) is the lookup the
-// functions stand-in uses as a backend would.
+// process. uidOf(phone) is the lookup the functions stand-in uses as a backend would.
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
@@ -29,10 +28,6 @@ public class FirebaseAuth {
 
     public synchronized FirebaseUser getCurrentUser() {
         return currentUser;
-    }
-
-    public FirebaseUser a() {
-        return getCurrentUser();
     }
 
     public synchronized void setLanguageCode(String languageCode) {
@@ -72,8 +67,8 @@ public class FirebaseAuth {
     }
 
     /** Moves a user to another phone number; fails when that number has a user. */
-    synchronized void move(FirebaseUser user, String phone) throws h {
-        if (users.containsKey(phone)) throw new h("The phone number is already in use by another account");
+    synchronized void move(FirebaseUser user, String phone) throws FirebaseAuthUserCollisionException {
+        if (users.containsKey(phone)) throw new FirebaseAuthUserCollisionException("The phone number is already in use by another account");
         users.remove(user.getPhoneNumber());
         users.put(phone, user);
     }

@@ -1,5 +1,5 @@
-// Stand-in for Firebase Auth's FirebaseUser: uid (one-letter a()), phone number (one-letter g()),
-// display name, updateProfile, and updatePhoneNumber with a verified credential (fails with h when
+// Stand-in for Firebase Auth's FirebaseUser: uid, phone number, display name, updateProfile, and
+// updatePhoneNumber with a verified credential (fails with FirebaseAuthUserCollisionException when
 // another user has that number).
 package com.google.firebase.auth;
 
@@ -21,16 +21,8 @@ public class FirebaseUser {
         return uid;
     }
 
-    public String a() {
-        return uid;
-    }
-
     public synchronized String getPhoneNumber() {
         return phoneNumber;
-    }
-
-    public String g() {
-        return getPhoneNumber();
     }
 
     public synchronized String getDisplayName() {

@@ -78,7 +78,7 @@ class FamilyKeyActivity : BaseActivity() {
     /** Reloads the cancelable deliveries and this lock's history, and applies the current filter to the fresh list. */
     private fun reloadHistory() {
         LoadingDialog.createDialogwithCoroutine(this) {
-            DeliveryFunctions.getCancelableDeliveries(FireStoreManager.getInstance().auth?.a() ?: "")
+            DeliveryFunctions.getCancelableDeliveries(FireStoreManager.getInstance().auth?.uid ?: "")
             FireStoreManager.getInstance().selectHistories(mobileKey.doorLockSerial!!)
             allHistory = firebaseRepository.doorLockHistories[mobileKey.doorLockSerial!!] ?: emptyList()
             applyFilter(currentFilter)
@@ -304,7 +304,7 @@ class FamilyKeyActivity : BaseActivity() {
                                     if (deliveryId.isNotEmpty()) {
                                         val data = requestCancelDeliveries(deliveryId)
                                         if (data) {
-                                            DeliveryFunctions.getCancelableDeliveries(FireStoreManager.getInstance().auth?.a() ?: "")
+                                            DeliveryFunctions.getCancelableDeliveries(FireStoreManager.getInstance().auth?.uid ?: "")
                                             setupRecycler()
                                         }
                                     }

@@ -76,7 +76,7 @@ class GuestKeyActivity : BaseActivity() {
                                         // Local state is cleared only when the signed-in user owns
                                         // the key; otherwise the server deletion still stands, but
                                         // this screen stays open with no result set.
-                                        if (auth != null && auth.a() == doorKey.ownerId) {
+                                        if (auth != null && auth.uid == doorKey.ownerId) {
                                             // The key, its door lock entry (keyed by serial) and
                                             // the stored copy are removed together, so the
                                             // in-memory lists and the repository stay in step

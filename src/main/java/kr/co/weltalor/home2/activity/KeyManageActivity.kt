@@ -140,7 +140,7 @@ class KeyManageActivity : BaseActivity() {
                                         // Only the key's owner drops the key from local state and
                                         // leaves the screen; any other deletion just refreshes the
                                         // lists below.
-                                        if (myUser.a() == key.ownerId) {
+                                        if (myUser.uid == key.ownerId) {
                                             // the user's own key: drop it locally and close the screen
                                             val localKey = repository.myMobileKeys.firstOrNull { it.id == key.id }
                                             // The key is removed from the in-memory list (unless

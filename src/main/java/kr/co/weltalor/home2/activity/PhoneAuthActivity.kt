@@ -399,12 +399,12 @@ class PhoneAuthActivity : BaseActivity() {
     private fun matchesCurrentUser(phoneNumber: String): Boolean {
         val firebaseAuth = FirebaseAuth.getInstance()
         // A null user makes the match false.
-        val firebaseUser: FirebaseUser? = firebaseAuth.a()
+        val firebaseUser: FirebaseUser? = firebaseAuth.currentUser
         return firebaseUser?.let {
 
             // Both sides pass through formatE164 so formatting differences do not break the
             // comparison.
-            phoneNumber == it.g().formatE164()
+            phoneNumber == it.phoneNumber.formatE164()
         } ?: false
     }
 

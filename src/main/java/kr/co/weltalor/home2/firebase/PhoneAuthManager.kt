@@ -8,9 +8,9 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.FirebaseException
 import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseAuthUserCollisionException
 import com.google.firebase.auth.PhoneAuthCredential
 import com.google.firebase.auth.PhoneAuthProvider
-import com.google.firebase.auth.h
 import kr.co.fenvalix.doorlock.Logger
 import kr.co.weltalor.home2.widget.PhoneNumberHelper
 import java.util.concurrent.TimeUnit
@@ -117,7 +117,7 @@ class PhoneAuthManager(
                         Logger.error(Logger.Level.USER, "PhoneAuthManger UpdatePhoneNumber <= failure $exception")
                         // Only this exception type reports cancellation; other failures reach
                         // updateCallback only through onComplete.
-                        if (exception is h) {
+                        if (exception is FirebaseAuthUserCollisionException) {
                             updateCallback.onCancled()
                         }
                     }
