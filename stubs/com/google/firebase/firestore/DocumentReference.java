@@ -1,11 +1,11 @@
 // Stand-in for Firestore's DocumentReference on the in-memory store: get, set (a map or an
-// object mapped by g.j), update of existing fields by dotted path (NOT_FOUND when the document is
-// missing), delete, and sub-collections.
+// object mapped by CustomClassMapper), update of existing fields by dotted path (NOT_FOUND when
+// the document is missing), delete, and sub-collections.
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.firestore.g.j;
+import com.google.firebase.firestore.util.CustomClassMapper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,7 +35,7 @@ public class DocumentReference {
     public Task<Void> set(Object data) {
         FirebaseFirestoreException denied = FirebaseFirestore.denied();
         if (denied != null) return Tasks.forException(denied);
-        Object plain = j.a(data);
+        Object plain = CustomClassMapper.convertToPlainJavaTypes(data);
         if (!(plain instanceof Map)) {
             return Tasks.forException(new FirebaseFirestoreException("INVALID_ARGUMENT: a document is a map", FirebaseFirestoreException.Code.INVALID_ARGUMENT));
         }
@@ -47,9 +47,9 @@ public class DocumentReference {
         FirebaseFirestoreException denied = FirebaseFirestore.denied();
         if (denied != null) return Tasks.forException(denied);
         Map<String, Object> fields = new HashMap<>();
-        fields.put(field, j.a(value));
+        fields.put(field, CustomClassMapper.convertToPlainJavaTypes(value));
         for (int i = 0; i + 1 < moreFieldsAndValues.length; i += 2) {
-            fields.put((String) moreFieldsAndValues[i], j.a(moreFieldsAndValues[i + 1]));
+            fields.put((String) moreFieldsAndValues[i], CustomClassMapper.convertToPlainJavaTypes(moreFieldsAndValues[i + 1]));
         }
         try {
             db.update(path, fields);

@@ -1,8 +1,8 @@
 // Stand-in for Firestore's DocumentSnapshot: a document's id and a copy of its fields (null data
-// when the document does not exist); toObject maps the fields through g.j.
+// when the document does not exist); toObject maps the fields through CustomClassMapper.
 package com.google.firebase.firestore;
 
-import com.google.firebase.firestore.g.j;
+import com.google.firebase.firestore.util.CustomClassMapper;
 
 import java.util.Map;
 
@@ -28,7 +28,7 @@ public class DocumentSnapshot {
     }
 
     public <T> T toObject(Class<T> clazz) {
-        return data == null ? null : j.a(data, clazz);
+        return data == null ? null : CustomClassMapper.convertToCustomClass(data, clazz);
     }
 
     @Override

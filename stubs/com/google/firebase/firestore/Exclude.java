@@ -1,4 +1,4 @@
-// Stand-in for Firestore's @Exclude: the object mapper (g.j) leaves the member out.
+// Stand-in for Firestore's @Exclude: the object mapper (CustomClassMapper) leaves the member out.
 package com.google.firebase.firestore;
 
 import java.lang.annotation.ElementType;

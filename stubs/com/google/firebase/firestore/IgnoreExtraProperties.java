@@ -1,5 +1,5 @@
 // Stand-in for Firestore's @IgnoreExtraProperties: stored fields the class lacks are skipped
-// (the object mapper g.j skips them for every class).
+// (the object mapper CustomClassMapper skips them for every class).
 package com.google.firebase.firestore;
 
 import java.lang.annotation.ElementType;

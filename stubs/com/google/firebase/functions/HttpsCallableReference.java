@@ -6,7 +6,7 @@ package com.google.firebase.functions;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.firestore.g.j;
+import com.google.firebase.firestore.util.CustomClassMapper;
 
 public class HttpsCallableReference {
     private final String name;
@@ -17,7 +17,7 @@ public class HttpsCallableReference {
 
     public Task<HttpsCallableResult> call(Object data) {
         try {
-            return Tasks.forResult(new HttpsCallableResult(CallableFunctions.INSTANCE.call(name, j.a(data))));
+            return Tasks.forResult(new HttpsCallableResult(CallableFunctions.INSTANCE.call(name, CustomClassMapper.convertToPlainJavaTypes(data))));
         } catch (Exception e) {
             return Tasks.forException(e instanceof FirebaseFunctionsException ? e
                     : new FirebaseFunctionsException("INTERNAL: " + e, FirebaseFunctionsException.Code.INTERNAL));

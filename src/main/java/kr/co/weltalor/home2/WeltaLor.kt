@@ -1,6 +1,6 @@
 package kr.co.weltalor.home2
 
-import com.google.firebase.firestore.g.j
+import com.google.firebase.firestore.util.CustomClassMapper
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 
 fun Any.toMap(): Map<String, Any?> {
     @Suppress("UNCHECKED_CAST")
-    var map = j.a(this) as HashMap<String, Any?>
+    var map = CustomClassMapper.convertToPlainJavaTypes(this) as HashMap<String, Any?>
 
     // Converts nested maps recursively and drops entries whose value is null
     fun normalizeMap(map: HashMap<String, Any?>): HashMap<String, Any?> {
@@ -33,8 +33,8 @@ fun Any.toMap(): Map<String, Any?> {
 }
 
 fun <T:Any> Any?.castTo(clazz: Class<T>): T? {
-    // A null receiver returns null without calling j.a.
-    return if (this != null) j.a(this, clazz) else null
+    // A null receiver returns null without calling the mapper.
+    return if (this != null) CustomClassMapper.convertToCustomClass(this, clazz) else null
 }
 
 // Launches a job on the given dispatcher that runs the block asynchronously and waits for its result

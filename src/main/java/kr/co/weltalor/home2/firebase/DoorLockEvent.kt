@@ -1,10 +1,11 @@
 package kr.co.weltalor.home2.firebase
 
 import com.google.firebase.firestore.Exclude
+import com.google.firebase.firestore.IgnoreExtraProperties
 import com.google.firebase.firestore.PropertyName
 import kr.co.weltalor.home2.entity.HistoryContext
 
-@com.google.firebase.firestore.r
+@IgnoreExtraProperties
 class DoorLockEvent (
     @get:PropertyName ("action")
     val action : String,

@@ -1,6 +1,8 @@
 package kr.co.weltalor.home2.firebase
 
 import android.os.Build
+import com.google.firebase.firestore.Exclude
+import com.google.firebase.firestore.IgnoreExtraProperties
 import kr.co.fenvalix.doorlock.Logger
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -9,8 +11,8 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-@com.google.firebase.firestore.r
-class Timestamp constructor(@get:com.google.firebase.firestore.h val _date: Date) {
+@IgnoreExtraProperties
+class Timestamp constructor(@get:Exclude val _date: Date) {
     constructor() : this(Date())
     /**
      * An unparseable string does not throw. It is logged and the timestamp falls back to the

@@ -1,11 +1,12 @@
 package kr.co.weltalor.home2.firebase
 
+import com.google.firebase.firestore.IgnoreExtraProperties
 import com.google.firebase.firestore.PropertyName
 
 /**
  * 유저 관리
  */
-@com.google.firebase.firestore.r
+@IgnoreExtraProperties
 class UserAccount (
         @get:PropertyName ("phoneNumber")
         val phoneNumber: String? = null,

@@ -1,15 +1,14 @@
-// Stand-in for Firestore's object mapper, under the one-letter name the code calls
-// (com.google.firebase.firestore.g.j): a(object) turns an object into plain data (HashMap,
-// ArrayList, String, Number, Boolean, Date, null), a(data, class) builds an object from plain data.
+// Stand-in for Firestore's object mapper (CustomClassMapper): convertToPlainJavaTypes(object) turns
+// an object into plain data (HashMap, ArrayList, String, Number, Boolean, Date, null),
+// convertToCustomClass(data, class) builds an object from plain data.
 // Properties are the public getters (getX / isX) and the setters or fields of the same name; a
-// @PropertyName gives the stored name, @Exclude (or h) leaves a member out. Stored fields that a
+// @PropertyName gives the stored name, @Exclude leaves a member out. Stored fields that a
 // class has no setter or field for are skipped. Classes built from data need a no-argument
 // constructor.
-package com.google.firebase.firestore.g;
+package com.google.firebase.firestore.util;
 
 import com.google.firebase.firestore.Exclude;
 import com.google.firebase.firestore.PropertyName;
-import com.google.firebase.firestore.h;
 
 import java.lang.reflect.AnnotatedElement;
 import java.lang.reflect.Constructor;
@@ -30,16 +29,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class j {
-    private j() {
+public final class CustomClassMapper {
+    private CustomClassMapper() {
     }
 
-    public static Object a(Object object) {
+    public static Object convertToPlainJavaTypes(Object object) {
         return plain(object);
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> T a(Object data, Class<T> clazz) {
+    public static <T> T convertToCustomClass(Object data, Class<T> clazz) {
         return (T) convert(data, clazz);
     }
 
@@ -221,7 +220,7 @@ public final class j {
         }
 
         private static boolean excluded(AnnotatedElement e) {
-            return e.isAnnotationPresent(Exclude.class) || e.isAnnotationPresent(h.class);
+            return e.isAnnotationPresent(Exclude.class);
         }
 
         private static String name(Field f) {
