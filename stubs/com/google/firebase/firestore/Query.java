@@ -1,8 +1,8 @@
-// Stand-in for Firestore's Query over one collection of the in-memory store: a(field, value) is
-// the code's one-letter name for a range filter (field >= value), whereEqualTo, orderBy, limit,
-// get, and snapshot listeners that get the result at once and again after each write to the
-// collection. Documents without a filtered or ordered field are left out; values of different
-// kinds never match. Without orderBy, documents come in id order.
+// Stand-in for Firestore's Query over one collection of the in-memory store:
+// whereGreaterThanOrEqualTo, whereEqualTo, orderBy, limit, get, and snapshot listeners that get
+// the result at once and again after each write to the collection. Documents without a filtered
+// or ordered field are left out; values of different kinds never match. Without orderBy,
+// documents come in id order.
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
@@ -37,7 +37,7 @@ public class Query {
         return new Query(db, path, list, order, direction, limit);
     }
 
-    public Query a(String field, Object value) {
+    public Query whereGreaterThanOrEqualTo(String field, Object value) {
         return where(field, false, value);
     }
 

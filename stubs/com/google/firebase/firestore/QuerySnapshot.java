@@ -1,5 +1,4 @@
-// Stand-in for Firestore's QuerySnapshot: the documents a query matched; b() is the code's
-// one-letter name for their count.
+// Stand-in for Firestore's QuerySnapshot: the documents a query matched and their count.
 package com.google.firebase.firestore;
 
 import java.util.List;
@@ -15,7 +14,7 @@ public class QuerySnapshot {
         return documents;
     }
 
-    public int b() {
+    public int size() {
         return documents.size();
     }
 }

@@ -22,7 +22,7 @@ internal class DoorLockMobileKeysListener(
         if (task.isSuccessful) {
             Logger.info(
                     Logger.Level.USER,
-                    "selectDoorLockMobileKeys = " + task.result?.b()
+                    "selectDoorLockMobileKeys = " + task.result?.size()
             )
 
             val dataDoc = DocumentMapper.toObjectsWithId(task.result, DoorKey::class.java)

@@ -560,7 +560,7 @@ class FireStoreManager private constructor() {
         val calendar = Calendar.getInstance()
         calendar.setTime(Date())
         calendar.add(Calendar.DAY_OF_MONTH, -5)
-        query.a("eventedAt", calendar.getTime())
+        query.whereGreaterThanOrEqualTo("eventedAt", calendar.getTime())
                 .orderBy("eventedAt", Query.Direction.DESCENDING)
                 .limit(100)
                 .get()
@@ -636,7 +636,7 @@ class FireStoreManager private constructor() {
 
         override fun onComplete(task: Task<QuerySnapshot>) {
             if (task.isSuccessful) {
-                Logger.info(Logger.Level.USER, "selectHistories = " + task.result?.b())
+                Logger.info(Logger.Level.USER, "selectHistories = " + task.result?.size())
 
                 val histories = DocumentMapper.toObjectsWithId(task.result, HistoryEvent::class.java)
 
@@ -660,7 +660,7 @@ class FireStoreManager private constructor() {
 
         override fun onComplete(task: Task<QuerySnapshot>) {
             if (task.isSuccessful) {
-                Logger.info(Logger.Level.USER, "user_mobilekeys = " + task.result?.b())
+                Logger.info(Logger.Level.USER, "user_mobilekeys = " + task.result?.size())
                 // A missing result becomes an empty list, so null is left to mean failure.
                 val mobileKeys = task.result?.let { DocumentMapper.toObjectsWithId(it, DoorKey::class.java) } ?: ArrayList()
                 continuation.resumeWith(Result.success(mobileKeys))
@@ -686,7 +686,7 @@ class FireStoreManager private constructor() {
             }
 
             if (snapshot != null) {
-                Logger.info(Logger.Level.USER, "user_mobilekeys = " + snapshot.b())
+                Logger.info(Logger.Level.USER, "user_mobilekeys = " + snapshot.size())
                 myMobileKeys = DocumentMapper.toObjectsWithId(snapshot, DoorKey::class.java)
             }
         }

@@ -21,7 +21,7 @@ internal class MobileKeysLoadListener(
         if (task.isSuccessful) {
             Logger.info(
                     Logger.Level.USER,
-                    "user_mobilekeys = " + task.result?.b()
+                    "user_mobilekeys = " + task.result?.size()
             )
             // A successful task with a null result maps to an empty list rather than null.
             val dataDoc: MutableList<DoorKey> =
