@@ -1,5 +1,5 @@
 // Stand-in for Firebase Instance ID (FirebaseInstanceId): an id and a push token made at random
-// once per install (here: per process); c() is the code's one-letter name for the id.
+// once per install (here: per process).
 package com.google.firebase.iid;
 
 import com.google.android.gms.tasks.Task;
@@ -22,7 +22,7 @@ public class FirebaseInstanceId {
         return Tasks.forResult(new InstanceIdResult(id, token));
     }
 
-    public String c() {
+    public String getId() {
         return id;
     }
 

@@ -1,5 +1,4 @@
-// Stand-in for Firebase Instance ID's InstanceIdResult: the id and the push token; a() is the
-// code's one-letter name for getToken().
+// Stand-in for Firebase Instance ID's InstanceIdResult: the id and the push token.
 package com.google.firebase.iid;
 
 public class InstanceIdResult {
@@ -16,10 +15,6 @@ public class InstanceIdResult {
     }
 
     public String getToken() {
-        return token;
-    }
-
-    public String a() {
         return token;
     }
 }

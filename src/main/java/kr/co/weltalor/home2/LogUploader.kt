@@ -52,7 +52,7 @@ object LogUploader {
                     .setContentType("text/plain")
                     .setCustomMetadata("Model", Build.MODEL)
                     .setCustomMetadata("OS", Build.VERSION.RELEASE)
-                    .setCustomMetadata("Phone", FirebaseInstanceId.getInstance().c())
+                    .setCustomMetadata("Phone", FirebaseInstanceId.getInstance().id)
                     .setCustomMetadata("Path", logFilePath)
                     .build()
 

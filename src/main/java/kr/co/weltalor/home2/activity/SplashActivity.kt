@@ -77,13 +77,13 @@ class SplashActivity : BaseActivity() {
                 try {
                     Logger.info(
                         Logger.Level.USER,
-                        "sPushToken == " + task.isSuccessful + ", " + task.result?.a()
+                        "sPushToken == " + task.isSuccessful + ", " + task.result?.token
                     )
 
                     // The token is stored only on this branch. A null result is stored as an empty
                     // string, and otherwise sPushToken keeps its previous value.
                     if (task.isSuccessful) {
-                        var sPushToken: String? = task.result?.a()
+                        var sPushToken: String? = task.result?.token
 
                         if (sPushToken == null)
                             sPushToken = ""
