@@ -40,7 +40,7 @@ public final class Realm implements Closeable {
     public static void init(Context context) {
         synchronized (LOCK) {
             filesDir = context.getFilesDir();
-            if (defaultConfiguration == null) defaultConfiguration = new RealmConfiguration.Builder().a();
+            if (defaultConfiguration == null) defaultConfiguration = new RealmConfiguration.Builder().build();
         }
     }
 
@@ -51,8 +51,7 @@ public final class Realm implements Closeable {
         }
     }
 
-    /** setDefaultConfiguration(configuration). */
-    public static void b(RealmConfiguration configuration) {
+    public static void setDefaultConfiguration(RealmConfiguration configuration) {
         synchronized (LOCK) {
             defaultConfiguration = configuration;
         }
@@ -88,11 +87,6 @@ public final class Realm implements Closeable {
         return new RealmQuery<>(this, type);
     }
 
-    /** where(type). */
-    public <E extends RealmObject> RealmQuery<E> a(Class<E> type) {
-        return where(type);
-    }
-
     /** copyFromRealm(objects): unmanaged copies. */
     public <E extends RealmObject> List<E> copyFromRealm(Iterable<E> objects) {
         List<E> copies = new ArrayList<>();
@@ -100,14 +94,14 @@ public final class Realm implements Closeable {
         return copies;
     }
 
-    /** insert(objects): stores copies of the objects (inside a transaction). */
-    public void a(Collection<? extends RealmObject> objects) {
+    /** Stores copies of the objects (inside a transaction). */
+    public void insert(Collection<? extends RealmObject> objects) {
         checkInTransaction();
         for (RealmObject object : objects) rows(object.getClass()).add(copy(object));
     }
 
-    /** executeTransaction(transaction): commits what it did, or drops it when it throws. */
-    public void a(Transaction transaction) {
+    /** Commits what the transaction did, or drops it when it throws. */
+    public void executeTransaction(Transaction transaction) {
         beginTransaction();
         try {
             transaction.execute(this);

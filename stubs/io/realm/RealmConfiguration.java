@@ -20,8 +20,7 @@ public final class RealmConfiguration {
         private long version;
         private RealmMigration migration;
 
-        /** schemaVersion(version). */
-        public Builder a(long version) {
+        public Builder schemaVersion(long version) {
             this.version = version;
             return this;
         }
@@ -31,8 +30,7 @@ public final class RealmConfiguration {
             return this;
         }
 
-        /** build(). */
-        public RealmConfiguration a() {
+        public RealmConfiguration build() {
             return new RealmConfiguration(this);
         }
     }

@@ -1,5 +1,5 @@
-// Stand-in for io.realm.RealmObjectSchema: a(field, type) = addField, which gives every stored
-// object of the class the new field, empty (null, or 0 / false for a primitive).
+// Stand-in for io.realm.RealmObjectSchema: addField gives every stored object of the class the new
+// field, empty (null, or 0 / false for a primitive).
 package io.realm;
 
 import org.json.JSONArray;
@@ -13,7 +13,7 @@ public final class RealmObjectSchema {
         this.rows = rows;
     }
 
-    public RealmObjectSchema a(String fieldName, Class<?> type) {
+    public RealmObjectSchema addField(String fieldName, Class<?> type) {
         Object empty = type == boolean.class ? Boolean.FALSE : type.isPrimitive() ? (Object) 0 : JSONObject.NULL;
         try {
             for (int i = 0; i < rows.length(); i++) {

@@ -20,11 +20,6 @@ public final class RealmQuery<E extends RealmObject> {
         return this;
     }
 
-    /** equalTo(fieldName, value). */
-    public RealmQuery<E> a(String fieldName, String value) {
-        return equalTo(fieldName, value);
-    }
-
     public RealmResults<E> findAll() {
         RealmResults<E> results = new RealmResults<>(realm);
         for (E object : realm.table(type)) {
@@ -37,13 +32,8 @@ public final class RealmQuery<E extends RealmObject> {
         return results;
     }
 
-    /** findAll(). */
-    public RealmResults<E> a() {
-        return findAll();
-    }
-
-    /** findFirst(): null when nothing matches. */
-    public E b() {
+    /** Null when nothing matches. */
+    public E findFirst() {
         RealmResults<E> all = findAll();
         return all.isEmpty() ? null : all.get(0);
     }

@@ -11,8 +11,8 @@ public final class RealmResults<E extends RealmObject> extends ArrayList<E> {
         this.realm = realm;
     }
 
-    /** deleteAllFromRealm(): removes these objects from the store (inside a transaction). */
-    public boolean a() {
+    /** Removes these objects from the store (inside a transaction). */
+    public boolean deleteAllFromRealm() {
         realm.checkInTransaction();
         boolean any = !isEmpty();
         for (E object : this) realm.remove(object);

@@ -1,4 +1,4 @@
-// Stand-in for io.realm.RealmSchema: a(name) = get(className), null when no such class is stored.
+// Stand-in for io.realm.RealmSchema: get(className), null when no such class is stored.
 package io.realm;
 
 import org.json.JSONObject;
@@ -10,7 +10,7 @@ public final class RealmSchema {
         this.classes = classes;
     }
 
-    public RealmObjectSchema a(String className) {
+    public RealmObjectSchema get(String className) {
         return classes.has(className) ? new RealmObjectSchema(classes.optJSONArray(className)) : null;
     }
 }

@@ -15,11 +15,11 @@ object MobileKeyRepository {
         Realm.init(context)
 
         val config = RealmConfiguration.Builder()
-                .a(2)
+                .schemaVersion(2)
                 .migration(KeyMigration())
-                .a()
+                .build()
 
-        Realm.b(config)
+        Realm.setDefaultConfiguration(config)
     }
 
     /** Getter by ID */
@@ -28,7 +28,7 @@ object MobileKeyRepository {
         // after their Realm closes.
         val realm = Realm.getDefaultInstance()
 
-        val dbKey = realm.a(MobileKeyCode::class.java).a("mobileKeyId", id).b()
+        val dbKey = realm.where(MobileKeyCode::class.java).equalTo("mobileKeyId", id).findFirst()
         // Null when no stored key has this id.
         val code = dbKey?.getCode()
 
@@ -46,7 +46,7 @@ object MobileKeyRepository {
     fun saveAll(mobileKeyCodes: List<MobileKeyCode>) {
         val realm = Realm.getDefaultInstance()
         // SaveAllCallback receives the same Realm it runs on.
-        realm.a(SaveAllCallback(realm, mobileKeyCodes))
+        realm.executeTransaction(SaveAllCallback(realm, mobileKeyCodes))
         realm.close()
     }
 
@@ -54,9 +54,9 @@ object MobileKeyRepository {
         val realm = Realm.getDefaultInstance()
 
         // Matches are queried first, then removed inside the transaction.
-        val result = realm.a(MobileKeyCode::class.java).a("mobileKeyId", id).a()
+        val result = realm.where(MobileKeyCode::class.java).equalTo("mobileKeyId", id).findAll()
 
-        realm.a(DeleteCallback(result))
+        realm.executeTransaction(DeleteCallback(result))
 
         realm.close()
     }
@@ -66,7 +66,7 @@ object MobileKeyRepository {
         if(isDebug) {
             val realm = Realm.getDefaultInstance()
 
-            val logResults = realm.a(MobileKeyCode::class.java).a()
+            val logResults = realm.where(MobileKeyCode::class.java).findAll()
             logResults.map{
                 Logger.info(Logger.Level.USER, it.toString())
             }
@@ -77,13 +77,13 @@ object MobileKeyRepository {
 
     private class SaveAllCallback(val realm: Realm, val mobileKeys: List<MobileKeyCode>) : Realm.Transaction {
         override fun execute(realm: Realm) {
-            this.realm.a(mobileKeys)
+            this.realm.insert(mobileKeys)
         }
     }
 
     private class DeleteCallback(val result: RealmResults<MobileKeyCode>) : Realm.Transaction {
         override fun execute(realm: Realm) {
-            result.a()
+            result.deleteAllFromRealm()
         }
     }
 
@@ -95,9 +95,9 @@ object MobileKeyRepository {
             if (oldVersion == 1L) {
                 // Safe calls skip the fields if MobileKeyCode is missing from the old schema.
                 schema
-                        .a("MobileKeyCode")
-                        ?.a("doorLock", String::class.java)
-                        ?.a("address", String::class.java)
+                        .get("MobileKeyCode")
+                        ?.addField("doorLock", String::class.java)
+                        ?.addField("address", String::class.java)
             }
         }
     }
