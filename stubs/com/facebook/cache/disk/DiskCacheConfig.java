@@ -1,5 +1,5 @@
 // Stand-in for Fresco's com.facebook.cache.disk.DiskCacheConfig: where the image disk cache lives
-// and how large it may grow (one-letter a(size) = setMaxCacheSize).
+// and how large it may grow.
 package com.facebook.cache.disk;
 
 import android.content.Context;
@@ -31,8 +31,7 @@ public final class DiskCacheConfig {
             return this;
         }
 
-        /** setMaxCacheSize(bytes). */
-        public Builder a(long bytes) {
+        public Builder setMaxCacheSize(long bytes) {
             maxCacheSize = bytes;
             return this;
         }

@@ -1,5 +1,5 @@
 // Stand-in for Fresco's com.facebook.imagepipeline.core.ImagePipelineConfig: the pipeline's main
-// disk cache (one-letter a(config) = setMainDiskCacheConfig).
+// disk cache.
 package com.facebook.imagepipeline.core;
 
 import android.content.Context;
@@ -25,8 +25,7 @@ public final class ImagePipelineConfig {
             this.context = context;
         }
 
-        /** setMainDiskCacheConfig(config). */
-        public Builder a(DiskCacheConfig config) {
+        public Builder setMainDiskCacheConfig(DiskCacheConfig config) {
             mainDiskCacheConfig = config;
             return this;
         }

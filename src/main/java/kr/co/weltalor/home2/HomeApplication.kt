@@ -38,11 +38,11 @@ class HomeApplication : Application() {
         val config =
                 DiskCacheConfig.newBuilder(this)
                         .setBaseDirectoryPath(externalCacheDir)
-                        .a(50 * 1024 * 1024)
+                        .setMaxCacheSize(50 * 1024 * 1024)
                         .build()
         // Fresco must be initialised before any Fresco view or pipeline is used, so it is done
         // here at app start.
-        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).a(config).build())
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMainDiskCacheConfig(config).build())
 
         // Notification channels exist only from API 26; older versions post without them.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
