@@ -57,7 +57,10 @@ public class UCrop {
         return result.getParcelableExtra(EXTRA_OUTPUT_URI);
     }
 
-    /** The crop screen's options; the one-letter setters are those the app calls. */
+    /**
+     * The crop screen's options. a(boolean) and b(boolean) stand for two look settings of the crop
+     * screen whose real setters are not known here.
+     */
     public static class Options {
         final Bundle bundle = new Bundle();
 
@@ -66,7 +69,7 @@ public class UCrop {
         }
 
         /** Compression quality, 0..100. */
-        public void a(int quality) {
+        public void setCompressionQuality(int quality) {
             bundle.putInt(EXTRA_COMPRESSION_QUALITY, quality);
         }
 
@@ -76,7 +79,7 @@ public class UCrop {
         }
 
         /** Free-style crop: when on, the picture keeps its own ratio. */
-        public void c(boolean enabled) {
+        public void setFreeStyleCropEnabled(boolean enabled) {
             bundle.putBoolean(EXTRA_FREE_STYLE_CROP, enabled);
         }
 
@@ -86,12 +89,12 @@ public class UCrop {
         }
 
         /** Toolbar colour. */
-        public void b(int color) {
+        public void setToolbarColor(int color) {
             bundle.putInt("com.yalantis.ucrop.ToolbarColor", color);
         }
 
         /** Status bar colour. */
-        public void c(int color) {
+        public void setStatusBarColor(int color) {
             bundle.putInt("com.yalantis.ucrop.StatusBarColor", color);
         }
     }

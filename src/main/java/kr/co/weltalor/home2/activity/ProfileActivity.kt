@@ -199,12 +199,12 @@ class ProfileActivity : BaseActivity() {
 	private fun applyCropOptions(uCrop: UCrop): UCrop {
 		val options = UCrop.Options()
 		options.setCompressionFormat(Bitmap.CompressFormat.JPEG)
-		options.a(60)
+		options.setCompressionQuality(60)
 		options.b(true)
-		options.c(false)
+		options.setFreeStyleCropEnabled(false)
 		options.a(true)
-		options.b(ContextCompat.getColor(this, R.color.color_statusbar))
-		options.c(ContextCompat.getColor(this, R.color.color_statusbar))
+		options.setToolbarColor(ContextCompat.getColor(this, R.color.color_statusbar))
+		options.setStatusBarColor(ContextCompat.getColor(this, R.color.color_statusbar))
 
 		return uCrop.withOptions(options)
 	}
