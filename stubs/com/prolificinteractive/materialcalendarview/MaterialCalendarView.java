@@ -3,7 +3,7 @@
 // a(first, count) shows count days from first; a tap on a day in check-in/out mode starts a range
 // there (check-in, no check-out); out of that mode it ends the range (check-out) when the day is
 // after the check-in, deselects the check-in when it is that day, and starts again when it is
-// before. Days of the range are shown selected. The listener (i) hears of each tap.
+// before. Days of the range are shown selected. The OnDateSelectedListener hears of each tap.
 package com.prolificinteractive.materialcalendarview;
 
 import android.content.Context;
@@ -22,7 +22,7 @@ public class MaterialCalendarView extends ScrollView {
     private Calendar checkIn;
     private Calendar checkOut;
     private boolean checkInOutMode = true;
-    private i listener;
+    private OnDateSelectedListener listener;
 
     public MaterialCalendarView(Context context) {
         this(context, null);
@@ -56,7 +56,7 @@ public class MaterialCalendarView extends ScrollView {
         showSelection();
     }
 
-    public void setOnDateChangedListener(i listener) {
+    public void setOnDateChangedListener(OnDateSelectedListener listener) {
         this.listener = listener;
     }
 
@@ -89,7 +89,7 @@ public class MaterialCalendarView extends ScrollView {
             checkOut = day;
         }
         showSelection();
-        if (listener != null) listener.a(this, new CalendarDay(day), selected);
+        if (listener != null) listener.onDateSelected(this, new CalendarDay(day), selected);
     }
 
     private void showSelection() {

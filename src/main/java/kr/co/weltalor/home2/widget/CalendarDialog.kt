@@ -8,7 +8,7 @@ import android.view.Window
 import android.widget.TextView
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
-import com.prolificinteractive.materialcalendarview.i
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener
 import java.util.Calendar
 import java.util.Date
 import kr.co.weltalor.home2.oval.R.id.button_negative
@@ -49,8 +49,8 @@ class CalendarDialog(context: Context, private val maxDays: Int, private val ini
         lastDate.add(Calendar.YEAR, 1)
 
         findViewById<MaterialCalendarView>(material_calendar).a(startDay, 365)
-        findViewById<MaterialCalendarView>(material_calendar).setOnDateChangedListener(object : i {
-            override fun a(widget: MaterialCalendarView, date: CalendarDay?, selected: Boolean) {
+        findViewById<MaterialCalendarView>(material_calendar).setOnDateChangedListener(object : OnDateSelectedListener {
+            override fun onDateSelected(widget: MaterialCalendarView, date: CalendarDay?, selected: Boolean) {
                 checkIn = findViewById<MaterialCalendarView>(material_calendar).checkIn
                 checkOut = findViewById<MaterialCalendarView>(material_calendar).checkOut
                 // With no check-in, the calendar is reset with startDay and 365 as on first show
