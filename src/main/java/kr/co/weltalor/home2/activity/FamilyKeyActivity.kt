@@ -275,10 +275,10 @@ class FamilyKeyActivity : BaseActivity() {
     private val historyClickListener = object : KeyHistorySectionAdapter.OnItemClickListener {
         // Tapping a section header flips that section between expanded and collapsed.
         override fun onToggleSection(position: Int) {
-            if (keyHistoryAdapter.isSectionExpanded(keyHistoryAdapter.getSectionAtPosition(position))) {
-                keyHistoryAdapter.collapseSection(keyHistoryAdapter.getSectionAtPosition(position))
+            if (keyHistoryAdapter.isSectionExpanded(keyHistoryAdapter.getSectionIndex(position))) {
+                keyHistoryAdapter.collapseSection(keyHistoryAdapter.getSectionIndex(position))
             } else {
-                keyHistoryAdapter.expandSection(keyHistoryAdapter.getSectionAtPosition(position))
+                keyHistoryAdapter.expandSection(keyHistoryAdapter.getSectionIndex(position))
             }
         }
     }

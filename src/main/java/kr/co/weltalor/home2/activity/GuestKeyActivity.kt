@@ -175,10 +175,10 @@ class GuestKeyActivity : BaseActivity() {
         // The clicked row position is mapped to its section, and that section's expanded state is
         // flipped.
         override fun onToggleSection(position: Int) {
-            if (keyHistoryAdapter.isSectionExpanded(keyHistoryAdapter.getSectionAtPosition(position))) {
-                keyHistoryAdapter.collapseSection(keyHistoryAdapter.getSectionAtPosition(position))
+            if (keyHistoryAdapter.isSectionExpanded(keyHistoryAdapter.getSectionIndex(position))) {
+                keyHistoryAdapter.collapseSection(keyHistoryAdapter.getSectionIndex(position))
             } else {
-                keyHistoryAdapter.expandSection(keyHistoryAdapter.getSectionAtPosition(position))
+                keyHistoryAdapter.expandSection(keyHistoryAdapter.getSectionIndex(position))
             }
         }
     }

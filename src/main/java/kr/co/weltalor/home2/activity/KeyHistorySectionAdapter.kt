@@ -7,8 +7,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.c.a.f
 import com.facebook.drawee.view.SimpleDraweeView
+import com.zhukic.sectionedrecyclerview.SectionedRecyclerViewAdapter
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import kr.co.weltalor.home2.entity.HistoryEvent
@@ -22,13 +22,14 @@ import kr.co.weltalor.home2.widget.KeyActionListener
 
 /**
  * Adapter for the key history list: each row shows one HistoryEvent, and subheader rows group the
- * events that share a sectionFormat string. The one-letter overrides below only forward to the
- * named create and bind methods.
+ * events that share a sectionFormat string. The overrides below only forward to the create and
+ * bind methods of this class.
  */
 class KeyHistorySectionAdapter(private val context: Context,
                                private var items: List<HistoryEvent>,
                                private val onItemClickListener: OnItemClickListener,
-                               private val keyActionListener: KeyActionListener?) : f() {
+                               private val keyActionListener: KeyActionListener?) :
+        SectionedRecyclerViewAdapter<RecyclerView.ViewHolder, RecyclerView.ViewHolder>() {
     private val dateFormat: DateFormat = DateFormatHelper.getDateFormat()
     private val timeFormat: DateFormat = DateFormatHelper.getTimeFormat()
     private val profileRepository = FireStoreManager.getInstance()
@@ -39,33 +40,33 @@ class KeyHistorySectionAdapter(private val context: Context,
     private val sectionFormat: SimpleDateFormat =
             DateFormatHelper.getFormat(DateFormatHelper.DatePattern.YYYYMMDD)
 
-    override fun a(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateItemViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         return createMemberViewHolder(parent, viewType)
     }
 
-    override fun a(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         bindMemberViewHolder(holder as MemberViewHolder, position)
     }
 
-    override fun b(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateSubheaderViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         return createSubheaderViewHolder(parent, viewType)
     }
 
-    override fun b(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindSubheaderViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         bindSubheaderViewHolder(holder as SubheaderViewHolder, position)
     }
 
     /**
      * Counts events only. Subheader rows are not part of this count.
      */
-    override fun a(): Int = items.size
+    override fun getItemSize(): Int = items.size
 
     /**
      * True when the item at position and the one after it give different section strings. Example:
      * two events on the same day give equal strings, so the result is false. If the next event
      * falls on the following day, the result is true.
      */
-    override fun a(position: Int): Boolean {
+    override fun onPlaceSubheaderBetweenItems(position: Int): Boolean {
         val curDate = sectionFormat.format(items[position].eventTime)
         val nextDate = sectionFormat.format(items[position + 1].eventTime)
         // compareTo(...) != 0 on two Strings gives the same result as plain inequality.
@@ -441,9 +442,9 @@ class KeyHistorySectionAdapter(private val context: Context,
     fun bindSubheaderViewHolder(subheaderHolder: SubheaderViewHolder, position: Int) {
         val item = items[position]
         subheaderHolder.dateText.text = dateFormat.format(item.eventTime)
-        // The arrow drawable is picked from e(f(...)) on the holder's current adapter position:
-        // arrow_up when it returns true, arrow_down otherwise.
-        subheaderHolder.arrowView.setBackgroundResource(if (e(f(subheaderHolder.adapterPosition))) R.drawable.arrow_up else R.drawable.arrow_down)
+        // The arrow drawable is picked from isSectionExpanded(getSectionIndex(...)) on the holder's
+        // current adapter position: arrow_up when it returns true, arrow_down otherwise.
+        subheaderHolder.arrowView.setBackgroundResource(if (isSectionExpanded(getSectionIndex(subheaderHolder.adapterPosition))) R.drawable.arrow_up else R.drawable.arrow_down)
         // adapterPosition is read when the click happens, not when the row is bound. This way the
         // toggle targets the row's position at that moment even if rows have shifted since
         // binding.

@@ -1,11 +1,11 @@
-// Stand-in for the sectioned RecyclerView adapter base (com.c.a.f) that KeyHistorySectionAdapter
-// extends: items are split into sections, each shown as a subheader row followed by its items
-// while the section is expanded. The subclass gives, under the one-letter names:
-// a(parent, type) / a(holder, itemPosition) to create and bind item rows, b(parent, type) /
-// b(holder, itemPosition) to create and bind subheaders (itemPosition = the section's first
-// item), a() = the item count, a(p) = whether a new section starts after item p.
-// e(section) = isSectionExpanded, f(adapterPosition) = the section at that row.
-package com.c.a;
+// Stand-in for Sectioned RecyclerView's SectionedRecyclerViewAdapter, which
+// KeyHistorySectionAdapter extends: items are split into sections, each shown as a subheader row
+// followed by its items while the section is expanded. The subclass gives
+// onCreateItemViewHolder / onBindItemViewHolder to create and bind item rows,
+// onCreateSubheaderViewHolder / onBindSubheaderViewHolder to create and bind subheaders (the
+// position given is the section's first item), getItemSize() = the item count, and
+// onPlaceSubheaderBetweenItems(p) = whether a new section starts after item p.
+package com.zhukic.sectionedrecyclerview;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -14,14 +14,15 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public abstract class f extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public abstract class SectionedRecyclerViewAdapter<SH extends RecyclerView.ViewHolder,
+        VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int TYPE_ITEM = 0;
     private static final int TYPE_SUBHEADER = 1;
     /** First item of each section; rebuilt when the data set changes. */
     private List<Integer> sectionStarts;
     private final Set<Integer> collapsed = new HashSet<>();
 
-    protected f() {
+    protected SectionedRecyclerViewAdapter() {
         registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
@@ -30,40 +31,30 @@ public abstract class f extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         });
     }
 
-    public abstract RecyclerView.ViewHolder a(ViewGroup parent, int viewType);
+    public abstract VH onCreateItemViewHolder(ViewGroup parent, int viewType);
 
-    public abstract void a(RecyclerView.ViewHolder holder, int itemPosition);
+    public abstract void onBindItemViewHolder(VH holder, int itemPosition);
 
-    public abstract RecyclerView.ViewHolder b(ViewGroup parent, int viewType);
+    public abstract SH onCreateSubheaderViewHolder(ViewGroup parent, int viewType);
 
-    public abstract void b(RecyclerView.ViewHolder holder, int itemPosition);
+    public abstract void onBindSubheaderViewHolder(SH holder, int itemPosition);
 
-    public abstract int a();
+    public abstract int getItemSize();
 
-    public abstract boolean a(int itemPosition);
+    public abstract boolean onPlaceSubheaderBetweenItems(int itemPosition);
 
     public boolean isSectionExpanded(int section) {
         return section >= 0 && section < sections().size() && !collapsed.contains(section);
     }
 
-    /** isSectionExpanded(section). */
-    public boolean e(int section) {
-        return isSectionExpanded(section);
-    }
-
     /** The section shown at adapterPosition (its subheader or one of its items); -1 for none. */
-    public int getSectionAtPosition(int adapterPosition) {
+    public int getSectionIndex(int adapterPosition) {
         int row = 0;
         for (int section = 0; section < sections().size(); section++) {
             row += 1 + (isSectionExpanded(section) ? sectionSize(section) : 0);
             if (adapterPosition >= 0 && adapterPosition < row) return section;
         }
         return -1;
-    }
-
-    /** getSectionAtPosition(adapterPosition). */
-    public int f(int adapterPosition) {
-        return getSectionAtPosition(adapterPosition);
     }
 
     public void collapseSection(int section) {
@@ -96,22 +87,24 @@ public abstract class f extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return viewType == TYPE_SUBHEADER ? b(parent, viewType) : a(parent, viewType);
+        return viewType == TYPE_SUBHEADER
+                ? onCreateSubheaderViewHolder(parent, viewType) : onCreateItemViewHolder(parent, viewType);
     }
 
+    @SuppressWarnings("unchecked")
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int adapterPosition) {
         int item = itemAt(adapterPosition);
         if (item < 0) {
-            b(holder, sections().get(getSectionAtPosition(adapterPosition)));
+            onBindSubheaderViewHolder((SH) holder, sections().get(getSectionIndex(adapterPosition)));
         } else {
-            a(holder, item);
+            onBindItemViewHolder((VH) holder, item);
         }
     }
 
     /** The item shown at adapterPosition, or -1 when that row is a subheader. */
     private int itemAt(int adapterPosition) {
-        int section = getSectionAtPosition(adapterPosition);
+        int section = getSectionIndex(adapterPosition);
         int offset = adapterPosition - subheaderRow(section);
         return offset == 0 ? -1 : sections().get(section) + offset - 1;
     }
@@ -124,16 +117,16 @@ public abstract class f extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private int sectionSize(int section) {
         List<Integer> starts = sections();
-        int end = section + 1 < starts.size() ? starts.get(section + 1) : a();
+        int end = section + 1 < starts.size() ? starts.get(section + 1) : getItemSize();
         return end - starts.get(section);
     }
 
     private List<Integer> sections() {
         if (sectionStarts == null) {
             sectionStarts = new ArrayList<>();
-            int size = a();
+            int size = getItemSize();
             for (int item = 0; item < size; item++) {
-                if (item == 0 || a(item - 1)) sectionStarts.add(item);
+                if (item == 0 || onPlaceSubheaderBetweenItems(item - 1)) sectionStarts.add(item);
             }
         }
         return sectionStarts;
