@@ -5,11 +5,11 @@ package kotlinx.coroutines;
  * is set.
  */
 public final class bj {
-   public static final Job a(Job job) {
+   public static final Job Job(Job job) {
       return JobKt.Job(job);
    }
 
-   public static Job a(Job job, int defaultMask, Object marker) {
+   public static Job Job(Job job, int defaultMask, Object marker) {
       return JobKt.Job((defaultMask & 1) != 0 ? null : job);
    }
 }

@@ -8,10 +8,10 @@ import kotlin.jvm.functions.Function2;
 
 public final class e {
    /**
-    * Returns a Deferred typed by the block's result; the b overloads return a Job and take blocks
-    * yielding Unit.
+    * Returns a Deferred typed by the block's result; the launch overloads return a Job and take
+    * blocks yielding Unit.
     */
-   public static final <T> Deferred<T> a(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2<? super CoroutineScope, ? super Continuation<? super T>, ? extends Object> block) {
+   public static final <T> Deferred<T> async(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2<? super CoroutineScope, ? super Continuation<? super T>, ? extends Object> block) {
       return BuildersKt.async(scope, context, start, block);
    }
 
@@ -19,15 +19,15 @@ public final class e {
     * The defaultMask overloads use the defaults of the Kotlin calls: bit 0 leaves out the context,
     * bit 1 the start.
     */
-   public static Deferred a(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2 block, int defaultMask, Object marker) {
+   public static Deferred async(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2 block, int defaultMask, Object marker) {
       return BuildersKt.async(scope, context(context, defaultMask), start(start, defaultMask), block);
    }
 
-   public static final Job b(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2<? super CoroutineScope, ? super Continuation<? super Unit>, ? extends Object> block) {
+   public static final Job launch(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2<? super CoroutineScope, ? super Continuation<? super Unit>, ? extends Object> block) {
       return BuildersKt.launch(scope, context, start, block);
    }
 
-   public static Job b(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2 block, int defaultMask, Object marker) {
+   public static Job launch(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2 block, int defaultMask, Object marker) {
       return BuildersKt.launch(scope, context(context, defaultMask), start(start, defaultMask), block);
    }
 

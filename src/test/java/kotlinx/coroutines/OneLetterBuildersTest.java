@@ -13,7 +13,7 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function2;
 import org.junit.Test;
 
-/** e.b launches a block and e.a runs one as async does, both on the real kotlinx.coroutines. */
+/** e.launch and e.async run blocks on the real kotlinx.coroutines. */
 public class OneLetterBuildersTest {
     private static final CoroutineContext.Key<Tag> KEY = new CoroutineContext.Key<Tag>() {
     };
@@ -30,13 +30,13 @@ public class OneLetterBuildersTest {
         Tag tag = new Tag();
         CompletableFuture<Object> seen = new CompletableFuture<>();
 
-        Job job = e.b(scope, tag, CoroutineStart.DEFAULT, (blockScope, continuation) -> {
+        Job job = e.launch(scope, tag, CoroutineStart.DEFAULT, (blockScope, continuation) -> {
             seen.complete(blockScope.getCoroutineContext().get(KEY));
             return Unit.INSTANCE;
         });
         assertSame(tag, seen.get(5, TimeUnit.SECONDS));
 
-        Deferred<?> deferred = e.a(scope, null, null, (Function2) (blockScope, continuation) -> "opened " + 300, 3, null);
+        Deferred<?> deferred = e.async(scope, null, null, (Function2) (blockScope, continuation) -> "opened " + 300, 3, null);
         Object result = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
                 (runScope, continuation) -> deferred.await(continuation));
         assertEquals("opened 300", result);
