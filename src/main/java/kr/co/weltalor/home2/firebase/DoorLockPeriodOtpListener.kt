@@ -13,9 +13,9 @@ import kr.co.fenvalix.doorlock.Logger
 internal class DoorLockPeriodOtpListener(
         private val continuation: Continuation<Boolean>,
         private val outer: FireStoreManager,
-        private val id: String,
-        private val length: Int,
-        private val set: Int
+        private val doorLockSerial: String,
+        private val otpLength: Int,
+        private val startTime: Int
 ) : OnCompleteListener<Void?> {
 
     override fun onComplete(task: Task<Void?>) {

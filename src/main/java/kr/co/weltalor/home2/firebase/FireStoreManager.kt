@@ -241,8 +241,8 @@ class FireStoreManager private constructor() {
      */
     private suspend fun findUser(account: String) = suspendCoroutine<Boolean> { continuation ->
         fireStore.collection(TABLE_USER).document(account).get()
-                .addOnCompleteListener(DoorLockCheckListener(continuation))
-                .addOnFailureListener(DoorLockCheckFailureListener(continuation))
+                .addOnCompleteListener(UserExistsListener(continuation))
+                .addOnFailureListener(UserExistsFailureListener(continuation))
     }
 
     /**

@@ -223,7 +223,7 @@ object ServiceCallbackManager : ServiceController {
     }
 
     /**
-     * This suspends until the request's onComplete callback resumes it with the value of b().
+     * This suspends until the request's onComplete callback resumes it with result.isSuccessful.
      */
     suspend fun createHistories(events: List<DoorLockEvent>): Boolean = suspendCoroutine {
         DeliveryFunctions.request("createHistories", events, object : ResultCallback<HttpsCallableResult> {

@@ -7,11 +7,11 @@ import kotlin.coroutines.resume
 /**
  * Any failure reads as "does not exist" (false), never null.
  */
-internal class DoorLockCheckFailureListener(
+internal class UserExistsFailureListener(
         private val continuation: Continuation<Boolean>
 ) : OnFailureListener {
 
-    override fun onFailure(task: Exception) {
+    override fun onFailure(exception: Exception) {
         continuation.resume(false)
     }
 }

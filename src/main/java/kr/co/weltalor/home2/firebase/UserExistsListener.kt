@@ -10,7 +10,7 @@ import kr.co.fenvalix.doorlock.Logger
 /**
  * Resumes with true only when the read succeeds and the document exists.
  */
-internal class DoorLockCheckListener(
+internal class UserExistsListener(
         private val continuation: Continuation<Boolean>
 ) : OnCompleteListener<DocumentSnapshot?> {
 
