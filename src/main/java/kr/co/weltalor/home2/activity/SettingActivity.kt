@@ -64,7 +64,7 @@ class SettingActivity : BaseActivity() {
 
     private var doorLockReceiver: DoorLockReceiver? = null
     private var doorLockService: DoorLockServiceManager? = null
-    private var actionFragment: ContactFilter? = null
+    private var actionFragment: DoorLockResponseFilter? = null
 
     private var updatePending = false
 
@@ -275,7 +275,7 @@ class SettingActivity : BaseActivity() {
         fragmentSwapped = !fragmentSwapped
         // A page that is removed sees no more results.
         actionFragment = when (currentFragment) {
-            is ContactFilter -> if (addToBackStack) currentFragment as ContactFilter else null
+            is DoorLockResponseFilter -> if (addToBackStack) currentFragment as DoorLockResponseFilter else null
             else -> null
         }
         supportFragmentManager.beginTransaction().apply {
@@ -325,9 +325,9 @@ class SettingActivity : BaseActivity() {
     }
 
     private fun closeSettingFragment() {
-        // Only a ContactFilter page is removed here. Any other fragment stays until
+        // Only a DoorLockResponseFilter page is removed here. Any other fragment stays until
         // SearchingFragment replaces it.
-        if(currentFragment is ContactFilter){
+        if(currentFragment is DoorLockResponseFilter){
             supportFragmentManager.beginTransaction().apply {
                 remove(currentFragment)
             }.commitAllowingStateLoss()

@@ -27,7 +27,7 @@ class SettingAutoLockFragment(
         private val doorLockService: DoorLockServiceManager?,
         private val doorLockId: String,
         private val setting: DoorLockSettings)
-    : Fragment(), ContactFilter {
+    : Fragment(), DoorLockResponseFilter {
 
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Binds the views and listeners, then makes interestDoorLockSetup a copy of the applied

@@ -29,7 +29,7 @@ class SettingCardKeyFragment(
         private val doorLockService: DoorLockServiceManager?,
         private val mobileKeyId: String,
         private val setting: DoorLockSettings
-    ) : Fragment(), ContactFilter {
+    ) : Fragment(), DoorLockResponseFilter {
 
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View? {
         return (inflater.inflate(R.layout.fragment_setting_card_key, parent, false) as ViewGroup).also {

@@ -41,7 +41,7 @@ class SettingFamilyKeyFragment(
     private val mobileKeyId: String,
     private val setting: DoorLockSettings,
     private val mobileKeys: ArrayList<DoorKey>
-) : Fragment(), ContactFilter {
+) : Fragment(), DoorLockResponseFilter {
 
     private var familyKeyViews = ArrayList<View>()
     private var selectedCodeBookSerial: String = ""

@@ -22,7 +22,7 @@ import kr.co.weltalor.home2.widget.LoadingDialog
 @SuppressLint("ValidFragment")
 class SettingProgramCodeFragment(private val doorLockService: DoorLockServiceManager?,
                                  private val doorLockId: String,
-                                 private val setting: DoorLockSettings) : Fragment(), ContactFilter {
+                                 private val setting: DoorLockSettings) : Fragment(), DoorLockResponseFilter {
     private var interestCode: String = ""
 
     private val changeClickListener = View.OnClickListener { v ->

@@ -23,7 +23,7 @@ import kr.co.weltalor.home2.widget.LoadingDialog
 @SuppressLint("ValidFragment")
 class SettingSetCodeDigitsFragment(private val doorLockService: DoorLockServiceManager?,
                                    private val doorLockId: String,
-                                   private val setting: DoorLockSettings) : Fragment(), ContactFilter {
+                                   private val setting: DoorLockSettings) : Fragment(), DoorLockResponseFilter {
     private lateinit var rootView: View
 
     /**

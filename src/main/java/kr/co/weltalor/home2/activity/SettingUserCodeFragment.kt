@@ -29,7 +29,7 @@ import kr.co.weltalor.home2.widget.PopUpListener
 
 @SuppressLint("ValidFragment")
 class SettingUserCodeFragment(private val doorLockService: DoorLockServiceManager?, private val doorLockId:String, private val setting: DoorLockSettings)
-    : Fragment(), ContactFilter {
+    : Fragment(), DoorLockResponseFilter {
 
     private lateinit var switchUserCode: Switch
     private val userCodeViews = ArrayList<View>()

@@ -5,7 +5,7 @@ import kr.co.fenvalix.doorlock.entity.DoorLockResponse
 /**
  * Tests a door lock response against this filter's condition.
  */
-interface ContactFilter {
+interface DoorLockResponseFilter {
     /**
      * @param doorLockResponse 응답 객체
      */
