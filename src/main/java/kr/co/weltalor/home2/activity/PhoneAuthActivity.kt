@@ -67,7 +67,7 @@ class PhoneAuthActivity : BaseActivity() {
 
         // Each tick runs once per second out of a countdown fixed at construction to
         // TIME_OUT_SECOND, where remainingSeconds starts.
-        override fun onTick(l: Long) {
+        override fun onTick(millisUntilFinished: Long) {
             // Decrement before redrawing, so the first tick shows 1:59 rather than 2:00.
             --remainingSeconds
             updateTimerText()
@@ -203,8 +203,8 @@ class PhoneAuthActivity : BaseActivity() {
 
         // A true flag opens MainActivity, a false one opens SignUpActivity; the Extra_Profile flag
         // is forwarded only when set.
-        fun navigateAfterAuth(facebook: Boolean) {
-            val activityClass = when (facebook) {
+        fun navigateAfterAuth(userExists: Boolean) {
+            val activityClass = when (userExists) {
                 true -> MainActivity::class.java
                 else -> SignUpActivity::class.java
             }
@@ -214,7 +214,7 @@ class PhoneAuthActivity : BaseActivity() {
             }
             // In these cases this screen finishes with RESULT_OK and the next screen is still
             // launched afterwards.
-            if (facebook || activity.isProfile) {
+            if (userExists || activity.isProfile) {
                 activity.setResult(Activity.RESULT_OK)
                 activity.finish()
             }
@@ -236,14 +236,14 @@ class PhoneAuthActivity : BaseActivity() {
                 launchAsync {
 
                     val fireStoreManager = FireStoreManager.getInstance()
-                    val facebook = fireStoreManager.isExistUser()
+                    val userExists = fireStoreManager.isExistUser()
 
-                    if (facebook) {
+                    if (userExists) {
 
                         // A failed checkUser asks the user through DuplicateDialog before the
                         // account data is updated.
                         if (!fireStoreManager.checkUser()) {
-                            val callback = DeliveryCallback(fireStoreManager, this@SignInCallback, facebook)
+                            val callback = DuplicateConfirmListener(fireStoreManager, this@SignInCallback, userExists)
                             DuplicateDialog.showDialog(activity, callback)
                         } else {
                             LoadingDialog.createDialogwithCoroutine(activity) {
@@ -255,10 +255,10 @@ class PhoneAuthActivity : BaseActivity() {
                                 // popup and navigates on dismiss; profile mode does not navigate.
                                 if (activity.isSignUp) {
                                     CustomDialog.showWithDismissListener(activity, activity.getString(R.string.popup_already_sign_up_title), activity.getString(R.string.popup_already_sign_up_message), DialogInterface.OnDismissListener {
-                                        navigateAfterAuth(facebook)
+                                        navigateAfterAuth(userExists)
                                     })
                                 } else if (!activity.isProfile) {
-                                    navigateAfterAuth(facebook)
+                                    navigateAfterAuth(userExists)
                                 }
                             }
                         }
@@ -269,13 +269,13 @@ class PhoneAuthActivity : BaseActivity() {
 
                     // Unknown user in sign-in mode is told no account exists, then sent to
                     // SignUpActivity on dismiss; in sign-up mode it goes there directly.
-                    if (!facebook && !activity.isSignUp) {
+                    if (!userExists && !activity.isSignUp) {
                         CustomDialog.showWithDismissListener(activity, activity.getString(R.string.popup_not_find_user_title), activity.getString(R.string.popup_not),
                                 DialogInterface.OnDismissListener {
-                                    navigateAfterAuth(facebook)
+                                    navigateAfterAuth(userExists)
                                 })
-                    } else if (!facebook && activity.isSignUp) {
-                        navigateAfterAuth(facebook)
+                    } else if (!userExists && activity.isSignUp) {
+                        navigateAfterAuth(userExists)
                     }
                 }
 
@@ -295,7 +295,7 @@ class PhoneAuthActivity : BaseActivity() {
      * Runs the same update sequence as the direct branch once the duplicate popup is confirmed;
      * cancelling leaves the user on this screen.
      */
-    private class DeliveryCallback(val instance: FireStoreManager,val signIn: SignInCallback,val facebook: Boolean) : PopUpListener {
+    private class DuplicateConfirmListener(val fireStoreManager: FireStoreManager,val signIn: SignInCallback,val userExists: Boolean) : PopUpListener {
 
         override fun onCancel() {
             // Do Nothing.
@@ -303,12 +303,12 @@ class PhoneAuthActivity : BaseActivity() {
 
         override fun onConfirm() {
             LoadingDialog.createDialogwithCoroutine(signIn.activity) {
-                instance.updateUser()
-                instance.checkDelivery(signIn.activity)
-                instance.checkCancelableDelivery()
-                instance.selectDoorLocks()
+                fireStoreManager.updateUser()
+                fireStoreManager.checkDelivery(signIn.activity)
+                fireStoreManager.checkCancelableDelivery()
+                fireStoreManager.selectDoorLocks()
                 if (!signIn.activity.isProfile) {
-                    signIn.navigateAfterAuth(facebook)
+                    signIn.navigateAfterAuth(userExists)
                 }
             }
         }
