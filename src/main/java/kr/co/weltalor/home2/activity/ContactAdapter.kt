@@ -100,9 +100,9 @@ class ContactAdapter (private val context: Context, val contacts: ArrayList<Cont
         CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
             if (isChecked) {
-                // An unregistered number is unchecked at once; that re-runs this listener with
+                // A number already in use is unchecked at once; that re-runs this listener with
                 // isChecked false, which resets the colours.
-                if (adapter.activity.isNumberRegistered(contact.phoneNumber)) {
+                if (adapter.activity.isNumberAvailable(contact.phoneNumber)) {
 
                     viewHolder.itemView.findViewById<CheckBox>(ResourceIds.ViewIds.checkbox_username).setTextColor(
                         ContextCompat.getColor(adapter.context, R.color.color_green)

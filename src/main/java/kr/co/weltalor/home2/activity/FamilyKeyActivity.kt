@@ -216,8 +216,8 @@ class FamilyKeyActivity : BaseActivity() {
                 // Settings open under the same "enabled" rule, after loading the lock's mobile
                 // keys.
                 if (mobileKey.status == "enabled")  LoadingDialog.createDialogwithCoroutine(this) {
-                    mobileKey.doorLockSerial?.let { doorName ->
-                        FireStoreManager.getInstance().selectDoorLockMobileKeys(doorName)
+                    mobileKey.doorLockSerial?.let { doorLockSerial ->
+                        FireStoreManager.getInstance().selectDoorLockMobileKeys(doorLockSerial)
                     }
                     Intent(this, SettingTypeActivity::class.java).apply {
                         this.putExtra("Extra_MobileKey", mobileKey.id)
@@ -302,8 +302,8 @@ class FamilyKeyActivity : BaseActivity() {
                                 // items.
                                 DeliveryFunctions.getCancelDeliveryID(historyID)?.let { deliveryId ->
                                     if (deliveryId.isNotEmpty()) {
-                                        val data = requestCancelDeliveries(deliveryId)
-                                        if (data) {
+                                        val canceled = requestCancelDeliveries(deliveryId)
+                                        if (canceled) {
                                             DeliveryFunctions.getCancelableDeliveries(FireStoreManager.getInstance().auth?.uid ?: "")
                                             setupRecycler()
                                         }

@@ -89,7 +89,7 @@ class InstallActivity : BaseActivity() {
          * Resumes with null when the call fails or the response cannot be cast to
          * SyncStatusDocument.
          */
-        private suspend fun syncMobileKeys(codes : List<String>) = suspendCoroutine<SyncStatusDocument?> { cnt ->
+        private suspend fun syncMobileKeys(codes : List<String>) = suspendCoroutine<SyncStatusDocument?> { continuation ->
             DeliveryFunctions.request("syncMobilekeys", RequestDoorLock(doorLockSerial = doorLockSerial, codeBookSerials = codes), object : ResultCallback<HttpsCallableResult> {
                 override fun onComplete(task: Task<HttpsCallableResult>) {
                     var resultDocument : SyncStatusDocument? = null
@@ -98,7 +98,7 @@ class InstallActivity : BaseActivity() {
                         resultDocument = response.castTo(SyncStatusDocument::class.java)
                     }
 
-                    cnt.resume(resultDocument)
+                    continuation.resume(resultDocument)
                 }
 
                 override fun onCancled() {
@@ -292,9 +292,9 @@ class InstallActivity : BaseActivity() {
                                 val contact = contactList.getOrNull(index)
                                 contact?.let {
                                     selectedMobileKey?.doorLockSerial?.let {
-                                        val memberPhone = it
+                                        val lockSerial = it
                                         val phoneNumber = contact.phoneNumber.formatE164()
-                                        val deliveryPayload = DeliveryPayload(selectedMobileKey?.doorLockName, memberPhone, response.accessCode)
+                                        val deliveryPayload = DeliveryPayload(selectedMobileKey?.doorLockName, lockSerial, response.accessCode)
 
                                         deliveries.add(RequestDelivery(phoneNumber, deliveryPayload))
                                     }
@@ -560,7 +560,7 @@ class InstallActivity : BaseActivity() {
         val serialFourByte = accessCode.split(":").getOrElse(0, { "" })
         val serialThreeByte = accessCode.split(":").getOrElse(2, { "" })
         var request = RequestDoorLock(name = doorName, doorLockSerial = serial, codeBookSerial = serialFourByte, battery = doorLockSetting.battery, doorLockSetting = doorLockSetting)
-        return suspendCoroutine { cnt ->
+        return suspendCoroutine { continuation ->
             DeliveryFunctions.request("createFamilykey", request, object : ResultCallback<HttpsCallableResult> {
                 override fun onComplete(task: Task<HttpsCallableResult>) {
                     var result = false
@@ -576,7 +576,7 @@ class InstallActivity : BaseActivity() {
                         // could not be cast and no MobileKeyCode was saved.
                         result = true
                     }
-                    cnt.resume(result)
+                    continuation.resume(result)
                 }
 
                 override fun onCancled() {
@@ -588,12 +588,12 @@ class InstallActivity : BaseActivity() {
     }
 
     private suspend fun sendFamilyKey() : Boolean {
-        return suspendCoroutine<Boolean> { cnt ->
+        return suspendCoroutine<Boolean> { continuation ->
             DeliveryFunctions.request("createDeliveries", deliveries, object : ResultCallback<HttpsCallableResult> {
                 override fun onComplete(task: Task<HttpsCallableResult>) {
                     // Suspends until the server answers. On false the caller goes back to
                     // searching with the error.
-                    cnt.resume(task.isSuccessful)
+                    continuation.resume(task.isSuccessful)
                 }
 
                 override fun onCancled() {

@@ -141,10 +141,10 @@ class MenuAdapter(private val context: Context,
 
                         // Validity dates are parsed with the dash pattern and then shown in the
                         // medium locale format; a key missing either date shows no period.
-                        val dateFormat1 = DateFormatHelper.getFormat(DateFormatHelper.DatePattern.YYYYMMDDDash)
+                        val parseFormat = DateFormatHelper.getFormat(DateFormatHelper.DatePattern.YYYYMMDDDash)
                         holder.periodText.text = if (doorKey.validity?.hasPeriod() != true) "" else context.getString(R.string.use_date,
-                            dateFormat.format(dateFormat1.parse(doorKey.validity?.startDate)),
-                            dateFormat.format(dateFormat1.parse(doorKey.validity?.endDate)))
+                            dateFormat.format(parseFormat.parse(doorKey.validity?.startDate)),
+                            dateFormat.format(parseFormat.parse(doorKey.validity?.endDate)))
 
                         val builder = StringBuilder("")
 

@@ -98,7 +98,7 @@ class SendKeyDirectFragment(private val guest: Boolean,
                         hint = getString(R.string.popup_exist_contact_message)
                     }
                 } else {
-                    if (!homeActivity.isNumberRegistered(phoneNumber)) {
+                    if (!homeActivity.isNumberAvailable(phoneNumber)) {
                         requireView().findViewById<EditText>(ResourceIds.ViewIds.edit_send_key_phone_number).run {
                             text.clear()
                             setHintTextColor(ContextCompat.getColor((activity as SendKeyShareActivity), R.color.color_error_red))

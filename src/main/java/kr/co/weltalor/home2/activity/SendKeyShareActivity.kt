@@ -316,7 +316,7 @@ class SendKeyShareActivity : BaseActivity() {
 	}
 
 	// True when no usable key of this door lock already uses the number
-	fun isNumberRegistered(number: String): Boolean {
+	fun isNumberAvailable(number: String): Boolean {
 		return doorLockMobileKeys.find {
 			// Both numbers are normalised to E.164, so formatting differences don't hide a match.
 			// In guest mode any key counts; in family mode only family keys do.
