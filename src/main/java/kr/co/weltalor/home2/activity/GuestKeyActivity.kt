@@ -8,6 +8,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
+import java.text.DateFormat
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kr.co.weltalor.home2.ResourceIds.ViewIds
@@ -31,7 +32,7 @@ class GuestKeyActivity : BaseActivity() {
     private lateinit var keyHistoryAdapter: KeyHistorySectionAdapter
     private lateinit var items: List<HistoryEvent>
     private val firebaseHelper = FireStoreManager.getInstance()
-    private val dateFormat = DateFormatHelper.getDateFormat(2)
+    private val dateFormat = DateFormatHelper.getDateFormat(DateFormat.MEDIUM)
     private val onClickListener = ButtonClickListener(this)
 
     private class ButtonClickListener(private val activity: GuestKeyActivity) : View.OnClickListener {
@@ -85,7 +86,7 @@ class GuestKeyActivity : BaseActivity() {
                                             activity.firebaseHelper.myMobileKeys.find { it.id == doorKey.id }?.let {
                                                 activity.firebaseHelper.myMobileKeys.remove(it)
                                             }
-                                            (activity.firebaseHelper.myDoorLocks as MutableMap<String, *>).remove(doorKey.doorLockSerial)
+                                            activity.firebaseHelper.myDoorLocks.remove(doorKey.doorLockSerial)
                                             MobileKeyRepository.deleteById(doorKey.id)
                                             // The result is set before finish() so the calling
                                             // activity receives RESULT_OK.

@@ -150,7 +150,7 @@ class KeyManageActivity : BaseActivity() {
                                             if (localKey != null) repository.myMobileKeys.remove(localKey)
 
                                             val doorLockSerial = key.doorLockSerial
-                                            (repository.myDoorLocks as MutableMap<String, *>).remove(doorLockSerial)
+                                            repository.myDoorLocks.remove(doorLockSerial)
 
                                             MobileKeyRepository.deleteById(key.id)
 

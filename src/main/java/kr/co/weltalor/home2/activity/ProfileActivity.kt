@@ -21,6 +21,7 @@ import kotlinx.android.synthetic.main.activity_profile.*
 import kr.co.fenvalix.doorlock.Logger
 import kr.co.fenvalix.doorlock.Logger.Level.TRACE
 import kr.co.fenvalix.doorlock.Logger.Level.USER
+import kr.co.weltalor.home2.entity.DeviceInfo
 import kr.co.weltalor.home2.firebase.DeliveryFunctions
 import kr.co.weltalor.home2.firebase.FireStoreManager
 import kr.co.weltalor.home2.firebase.ResultCallback
@@ -312,7 +313,7 @@ class ProfileActivity : BaseActivity() {
 					// Sends the opposite of the current check state (1 when unchecked, 0 when
 					// checked); the box changes only when refreshProfile runs after a successful
 					// update.
-					if (firebaseManager.updateServiceType(if (!check_service_type.isChecked) 1 else 0))
+					if (firebaseManager.updateServiceType(if (!check_service_type.isChecked) DeviceInfo.SERVICE_TYPE_BACKGROUND else DeviceInfo.SERVICE_TYPE_FOREGROUND))
 						refreshProfile()
 				}
 			}

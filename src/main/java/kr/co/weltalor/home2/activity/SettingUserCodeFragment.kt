@@ -66,7 +66,7 @@ class SettingUserCodeFragment(private val doorLockService: DoorLockServiceManage
                         // contacting the lock.
                         val index = setting.userCodes.indexOf(interestCode)
                         if (index >= 0) {
-                            showResMessage(if (index != 6) R.string.setting_user_code_07 else R.string.setting_user_code_08)
+                            showResMessage(if (index != DoorLockSettings.PROGRAM_CODE_INDEX) R.string.setting_user_code_07 else R.string.setting_user_code_08)
                             view!!.findViewById<EditText>(ViewIds.edit_user_code).setText("")
                         } else {
                             doorLockService?.setUserCode(true, interestCode)

@@ -66,7 +66,7 @@ class DeliveryPayload() : DoorKey(), Parcelable {
             , drivingParty
             , keyFlag
             , simpleDateFormat.parse(this.validity?.startDate).time
-            , (simpleDateFormat.parse(this.validity?.endDate).time + (1000 * 60 * 60 * 24) - 1000)
+            , (simpleDateFormat.parse(this.validity?.endDate).time + Validity.DAY_MILLISECOND)
         )
     }
 
