@@ -27,7 +27,7 @@ import kotlin.coroutines.suspendCoroutine
 @SuppressLint("ValidFragment")
 class SettingCardKeyFragment(
         private val doorLockService: DoorLockServiceManager?,
-        private val mobileKeyId: String,
+        private val doorLockSerial: String,
         private val setting: DoorLockSettings
     ) : Fragment(), DoorLockResponseFilter {
 
@@ -86,7 +86,7 @@ class SettingCardKeyFragment(
                         "createHistories",
                         listOf(
                             DoorLockEvent(
-                                "cardkey_deleted", mobileKeyId, Timestamp(), null)
+                                "cardkey_deleted", doorLockSerial, Timestamp(), null)
                         ),
                         @Suppress("NAME_SHADOWING")
                         object : ResultCallback<com.google.firebase.functions.HttpsCallableResult> {

@@ -36,7 +36,7 @@ class SettingProgramCodeFragment(private val doorLockService: DoorLockServiceMan
                 showMessageById(R.string.setting_program_code_11)
             } else if (setting.userCodes.indexOf(interestCode).let { if (it >= 0) {
                         // slot 6 holds the current program code
-                        showMessageById(if (it == 6) R.string.setting_program_code_09 else R.string.setting_program_code_10)
+                        showMessageById(if (it == DoorLockSettings.PROGRAM_CODE_INDEX) R.string.setting_program_code_09 else R.string.setting_program_code_10)
                         requireView().findViewById<EditText>(R.id.edit_program_code).setText("")
                         true
                     } else false }
