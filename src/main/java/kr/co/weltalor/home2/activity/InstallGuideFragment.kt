@@ -37,10 +37,10 @@ class InstallGuideFragment() : Fragment() {
     private var currentPage = 0
 
     private val pageListener: OnPageChangeListener = object : OnPageChangeListener {
-        override fun onPageScrollStateChanged(i: Int) {}
-        override fun onPageScrolled(i: Int, v: Float, i1: Int) {}
-        override fun onPageSelected(i: Int) {
-            currentPage = i
+        override fun onPageScrollStateChanged(state: Int) {}
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+        override fun onPageSelected(position: Int) {
+            currentPage = position
             updateNavigation(currentPage)
         }
     }

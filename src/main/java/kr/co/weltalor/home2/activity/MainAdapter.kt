@@ -22,17 +22,17 @@ class MainAdapter(
         private val onClickListener: View.OnClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var viewType = 0
-    private var dateFormat: DateFormat = DateFormatHelper.getDateFormat(2)
+    private var dateFormat: DateFormat = DateFormatHelper.getDateFormat(DateFormat.MEDIUM)
 
     class KeyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val keyTypeText: TextView = view.findViewById(ResourceIds.ViewIds.text_key_type) as TextView
-        val doorNameText: TextView = view.findViewById(ResourceIds.ViewIds.text_door_name) as TextView
-        val batteryInfoText: TextView = view.findViewById(ResourceIds.ViewIds.text_battery_info) as TextView
-        val guestPeriodText: TextView = view.findViewById(ResourceIds.ViewIds.text_guestkey_period) as TextView
-        val familyKeyIcon: View = view.findViewById(ResourceIds.ViewIds.view_familykey_icon) as View
-        val batteryIcon: View = view.findViewById(ResourceIds.ViewIds.view_battery_icon) as View
-        val ovalKeyTypeView: View = view.findViewById(ResourceIds.ViewIds.view_oval_key_type) as View
-        val disableKeyView: View = view.findViewById(ResourceIds.ViewIds.view_disable_key) as View
+        val keyTypeText: TextView = view.findViewById(ResourceIds.ViewIds.text_key_type)
+        val doorNameText: TextView = view.findViewById(ResourceIds.ViewIds.text_door_name)
+        val batteryInfoText: TextView = view.findViewById(ResourceIds.ViewIds.text_battery_info)
+        val guestPeriodText: TextView = view.findViewById(ResourceIds.ViewIds.text_guestkey_period)
+        val familyKeyIcon: View = view.findViewById(ResourceIds.ViewIds.view_familykey_icon)
+        val batteryIcon: View = view.findViewById(ResourceIds.ViewIds.view_battery_icon)
+        val ovalKeyTypeView: View = view.findViewById(ResourceIds.ViewIds.view_oval_key_type)
+        val disableKeyView: View = view.findViewById(ResourceIds.ViewIds.view_disable_key)
     }
 
     class AddKeyViewHolder(view: View) : RecyclerView.ViewHolder(view) {

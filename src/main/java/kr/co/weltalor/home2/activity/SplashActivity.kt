@@ -83,12 +83,12 @@ class SplashActivity : BaseActivity() {
                     // The token is stored only on this branch. A null result is stored as an empty
                     // string, and otherwise sPushToken keeps its previous value.
                     if (task.isSuccessful) {
-                        var sPushToken: String? = task.result?.token
+                        var pushToken: String? = task.result?.token
 
-                        if (sPushToken == null)
-                            sPushToken = ""
+                        if (pushToken == null)
+                            pushToken = ""
 
-                        FireStoreManager.sPushToken = sPushToken
+                        FireStoreManager.sPushToken = pushToken
                     }
                 } catch (e: Exception) {
                     Logger.logException(Logger.Level.USER, "Exception : ", e)
