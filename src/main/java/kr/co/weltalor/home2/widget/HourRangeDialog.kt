@@ -119,8 +119,8 @@ class HourRangeDialog(
     companion object {
 
         // 간편하게 사용할 수 있는 static 메서드
-        fun show(context: Context, start: Int, end: Int?, onDateSelectListener: OnTimeSelectListener) {
-            HourRangeDialog(context, start, end, onDateSelectListener).show()
+        fun show(context: Context, start: Int, end: Int?, onTimeSelectListener: OnTimeSelectListener) {
+            HourRangeDialog(context, start, end, onTimeSelectListener).show()
         }
     }
 }

@@ -1,8 +1,9 @@
 package kr.co.weltalor.home2.widget
 
 /**
- * Reports the outcome of an action on the key with this id; message may be null.
+ * Asks for the action on the history entry with this id; isGuest tells a guest key from a family
+ * key, and name, which may be null, is the key holder's name.
  */
 interface KeyActionListener {
-    fun onKeyAction(keyId: String, successful: Boolean, message: String?)
+    fun onKeyAction(historyID: String, isGuest: Boolean, name: String?)
 }

@@ -73,17 +73,17 @@ class MobileKeyDialog(private val mobileKeys: List<KeyGrant> = emptyList(), val 
         setCancelable(false)
         if (mobileKeys.isEmpty()) dismissAllowingStateLoss()
 
-        viewPager = rootView.findViewById(ResourceIds.ViewIds.viewpager) as ViewPager
+        viewPager = rootView.findViewById(ResourceIds.ViewIds.viewpager)
         viewPager.adapter = MobileKeyPagerAdapter(childFragmentManager, mobileKeys, innerListener)
 
-        buttonLeft = rootView.findViewById(ResourceIds.ViewIds.button_left) as ConstraintLayout
+        buttonLeft = rootView.findViewById(ResourceIds.ViewIds.button_left)
         buttonLeft.setOnClickListener {
             // Moves one page and refreshes the arrows; updateButtons hides an arrow at either end.
             viewPager.setCurrentItem(viewPager.currentItem - 1, true)
             updateButtons()
         }
 
-        buttonRight = rootView.findViewById(ResourceIds.ViewIds.button_right) as ConstraintLayout
+        buttonRight = rootView.findViewById(ResourceIds.ViewIds.button_right)
         buttonRight.setOnClickListener {
             viewPager.setCurrentItem(viewPager.currentItem + 1, true)
             updateButtons()

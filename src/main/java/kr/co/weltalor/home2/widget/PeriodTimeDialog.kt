@@ -27,8 +27,8 @@ class PeriodTimeDialog (context: Context, private val initialValue: Int, private
     private var selectedValue: Int = 1
 
     companion object {
-        fun show(context: Context, initialValue: Int, maxValue: Int, onDateSelectListener: OnTimeSelectListener) {
-            val dialog = PeriodTimeDialog(context, initialValue, maxValue,  onDateSelectListener)
+        fun show(context: Context, initialValue: Int, maxValue: Int, onTimeSelectListener: OnTimeSelectListener) {
+            val dialog = PeriodTimeDialog(context, initialValue, maxValue,  onTimeSelectListener)
             dialog.show()
         }
     }

@@ -10,11 +10,11 @@ import kr.co.weltalor.home2.oval.R
 /**
  * Photo source chooser for a profile picture. Each choice calls the listener once and then closes.
  */
-class PhotoPickerDialog(context: Context, private val onProfilePopUpListener: PhotoPickerListener) : Dialog(context) {
+class PhotoPickerDialog(context: Context, private val photoPickerListener: PhotoPickerListener) : Dialog(context) {
 
     companion object {
-        fun show(context: Context, onProfilePopUpListener: PhotoPickerListener) {
-            PhotoPickerDialog(context, onProfilePopUpListener).show()
+        fun show(context: Context, photoPickerListener: PhotoPickerListener) {
+            PhotoPickerDialog(context, photoPickerListener).show()
         }
     }
 
@@ -23,17 +23,17 @@ class PhotoPickerDialog(context: Context, private val onProfilePopUpListener: Ph
         setContentView(R.layout.custom_photo_dialog)
 
         findViewById<TextView>(ResourceIds.ViewIds.button_photo_select).setOnClickListener {
-            onProfilePopUpListener.onGalleryClick()
+            photoPickerListener.onGalleryClick()
             dismiss()
         }
 
         findViewById<TextView>(ResourceIds.ViewIds.button_photo_shoot).setOnClickListener {
-            onProfilePopUpListener.onCameraClick()
+            photoPickerListener.onCameraClick()
             dismiss()
         }
 
         findViewById<TextView>(ResourceIds.ViewIds.button_photo_default).setOnClickListener {
-            onProfilePopUpListener.onDefaultClick()
+            photoPickerListener.onDefaultClick()
             dismiss()
         }
 
