@@ -3,7 +3,6 @@ package kr.co.weltalor.home2.activity
 import android.os.Bundle
 import android.support.constraint.ConstraintLayout
 import android.support.v4.app.Fragment
-import android.support.v4.app.FragmentManager
 import android.support.v4.view.ViewPager
 import android.support.v4.view.ViewPager.OnPageChangeListener
 import android.view.LayoutInflater
@@ -123,9 +122,7 @@ class InstallGuideFragment() : Fragment() {
         }
 
         // The pages belong to this fragment, so they go and come back with it.
-        val supportManager: FragmentManager = childFragmentManager
-
-        viewPager.adapter = GuidePagerAdapter(supportManager, guidePages)
+        viewPager.adapter = GuidePagerAdapter(childFragmentManager, guidePages)
         // This restores the kept index, which is 0 on first creation.
         viewPager.currentItem = currentPage
 
